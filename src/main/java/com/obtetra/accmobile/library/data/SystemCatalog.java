@@ -247,8 +247,8 @@ public class SystemCatalog implements JsonArchive {
         m_serverInfoStore = new SystemInfoStore<ServerGid, Server>(k_serverStoreId, k_intentServerInfoChanged, k_intentServerInfoListChanged, new ServerNotificationSupporter());
 
         // Servers get only a gateway index. A server index here would have nothing to group by.
-        SystemInfoStoreIndexSupporter<Server, GatewayGid> indexSupporter = new GatewaySystemInfoStoreIndexSupporter<Server>();
-        SystemInfoStoreIndex<Server, GatewayGid> gatewayServerindex = new SystemInfoStoreIndex<Server, GatewayGid>(indexSupporter, k_intentServerInfoListChanged, k_gatewayServerIndexId);
+        ISystemInfoStoreSupporter indexSupporter = new GatewaySystemInfoStoreIndexSupporter<>();
+        SystemInfoStoreIndex<GatewayGid, Server> gatewayServerindex = new SystemInfoStoreIndex<GatewayGid, Server>(indexSupporter, k_intentServerInfoListChanged, k_gatewayServerIndexId);
         // The index id passed here must match the id used by the getters' getAllItemsForParent
         // calls, or those lookups will not find this index.
         m_serverInfoStore.addIndex(gatewayServerindex);
@@ -258,12 +258,12 @@ public class SystemCatalog implements JsonArchive {
 
         m_cameraInfoStore = new SystemInfoStore<CameraGid, Camera>(k_cameraStoreId, k_intentCameraInfoChanged, k_intentCameraInfoListChanged, new CameraNotificationSupporter());
 
-        SystemInfoStoreIndexSupporter<Camera, GatewayGid> gatewayCameraSupporter = new GatewaySystemInfoStoreIndexSupporter<Camera>();
-        SystemInfoStoreIndex<Camera, GatewayGid> gatewayCamerasIndex = new SystemInfoStoreIndex<Camera, GatewayGid>(gatewayCameraSupporter, k_intentCameraInfoListChanged, k_gatewayCamerasIndexId);
+        ISystemInfoStoreSupporter gatewayCameraSupporter = new GatewaySystemInfoStoreIndexSupporter<>();
+        SystemInfoStoreIndex<GatewayGid, Camera> gatewayCamerasIndex = new SystemInfoStoreIndex<GatewayGid, Camera>(gatewayCameraSupporter, k_intentCameraInfoListChanged, k_gatewayCamerasIndexId);
         m_cameraInfoStore.addIndex(gatewayCamerasIndex);
 
-        SystemInfoStoreIndexSupporter<Camera, ServerGid> serverCameraSupporter = new ServerSystemInfoStoreIndexSupporter<Camera>();
-        SystemInfoStoreIndex<Camera, ServerGid> serverCamerasIndex = new SystemInfoStoreIndex<Camera, ServerGid>(serverCameraSupporter, k_intentCameraInfoListChanged, k_serverCamerasIndexId);
+        ISystemInfoStoreSupporter serverCameraSupporter = new ServerSystemInfoStoreIndexSupporter<>();
+        SystemInfoStoreIndex<ServerGid, Camera> serverCamerasIndex = new SystemInfoStoreIndex<ServerGid, Camera>(serverCameraSupporter, k_intentCameraInfoListChanged, k_serverCamerasIndexId);
         m_cameraInfoStore.addIndex(serverCamerasIndex);
     }
 
@@ -271,24 +271,24 @@ public class SystemCatalog implements JsonArchive {
 
         m_alarmInfoStore = new SystemInfoStore<AlarmGid, AlarmInfo>(k_alarmStoreId, k_intentAlarmInfoChanged, k_intentAlarmInfoListChanged, new AlarmNotificationSupporter());
 
-        SystemInfoStoreIndexSupporter<AlarmInfo, GatewayGid> gatewayAlarmSupporter = new GatewaySystemInfoStoreIndexSupporter<AlarmInfo>();
-        SystemInfoStoreIndex<AlarmInfo, GatewayGid> gatewayAlarmsIndex = new SystemInfoStoreIndex<AlarmInfo, GatewayGid>(gatewayAlarmSupporter, k_intentAlarmInfoListChanged, k_gatewayAlarmsIndexId);
+        ISystemInfoStoreSupporter gatewayAlarmSupporter = new GatewaySystemInfoStoreIndexSupporter<>();
+        SystemInfoStoreIndex<GatewayGid, AlarmInfo> gatewayAlarmsIndex = new SystemInfoStoreIndex<GatewayGid, AlarmInfo>(gatewayAlarmSupporter, k_intentAlarmInfoListChanged, k_gatewayAlarmsIndexId);
         m_alarmInfoStore.addIndex(gatewayAlarmsIndex);
 
-        SystemInfoStoreIndexSupporter<AlarmInfo, ServerGid> serverAlarmSupporter = new ServerSystemInfoStoreIndexSupporter<AlarmInfo>();
-        SystemInfoStoreIndex<AlarmInfo, ServerGid> serverAlarmsIndex = new SystemInfoStoreIndex<AlarmInfo, ServerGid>(serverAlarmSupporter, k_intentAlarmInfoListChanged, k_serverAlarmsIndexId);
+        ISystemInfoStoreSupporter serverAlarmSupporter = new ServerSystemInfoStoreIndexSupporter<>();
+        SystemInfoStoreIndex<ServerGid, AlarmInfo> serverAlarmsIndex = new SystemInfoStoreIndex<ServerGid, AlarmInfo>(serverAlarmSupporter, k_intentAlarmInfoListChanged, k_serverAlarmsIndexId);
         m_alarmInfoStore.addIndex(serverAlarmsIndex);
     }
 
     private void createSavedViewCatalog() {
         m_savedViewInfoStore = new SystemInfoStore<SavedViewGid, SavedViewInfo>(k_savedViewStoreId, k_intentSavedViewInfoChanged, k_intentSavedViewInfoListChanged, new SavedViewNotificationSupporter());
 
-        SystemInfoStoreIndexSupporter<SavedViewInfo, GatewayGid> gatewaySavedViewSupporter = new GatewaySystemInfoStoreIndexSupporter<SavedViewInfo>();
-        SystemInfoStoreIndex<SavedViewInfo, GatewayGid> gatewaySavedViewIndex = new SystemInfoStoreIndex<SavedViewInfo, GatewayGid>(gatewaySavedViewSupporter, k_intentSavedViewInfoListChanged, k_gatewaySavedViewsIndexId);
+        ISystemInfoStoreSupporter gatewaySavedViewSupporter = new GatewaySystemInfoStoreIndexSupporter<>();
+        SystemInfoStoreIndex<GatewayGid, SavedViewInfo> gatewaySavedViewIndex = new SystemInfoStoreIndex<GatewayGid, SavedViewInfo>(gatewaySavedViewSupporter, k_intentSavedViewInfoListChanged, k_gatewaySavedViewsIndexId);
         m_savedViewInfoStore.addIndex(gatewaySavedViewIndex);
 
-        SystemInfoStoreIndexSupporter<SavedViewInfo, ServerGid>  serverSavedViewSupporter = new ServerSystemInfoStoreIndexSupporter<SavedViewInfo>();
-        SystemInfoStoreIndex<SavedViewInfo, ServerGid>  serverSavedViewIndex = new SystemInfoStoreIndex<SavedViewInfo, ServerGid>(serverSavedViewSupporter, k_intentSavedViewInfoListChanged, k_serverSavedViewsIndexId);
+        ISystemInfoStoreSupporter  serverSavedViewSupporter = new ServerSystemInfoStoreIndexSupporter<>();
+        SystemInfoStoreIndex<ServerGid, SavedViewInfo>  serverSavedViewIndex = new SystemInfoStoreIndex<ServerGid, SavedViewInfo>(serverSavedViewSupporter, k_intentSavedViewInfoListChanged, k_serverSavedViewsIndexId);
         m_savedViewInfoStore.addIndex(serverSavedViewIndex);
     }
 

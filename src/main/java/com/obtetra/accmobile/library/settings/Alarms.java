@@ -25,7 +25,7 @@ public class Alarms extends PreferenceActivity implements Observer
 		// Registers for network updates only while the server reports connected. onPause
 		// deregisters every time, which does nothing if it was never added.
 		if(m_server.getStatus() == Server.ServerStatus_t.connected)
-			MainController.sharedNetwork().addObserver(this);
+			MainController.getNetwork().addObserver(this);
 	}
 	
 	@Override
@@ -33,6 +33,6 @@ public class Alarms extends PreferenceActivity implements Observer
 	{
 		super.onPause();
 		
-		MainController.sharedNetwork().deleteObserver(this);
+		MainController.getNetwork().deleteObserver(this);
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obtetra.accmobile.library.R;
+import com.obtetra.accmobile.library.data.gids.Gid;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -318,7 +319,7 @@ public class BaseListAdapter extends ArrayAdapter<BaseListItem> implements Obser
 				}
 				else
 				{
-					String gid = item.getGid();
+					Gid gid = item.getGid();
 					result = gid.compareTo(otherItem.getGid());
 				}
 			}

@@ -112,14 +112,14 @@ public class SavedViewsFragment extends BaseListFragment {
             public void onReceive(Context context, Intent intent) {
                 ArrayList<SavedViewGid> added = null;
                 if (intent.hasExtra("ItemsAdded")) {
-                    ArrayList<SavedViewGid> extraAdded = (ArrayList<SavedViewGid>) intent.getParcelableArrayListExtra("ItemsAdded");
+                    ArrayList<SavedViewGid> extraAdded = intent.getParcelableArrayListExtra("ItemsAdded");
                     Log.d(mk_tag, "Received info list changed. added=" + extraAdded.size());
                     added = new ArrayList<SavedViewGid>(extraAdded);
                 }
 
                 ArrayList<SavedViewGid> removed = null;
                 if (intent.hasExtra("ItemsRemoved")) {
-                    ArrayList<SavedViewGid> extraRemoved = (ArrayList<SavedViewGid>) intent.getParcelableArrayListExtra("ItemsRemoved");
+                    ArrayList<SavedViewGid> extraRemoved = intent.getParcelableArrayListExtra("ItemsRemoved");
                     Log.d(mk_tag, "Received info list changed. removed=" + extraRemoved.size());
                     removed = new ArrayList<SavedViewGid>(extraRemoved);
                 }

@@ -78,14 +78,14 @@ public class ServerFragment extends BaseListFragment implements IBaseListItemLis
             public void onReceive(Context context, Intent intent) {
                 ArrayList<ServerGid> added = null;
                 if (intent.hasExtra("ItemsAdded")) {
-                    ArrayList<ServerGid> extraAdded = (ArrayList<ServerGid>) intent.getParcelableArrayListExtra("ItemsAdded");
+                    ArrayList<ServerGid> extraAdded = intent.getParcelableArrayListExtra("ItemsAdded");
                     Log.d(mk_tag, "Received info list changed. added=" + extraAdded.size());
                     added = new ArrayList<ServerGid>(extraAdded);
                 }
 
                 ArrayList<ServerGid> removed = null;
                 if (intent.hasExtra("ItemsRemoved")) {
-                    ArrayList<ServerGid> extraRemoved = (ArrayList<ServerGid>) intent.getParcelableArrayListExtra("ItemsRemoved");
+                    ArrayList<ServerGid> extraRemoved = intent.getParcelableArrayListExtra("ItemsRemoved");
                     Log.d(mk_tag, "Received info list changed. removed=" + extraRemoved.size());
                     removed = new ArrayList<ServerGid>(extraRemoved);
                 }

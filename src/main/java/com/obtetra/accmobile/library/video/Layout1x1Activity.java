@@ -43,7 +43,7 @@ public class Layout1x1Activity extends ACCVideoActivity implements Observer
 		 	m_notificationBanner = (NotificationBanner)findViewById(R.id.notification_banner);
 		 	
 		 	/* We need to handle when single stream is missing */
-		 	CameraStream stream = MainController.sharedMainController().getSelectedStream();
+		 	CameraStream stream = MainController.getInstance().getSelected1x1VideoParams().getCameraStream();
 		 	// With no selected stream, m_view1x1 stays null and no observer is added. onResume,
 		 	// onPause and update check for this.
 		 	if(stream == null)
@@ -55,14 +55,14 @@ public class Layout1x1Activity extends ACCVideoActivity implements Observer
 		 	{
 			 	m_view1x1 = (Viewport)layout1x1.getChildAt(0);
 				m_view1x1.setFullscreen(true);
-	            m_view1x1.setStream(MainController.sharedMainController().getSelectedStream(),true);
-	            m_view1x1.setOnClickListener(new View.OnClickListener() { public void onClick (View v) { interpretClick(v); }});
+	            m_view1x1.setStream(MainController.getInstance().getSelected1x1VideoParams().getCameraStream(),true);
+	            m_view1x1.setViewportClickListener(new Viewport.onViewportClickListener() { public void onSingleClickOnViewport(Viewport v) { onSingleClick(v); } public void onDoubleClickOnViewport(Viewport v) { onDoubleClick(v); }});
 	            
 	            // Add long-press gesture
 	            enableLongPressGesture(m_view1x1, this);
 				
 				/* We need to know when stream is removed */
-				MainController.sharedMainController().addObserver(this);
+				MainController.getInstance().addObserver(this);
 		 	}
 	}
 	
@@ -74,17 +74,14 @@ public class Layout1x1Activity extends ACCVideoActivity implements Observer
 		updateStatusBarVisibilityForOrientation(newConfig);
 	}
 	
-	@Override
 	protected void onSingleClick(View v)
 	{
-		super.onSingleClick(v);
+		super.onSingleClick();
 		
 	}
 	
-	@Override
 	protected void onDoubleClick(View v)
 	{
-		super.onDoubleClick(v);
 		
 		if(v instanceof Viewport)
 		{
@@ -105,7 +102,7 @@ public class Layout1x1Activity extends ACCVideoActivity implements Observer
 		super.onDestroy();
 		
 		// Deregistering is a no-op when no observer was added because there was no stream.
-		MainController.sharedMainController().deleteObserver(this);
+		MainController.getInstance().deleteObserver(this);
 	}
 	
 	@Override
@@ -227,7 +224,7 @@ public class Layout1x1Activity extends ACCVideoActivity implements Observer
 			(networkObject instanceof Gateway && stream.getCamera() != null && stream.getCamera().getServer() != null && stream.getCamera().getServer().getGateway() == networkObject))
 		{
 			/* Go back to the list */
-			MainController.sharedMainController().setLastVideoClass(LiveVideoActivity.class);
+			MainController.getInstance().setLastVideoClass(LiveVideoActivity.class);
 			
 			finish();
 		}

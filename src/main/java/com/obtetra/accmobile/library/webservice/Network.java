@@ -2492,7 +2492,7 @@ public class Network extends Observable {
                 MainController.getConnectionManager().setGatewayStatus(gateway, GatewayStatus_t.incompatible);
             } else {
                 MainController.getConnectionManager().setGatewayStatus(gateway, GatewayStatus_t.networkError);
-                ArrayList<Server> brokenServers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
+                java.util.Collection<Server> brokenServers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
                 for (Server connectionFailedServer : brokenServers) {
                     MainController.getConnectionManager().setServerStatus(connectionFailedServer.getGid(), ServerStatus_t.error);
                 }

@@ -1,7 +1,7 @@
 package com.obtetra.accmobile.library.webservice;
 
-import com.obtetra.accmobile.library.Data.PushClientToken;
-import com.obtetra.accmobile.library.Data.PushNotificationTypes;
+import com.obtetra.accmobile.library.data.PushClientToken;
+import com.obtetra.accmobile.library.data.PushNotificationTypes;
 
 import org.json.JSONArray;
 import org.json.JSONException;

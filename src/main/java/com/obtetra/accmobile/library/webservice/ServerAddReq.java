@@ -6,7 +6,7 @@ class ServerAddReq extends Request {
 
     ServerAddReq(Server server) {
         try {
-            json.put("serverId", server.getId());
+            json.put("serverId", server.getGid().getBaseIdString());
             if (server.getUsername() != null) {
                 json.put("userName", server.getUsername());
             }

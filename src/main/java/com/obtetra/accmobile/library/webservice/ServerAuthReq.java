@@ -8,7 +8,7 @@ import org.json.JSONException;
 class ServerAuthReq extends Request {
     ServerAuthReq(Server server) {
         try {
-            json.put("serverId", server.getId());
+            json.put("serverId", server.getGid().getBaseIdString());
             String password;
             if (server.getPassword() != null) {
                 password = server.getPassword();

@@ -17,8 +17,8 @@ class StreamCreate extends Request {
             } else {
                 json.put("streamGroupId", gateway.getStreamGroupId());
             }
-            json.put("serverId", server.getId());
-            json.put("cameraId", camera.getId());
+            json.put("serverId", server.getGid().getBaseIdString());
+            json.put("cameraId", camera.getGid().getBaseIdString());
 
             StreamParams params = new StreamParams(point, size, quality);
             json.put("params", params.json);

@@ -129,7 +129,7 @@ public class ConnectionManager extends Observable implements Observer
                     else if(gateway.getStatus() == Gateway.GatewayStatus_t.connected)
                     {
                         //Gateway is connected, so attempt to connect to servers
-                        ArrayList<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
+                        Collection<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
                         // Servers that are in flight, connected, connecting or have invalid
                         // credentials are skipped, so repeating this every tick sends no duplicate
                         // requests.
@@ -280,7 +280,7 @@ public class ConnectionManager extends Observable implements Observer
             m_connectingGateways.remove(key);
             
             //Remove all servers for this gateway from the connecting list
-            ArrayList<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
+            Collection<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
             for(Server server : servers)
             {
                 m_connectingServers.remove(server.getGid().getBaseIdString());
@@ -302,7 +302,7 @@ public class ConnectionManager extends Observable implements Observer
         gateway.setDidFallbackToHttp(false);
         
         //Reset Servers as well
-        ArrayList<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
+        Collection<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
         for(Server server : servers)
         {
             if(server.getUsername() == null)
@@ -447,7 +447,7 @@ public class ConnectionManager extends Observable implements Observer
                     // The server is left out of this request. Once the gateway reaches connected,
                     // setGatewayStatus connects its servers again, so unknown is set here except
                     // on servers already connecting.
-                    ArrayList<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
+                    Collection<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
                     
                     for(Server svr : servers)
                     {
@@ -534,7 +534,7 @@ public class ConnectionManager extends Observable implements Observer
             {
                 //Have the connection manager connect to the servers
                 //for this gateway
-                ArrayList<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
+                Collection<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
                 connectToServers(servers);
             }
             
@@ -635,7 +635,7 @@ public class ConnectionManager extends Observable implements Observer
                     if(g != null) //if we found the Gateway
                     {
                     	// Try to connect to the servers associated with the authenticated gateways
-                        ArrayList<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
+                        Collection<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
                         connectToServers(servers);
                     }
                 }

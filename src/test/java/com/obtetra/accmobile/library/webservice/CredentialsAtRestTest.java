@@ -1,0 +1,74 @@
+package com.obtetra.accmobile.library.webservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obtetra.accmobile.library.MainController;
+import com.obtetra.accmobile.library.data.gids.ServerGid;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/** Credentials kept at rest: archived scrambled, read back by load(), also in the form used before the salt file. */
+@RunWith(RobolectricTestRunner.class)
+public class CredentialsAtRestTest
+{
+    @Test
+    public void archivedGatewayAndServerHoldNoPlainPasswordAndLoadBack() throws Exception
+    {
+        Gateway gateway = new Gateway();
+        gateway.setIpAddress("gateway.example");
+        gateway.setPortNumber("8443");
+        gateway.setUsername("operator");
+        gateway.setPassword("s3cret-gw");
+        JSONObject archived = gateway.archive();
+        assertFalse(archived.toString().contains("s3cret-gw"));
+        assertFalse(archived.toString().contains("operator"));
+
+        Gateway loaded = new Gateway(archived);
+        assertEquals("operator", loaded.getUsername());
+        assertEquals("s3cret-gw", loaded.getPassword());
+
+        Server server = new Server(new ServerGid("srv1", "gw1"), "Server 1", null, "admin", "s3cret-srv", null, null, null, null);
+        JSONObject serverArchive = server.archive();
+        assertFalse(serverArchive.toString().contains("s3cret-srv"));
+        Server serverLoaded = new Server(serverArchive);
+        assertEquals("admin", serverLoaded.getUsername());
+        assertEquals("s3cret-srv", serverLoaded.getPassword());
+    }
+
+    @Test
+    public void credentialsStoredBeforeTheSaltFileAreReadBack() throws Exception
+    {
+        File salt = new File(MainController.getInstance().getApplicationContext().getFilesDir(), "salt");
+        assertFalse(salt.exists());
+        byte[] key = InsecureSHA1PRNGKeyDerivator.deriveInsecureKey("old.example_443".getBytes(StandardCharsets.UTF_8), 16);
+        Cipher aes = Cipher.getInstance("AES");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        JSONObject old = new JSONObject()
+                .put("name_key", "Old")
+                .put("ipaddress_key", "old.example")
+                .put("portnumber_key", "443")
+                .put("username_key", BrokenKeyDerivation.toHex(aes.doFinal("viewer".getBytes(StandardCharsets.UTF_8))))
+                .put("password_key", BrokenKeyDerivation.toHex(aes.doFinal("old-pass".getBytes(StandardCharsets.UTF_8))));
+
+        Gateway loaded = new Gateway(old);
+        assertEquals("viewer", loaded.getUsername());
+        assertEquals("old-pass", loaded.getPassword());
+        assertFalse(salt.exists());
+
+        // The next archive moves the data to the salted form for good.
+        JSONObject rearchived = loaded.archive();
+        assertTrue(salt.exists());
+        assertEquals("old-pass", new Gateway(rearchived).getPassword());
+    }
+}
