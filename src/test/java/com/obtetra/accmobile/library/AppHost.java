@@ -1,0 +1,226 @@
+package com.obtetra.accmobile.library;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubgateway.GatewayStandIn;
+
+/**
+ * The host's part of running the app under Robolectric: starts the activities the app asks for (from the launcher on),
+ * keeps their back stack and life cycle, hands results back, runs the main looper, and saves screenshots.
+ * It can also start the stand-in gateway on a free loopback port.
+ */
+public class AppHost
+{
+    private static class Entry
+    {
+        ActivityController<? extends Activity> controller;
+        int requestCode;
+        Entry(ActivityController<? extends Activity> controller, int requestCode) { this.controller = controller; this.requestCode = requestCode; }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    /** Intents for activities outside the app (choosers, other apps), in the order started. */
+    public final List<Intent> external = new ArrayList<>();
+    public final GatewayStandIn gateway = new GatewayStandIn();
+    public int port;
+
+    /** Starts the stand-in gateway with its shipped data on a free loopback port. */
+    public int startGateway(boolean https, String digestUser, String digestPassword) throws Exception
+    {
+        port = gateway.start(0, "stubs/gateway/gateway.json", https, digestUser, digestPassword);
+        return port;
+    }
+
+    public Application app()
+    {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app from its launcher entry, as the home screen does. */
+    public Activity launch()
+    {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        start(intent, -1);
+        idle();
+        return top();
+    }
+
+    public Activity top()
+    {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> cls)
+    {
+        Activity a = top();
+        return cls.isInstance(a) ? (T) a : null;
+    }
+
+    public boolean has(Class<? extends Activity> cls)
+    {
+        for (Entry e : stack) if (cls.isInstance(e.controller.get())) return true;
+        return false;
+    }
+
+    private void start(Intent intent, int requestCode)
+    {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app().getPackageName()))
+        {
+            external.add(intent);
+            return;
+        }
+        Class<? extends Activity> cls;
+        try
+        {
+            cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+        {
+            for (int i = stack.size() - 1; i >= 0; i--)
+            {
+                if (stack.get(i).controller.get().getClass() == cls)
+                {
+                    while (stack.size() > i + 1) remove(stack.size() - 1);
+                    Entry e = stack.get(i);
+                    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)
+                    {
+                        e.controller.newIntent(intent).restart().resume();
+                        return;
+                    }
+                    remove(i);
+                    break;
+                }
+            }
+        }
+        Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null) previous.controller.pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(new Entry(controller, requestCode));
+        controller.setup();
+        if (previous != null && !controller.get().getWindow().isFloating()) previous.controller.stop();
+    }
+
+    private void remove(int index)
+    {
+        Entry e = stack.remove(index);
+        Activity a = e.controller.get();
+        if (!a.isFinishing()) a.finish();
+        e.controller.pause().stop().destroy();
+        if (index == stack.size() && !stack.isEmpty() && e.requestCode >= 0)
+        {
+            ShadowActivity child = shadowOf(a);
+            Entry parent = stack.get(stack.size() - 1);
+            shadowOf(parent.controller.get()).receiveResult(new Intent(), child.getResultCode(), child.getResultIntent());
+        }
+    }
+
+    /** Runs what is due on the main looper, then the starts and finishes the app asked for. */
+    public void idle()
+    {
+        for (int round = 0; round < 20; round++)
+        {
+            ShadowLooper.idleMainLooper();
+            Object instrumentation = Shadow.extract(android.app.ActivityThread.currentActivityThread().getInstrumentation());
+            List<ShadowActivity.IntentForResult> started = ReflectionHelpers.getField(instrumentation, "startedActivitiesForResults");
+            List<ShadowActivity.IntentForResult> pending = new ArrayList<>(started);
+            started.clear();
+            List<Intent> plain = ReflectionHelpers.getField(instrumentation, "startedActivities");
+            plain.clear();
+            boolean changed = !pending.isEmpty();
+            for (ShadowActivity.IntentForResult r : pending) start(r.intent, r.requestCode);
+            for (int i = stack.size() - 1; i >= 0; i--)
+            {
+                if (stack.get(i).controller.get().isFinishing())
+                {
+                    boolean wasTop = i == stack.size() - 1;
+                    remove(i);
+                    if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).controller.restart().resume();
+                    changed = true;
+                }
+            }
+            if (!changed) return;
+        }
+    }
+
+    /** Runs the main looper, letting its clock follow, until the condition holds; fails after timeoutMs. */
+    public void waitUntil(String what, BooleanSupplier condition, long timeoutMs)
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true)
+        {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + " (top: " + top() + ")");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+        }
+    }
+
+    /** Lets the app run for about the given time. */
+    public void run(long ms)
+    {
+        long end = System.currentTimeMillis() + ms;
+        waitUntil("time", () -> System.currentTimeMillis() > end, ms + 60000);
+    }
+
+    /** Presses Back on the top screen. */
+    public void back()
+    {
+        top().onBackPressed();
+        idle();
+    }
+
+    /** Draws the top screen's window into target/screens/NAME.png (real pixels under NATIVE graphics). */
+    public File screenshot(String name) throws Exception
+    {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Leaves every screen and stops the gateway. */
+    public void close()
+    {
+        while (!stack.isEmpty()) remove(stack.size() - 1);
+        gateway.stop();
+    }
+}
