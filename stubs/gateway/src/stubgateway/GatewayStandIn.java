@@ -79,8 +79,9 @@ public final class GatewayStandIn {
     private static final class Login { String nonce, user; boolean authed; }
     private static final class Session { String id; long cursor; String liveGroup, playGroup;
         final Map<String, Login> logins = new HashMap<>(); final Set<String> alarmsSent = new HashSet<>(); final Set<String> pushTokens = new LinkedHashSet<>(); }
-    private static final class Group { String id, sessionId, mode; double speed; Instant base = Instant.now(); long baseWall = System.currentTimeMillis(); int version; }
+    private static final class Group { String id, sessionId, mode; double speed; Instant base = Instant.now(); long baseWall = ms(); int version; }
     private static final class Stream { String id, sessionId, groupId, serverId, cameraId; double[] src; int w, h, q, seenVersion = -1; long lastFrame; }
+    @SuppressWarnings("serial")
     private static final class Fail extends RuntimeException { final int status, code;
         Fail(int status, int code, String msg) { super(msg); this.status = status; this.code = code; } }
 
@@ -210,6 +211,7 @@ public final class GatewayStandIn {
             } catch (RuntimeException e) {
                 System.out.println("error: " + e.getMessage());
             }
+            System.out.println("."); // ends each answer
         }
         Thread.currentThread().join(); // standard input closed: keep serving
     }
@@ -470,13 +472,13 @@ public final class GatewayStandIn {
 
     private Map<String, Object> notifications(Map<String, String> q) throws InterruptedException {
         Set<String> include = new HashSet<>(Arrays.asList(q.getOrDefault("include", "alarms,servers,cameras,savedviews").split(",")));
-        long deadline = System.currentTimeMillis() + Math.min(MAX_HOLD_MS, Math.max(0, (long) Json.num(q.get("to"), 10000)));
+        long deadline = ms() + Math.min(MAX_HOLD_MS, Math.max(0, (long) Json.num(q.get("to"), 10000)));
         synchronized (lock) {
             Session s = session(q.get("s"));
             while (true) {
                 if (!sessions.containsKey(s.id)) throw new Fail(404, -10000, "session invalid");
                 Map<String, Object> out = pendingChanges(s, include);
-                long left = deadline - System.currentTimeMillis();
+                long left = deadline - ms();
                 if (!out.isEmpty() || left <= 0) return out;
                 lock.wait(left);
             }
@@ -553,7 +555,7 @@ public final class GatewayStandIn {
                 g = groups.get(p.get(1));
                 if (g == null || !g.sessionId.equals(s.id)) throw new Fail(404, -10003, "stream group invalid");
                 if (g.mode.equals("play")) {
-                    long now = System.currentTimeMillis();
+                    long now = ms();
                     Instant pos = position(g, now);
                     Instant t = b.containsKey("time") ? parseTime(Json.str(b.get("time"), "")) : null;
                     int step = (int) Json.num(b.get("step"), 0);
@@ -564,7 +566,7 @@ public final class GatewayStandIn {
                     lock.notifyAll();
                 }
             }
-            Instant t = g.mode.equals("live") ? Instant.now() : position(g, System.currentTimeMillis());
+            Instant t = g.mode.equals("live") ? Instant.now() : position(g, ms());
             return map("id", g.id, "maxSpeed", Json.num(gateway.get("maxSpeed"), 8),
                     "state", map("mode", g.mode, "time", ISO_MS.format(t), "speed", g.speed));
         }
@@ -631,7 +633,7 @@ public final class GatewayStandIn {
         Instant shown;
         synchronized (lock) {
             Session s = session(q.get("s"));
-            long deadline = System.currentTimeMillis() + Math.min(MAX_HOLD_MS, Math.max(0, (long) Json.num(q.get("to"), 30000)));
+            long deadline = ms() + Math.min(MAX_HOLD_MS, Math.max(0, (long) Json.num(q.get("to"), 30000)));
             while (true) {
                 Stream st = streams.get(streamId);
                 if (st == null || !st.sessionId.equals(s.id)) throw new Fail(404, -10004, "stream invalid");
@@ -640,7 +642,7 @@ public final class GatewayStandIn {
                 Srv v = loggedIn(s, st.serverId);
                 Cam c = cam(v, st.cameraId);
                 if (c.away && g.mode.equals("live")) throw new Fail(404, -10006, "camera not active");
-                long now = System.currentTimeMillis();
+                long now = ms();
                 boolean moving = g.mode.equals("live") || g.speed != 0;
                 long due = st.lastFrame + (moving ? LIVE_FRAME_MS : PAUSED_FRAME_MS);
                 if (!"next".equals(q.get("sel")) || now >= due || st.seenVersion != g.version || now >= deadline) {
@@ -706,7 +708,7 @@ public final class GatewayStandIn {
             double[] view;
             synchronized (lock) {
                 if (t == null && c.away) throw new Fail(404, -10006, "camera not active");
-                view = view(c, System.currentTimeMillis());
+                view = view(c, ms());
             }
             int w = clampSize(Json.num(q.get("w"), Json.num(c.info.get("defaultWidth"), 640) / 4));
             int h = clampSize(Json.num(q.get("h"), Json.num(c.info.get("defaultHeight"), 360) / 4));
@@ -769,7 +771,7 @@ public final class GatewayStandIn {
     private static void ptz(Cam c, Map<String, Object> b) {
         Map<String, Object> ptzInfo = Json.obj(c.info.get("ptzInfo"));
         if (Json.list(ptzInfo.get("capabilities")).isEmpty()) throw new Fail(400, -10100, "camera has no PTZ");
-        long now = System.currentTimeMillis();
+        long now = ms();
         double[] v = view(c, now);
         c.pan = v[0]; c.tilt = v[1]; c.zoom = v[2]; c.moveStart = now;
         String cmd = Json.str(b.get("cmd"), "");
@@ -868,6 +870,9 @@ public final class GatewayStandIn {
         try { return OffsetDateTime.parse(t).toInstant(); } catch (RuntimeException e) { /* try local form */ }
         try { return LocalDateTime.parse(t).toInstant(ZoneOffset.UTC); } catch (RuntimeException e) { return null; }
     }
+
+    /** Wall-clock milliseconds read through java.time, which a test sandbox does not reroute. */
+    private static long ms() { return Instant.now().toEpochMilli(); }
 
     private static String hex(int bytes) {
         byte[] b = new byte[bytes];

@@ -21,14 +21,25 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.obtetra.accmobile.library.data.gids.ServerGid;
+import com.obtetra.accmobile.library.webservice.Gateway;
+import com.obtetra.accmobile.library.webservice.Server;
+
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import stubgateway.GatewayStandIn;
 
 /**
  * The host's part of running the app under Robolectric: starts the activities the app asks for (from the launcher on),
@@ -41,20 +52,84 @@ public class AppHost
     {
         ActivityController<? extends Activity> controller;
         int requestCode;
+        /** 2 resumed, 1 paused, 0 stopped */
+        int state = 2;
         Entry(ActivityController<? extends Activity> controller, int requestCode) { this.controller = controller; this.requestCode = requestCode; }
+        void pause() { if (state == 2) controller.pause(); state = Math.min(state, 1); }
+        void stop() { pause(); if (state == 1) controller.stop(); state = 0; }
+        void resume() { if (state == 0) controller.restart(); if (state < 2) controller.resume(); state = 2; }
     }
 
     private final List<Entry> stack = new ArrayList<>();
     /** Intents for activities outside the app (choosers, other apps), in the order started. */
     public final List<Intent> external = new ArrayList<>();
-    public final GatewayStandIn gateway = new GatewayStandIn();
     public int port;
+    private Process gatewayProcess;
+    private BufferedReader gatewayOut;
+    private Writer gatewayIn;
 
-    /** Starts the stand-in gateway with its shipped data on a free loopback port. */
+    /** Starts the stand-in gateway (stubs/gateway) in its own JVM with its shipped data on a free loopback port. */
     public int startGateway(boolean https, String digestUser, String digestPassword) throws Exception
     {
-        port = gateway.start(0, "stubs/gateway/gateway.json", https, digestUser, digestPassword);
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-cp", "target/gateway-classes", "stubgateway.GatewayStandIn", "0", "stubs/gateway/gateway.json", https ? "--https" : "--http"));
+        if (digestUser != null) command.addAll(Arrays.asList("--digest", digestUser, digestPassword));
+        gatewayProcess = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        gatewayOut = new BufferedReader(new InputStreamReader(gatewayProcess.getInputStream(), StandardCharsets.UTF_8));
+        gatewayIn = new OutputStreamWriter(gatewayProcess.getOutputStream(), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile(":(\\d+)").matcher(gatewayOut.readLine());
+        if (!m.find()) throw new IllegalStateException("the stand-in gateway did not start");
+        gatewayOut.readLine();
+        port = Integer.parseInt(m.group(1));
         return port;
+    }
+
+    /**
+     * Sends one control line to the stand-in gateway and returns its answer lines: "alarm ID", "camera ID away|back",
+     * "server ID away|back", "audio CAMID", "requests N", "push".
+     */
+    public List<String> gateway(String line) throws Exception
+    {
+        gatewayIn.write(line + "\n");
+        gatewayIn.flush();
+        List<String> answer = new ArrayList<>();
+        for (String l = gatewayOut.readLine(); l != null && !l.equals("."); l = gatewayOut.readLine()) answer.add(l);
+        return answer;
+    }
+
+    /**
+     * A gateway on the stand-in, stored and logged in to every server the way AddGatewayFragment and EditServerFragment do
+     * it, waiting until every server is connected and has its cameras. For jobs that need it only as their start.
+     */
+    public Gateway connect() throws Exception
+    {
+        if (port == 0) startGateway(true, null, null);
+        Gateway gateway = new Gateway();
+        gateway.setIpAddress("localhost");
+        gateway.setPortNumber(Integer.toString(port));
+        gateway.setUsername("operator");
+        gateway.setPassword("");
+        MainController.getConnectionManager().setGatewayStatus(gateway, Gateway.GatewayStatus_t.unknown);
+        MainController.getConnectionManager().connectToGateway(gateway);
+        waitUntil("gateway connected", () -> gateway.getStatus() == Gateway.GatewayStatus_t.connected, 20000);
+        MainController.getSettings().addGateway(gateway);
+        waitUntil("servers listed", () -> MainController.getSystemCatalog().getServersForGateway(gateway.getGid()).size() == 2, 20000);
+        ArrayList<ServerGid> gids = new ArrayList<>();
+        for (Server server : MainController.getSystemCatalog().getServersForGateway(gateway.getGid()))
+        {
+            boolean north = server.getGid().getBaseIdString().equals("srv-north");
+            MainController.getConnectionManager().setServerCredential(server.getGid(), north ? "admin" : "operator", north ? "north-admin" : "south-pass");
+            gids.add(server.getGid());
+        }
+        MainController.getConnectionManager().forceConnectToServers(gids);
+        waitUntil("servers connected with cameras", () -> {
+            for (Server server : MainController.getSystemCatalog().getServersForGateway(gateway.getGid()))
+            {
+                if (server.getStatus() != Server.ServerStatus_t.connected || MainController.getSystemCatalog().getCamerasForServer(server.getGid()).isEmpty()) return false;
+            }
+            return true;
+        }, 30000);
+        return gateway;
     }
 
     public Application app()
@@ -116,7 +191,9 @@ public class AppHost
                     Entry e = stack.get(i);
                     if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)
                     {
-                        e.controller.newIntent(intent).restart().resume();
+                        e.pause();
+                        e.controller.newIntent(intent);
+                        e.resume();
                         return;
                     }
                     remove(i);
@@ -125,11 +202,11 @@ public class AppHost
             }
         }
         Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (previous != null) previous.controller.pause();
+        if (previous != null) previous.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(new Entry(controller, requestCode));
         controller.setup();
-        if (previous != null && !controller.get().getWindow().isFloating()) previous.controller.stop();
+        if (previous != null && !controller.get().getWindow().isFloating()) previous.stop();
     }
 
     private void remove(int index)
@@ -137,7 +214,8 @@ public class AppHost
         Entry e = stack.remove(index);
         Activity a = e.controller.get();
         if (!a.isFinishing()) a.finish();
-        e.controller.pause().stop().destroy();
+        e.stop();
+        e.controller.destroy();
         if (index == stack.size() && !stack.isEmpty() && e.requestCode >= 0)
         {
             ShadowActivity child = shadowOf(a);
@@ -166,7 +244,7 @@ public class AppHost
                 {
                     boolean wasTop = i == stack.size() - 1;
                     remove(i);
-                    if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).controller.restart().resume();
+                    if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).resume();
                     changed = true;
                 }
             }
@@ -221,6 +299,6 @@ public class AppHost
     public void close()
     {
         while (!stack.isEmpty()) remove(stack.size() - 1);
-        gateway.stop();
+        if (gatewayProcess != null) gatewayProcess.destroy();
     }
 }
