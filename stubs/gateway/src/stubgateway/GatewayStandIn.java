@@ -62,6 +62,7 @@ public final class GatewayStandIn {
     private String digestUser, digestPassword;
     private final Set<String> digestNonces = new HashSet<>();
     private final Deque<String> requests = new ArrayDeque<>();
+    private final Deque<String> posted = new ArrayDeque<>(); // requests with a JSON body, each as "METHOD path?query body"
     private final Map<String, Long> audioBytes = new HashMap<>();
     private Map<String, Object> gateway;
     private final Map<String, Srv> servers = new LinkedHashMap<>();
@@ -166,6 +167,11 @@ public final class GatewayStandIn {
         synchronized (lock) { return new ArrayList<>(requests); }
     }
 
+    /** The last requests that carried a JSON body (oldest first), each as "METHOD path?query body". */
+    public List<String> posted() {
+        synchronized (lock) { return new ArrayList<>(posted); }
+    }
+
     public Set<String> pushTokens() {
         synchronized (lock) {
             Set<String> all = new LinkedHashSet<>();
@@ -186,7 +192,7 @@ public final class GatewayStandIn {
         GatewayStandIn g = new GatewayStandIn();
         int port = g.start(Integer.parseInt(args[0]), args[1], tls, user, pass);
         System.out.println("stand-in gateway on " + (tls ? "https" : "http") + "://127.0.0.1:" + port + (user != null ? " (digest " + user + ")" : ""));
-        System.out.println("control: alarm ID | camera ID away|back | server ID away|back | audio CAMID | requests [N] | push | quit");
+        System.out.println("control: alarm ID | camera ID away|back | server ID away|back | audio CAMID | requests [N] | posted [N] | push | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -198,8 +204,8 @@ public final class GatewayStandIn {
                     case "server": g.setServerAway(a[1], a[2].equals("away")); System.out.println("ok"); break;
                     case "audio": System.out.println(g.audioBytes(a[1])); break;
                     case "push": System.out.println(g.pushTokens()); break;
-                    case "requests": {
-                        List<String> r = g.requests();
+                    case "requests": case "posted": {
+                        List<String> r = a[0].equals("posted") ? g.posted() : g.requests();
                         int n = a.length > 1 ? Integer.parseInt(a[1]) : 20;
                         r.subList(Math.max(0, r.size() - n), r.size()).forEach(System.out::println);
                         break;
@@ -316,8 +322,11 @@ public final class GatewayStandIn {
                 return;
             }
             synchronized (lock) {
-                requests.add(method + " " + path + (rawQuery == null ? "" : "?" + rawQuery));
+                String line = method + " " + path + (rawQuery == null ? "" : "?" + rawQuery);
+                requests.add(line);
                 while (requests.size() > 1000) requests.removeFirst();
+                if (body.length > 0 && body[0] == '{') posted.add(line + " " + new String(body, StandardCharsets.ISO_8859_1));
+                while (posted.size() > 1000) posted.removeFirst();
             }
             Map<String, String> q = new HashMap<>();
             if (rawQuery != null) for (String kv : rawQuery.split("&")) {

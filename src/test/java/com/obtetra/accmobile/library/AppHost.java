@@ -220,7 +220,7 @@ public class AppHost
         {
             ShadowActivity child = shadowOf(a);
             Entry parent = stack.get(stack.size() - 1);
-            shadowOf(parent.controller.get()).receiveResult(new Intent(), child.getResultCode(), child.getResultIntent());
+            shadowOf(parent.controller.get()).receiveResult(a.getIntent(), child.getResultCode(), child.getResultIntent());
         }
     }
 
