@@ -127,6 +127,15 @@ public class CalendarEventsTest
         pick(R.id.buttonTime, at);
         assertEquals(List.of(row.format(at.getTime())), rows());
 
+        // 14 motion starts two minutes apart around 09:00 UTC on 2024-02-01: the 10 around the time are listed
+        Calendar burst = new GregorianCalendar();
+        burst.setTimeInMillis(Date.UTC(124, 1, 1, 9, 0, 0));
+        pick(R.id.buttonDate, burst);
+        pick(R.id.buttonTime, burst);
+        List<String> ten = new ArrayList<>();
+        for (int m = -8; m <= 10; m += 2) ten.add(row.format(new Date(burst.getTimeInMillis() + m * 60000L)));
+        assertEquals(ten, rows());
+
         // a day with nothing recorded shows the "no events" text
         Calendar empty = (Calendar) at.clone();
         empty.add(Calendar.DAY_OF_MONTH, 1);

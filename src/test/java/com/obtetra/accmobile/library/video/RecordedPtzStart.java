@@ -82,6 +82,30 @@ final class RecordedPtzStart
         host.idle();
     }
 
+    /** A digest of the lower part of the frame the viewport shows (below the stand-in's text), 0 while there is none. */
+    static int lowerFrame(Viewport viewport)
+    {
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) viewport.findViewById(com.obtetra.accmobile.library.R.id.image)).getDrawable();
+        if (!(d instanceof android.graphics.drawable.BitmapDrawable)) return 0;
+        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+        int top = b.getHeight() * 3 / 5, h = b.getHeight() - top;
+        int[] px = new int[b.getWidth() * h];
+        b.getPixels(px, 0, b.getWidth(), 0, top, b.getWidth(), h);
+        return java.util.Arrays.hashCode(px);
+    }
+
+    /** Waits until the viewport shows the same frame (below the text) for a second and returns its digest. */
+    static int steadyFrame(AppHost host, Viewport viewport)
+    {
+        long[] last = {0, 0};
+        host.waitUntil("steady frame", () -> {
+            int now = lowerFrame(viewport);
+            if (now == 0 || now != last[0]) { last[0] = now; last[1] = System.currentTimeMillis(); }
+            return now != 0 && System.currentTimeMillis() - last[1] > 1000;
+        }, 20000);
+        return (int) last[0];
+    }
+
     /** The JSON bodies the gateway received on paths containing the given part, oldest first. */
     static List<String> bodies(AppHost host, String pathPart) throws Exception
     {
