@@ -151,7 +151,7 @@ public class CalendarEventsTest
         Calendar future = new GregorianCalendar();
         future.add(Calendar.DAY_OF_MONTH, 2);
         pick(R.id.buttonDate, future);
-        assertEquals(DateUtils.formatDateTime(cal, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_DATE), ((TextView) cal.findViewById(R.id.buttonDate)).getText().toString());
+        assertEquals(DateUtils.formatDateTime(cal, MainController.getInstance().dateNow().getTime(), DateUtils.FORMAT_SHOW_DATE), ((TextView) cal.findViewById(R.id.buttonDate)).getText().toString());
         assertEquals(1, rows().size());
 
         // Cancel keeps the time
