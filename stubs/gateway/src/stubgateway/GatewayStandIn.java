@@ -33,7 +33,6 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -77,8 +76,8 @@ public final class GatewayStandIn {
         double pan = 0.5, tilt = 0.5, zoom = 1, vx, vy, vz; long moveStart; }
     private static final class Alarm { String id, serverId, state, assignedTo; Map<String, Object> data; final List<Instant> activations = new ArrayList<>(); Instant changed; }
     private static final class Login { String nonce, user; boolean authed; }
-    private static final class Session { String id; long cursor; String liveGroup, playGroup;
-        final Map<String, Login> logins = new HashMap<>(); final Set<String> alarmsSent = new HashSet<>(); final Set<String> pushTokens = new LinkedHashSet<>(); }
+    private static final class Session { String id, clientId; long cursor; String liveGroup, playGroup;
+        final Map<String, Login> logins = new HashMap<>(); final Set<String> alarmsSent = new HashSet<>(); final Map<String, String> pushTokens = new LinkedHashMap<>(); }
     private static final class Group { String id, sessionId, mode; double speed; Instant base = Instant.now(); long baseWall = ms(); int version; }
     private static final class Stream { String id, sessionId, groupId, serverId, cameraId; double[] src; int w, h, q, seenVersion = -1; long lastFrame; }
     @SuppressWarnings("serial")
@@ -166,10 +165,20 @@ public final class GatewayStandIn {
         synchronized (lock) { return new ArrayList<>(requests); }
     }
 
-    public Set<String> pushTokens() {
+    /** Each kept push registration as "token clientType [notificationTypes]". */
+    public List<String> pushTokens() {
         synchronized (lock) {
-            Set<String> all = new LinkedHashSet<>();
-            for (Session s : sessions.values()) all.addAll(s.pushTokens);
+            List<String> all = new ArrayList<>();
+            for (Session s : sessions.values()) s.pushTokens.forEach((t, d) -> all.add(t + " " + d));
+            return all;
+        }
+    }
+
+    /** Each open session as "sessionId clientId". */
+    public List<String> sessions() {
+        synchronized (lock) {
+            List<String> all = new ArrayList<>();
+            for (Session s : sessions.values()) all.add(s.id + " " + s.clientId);
             return all;
         }
     }
@@ -186,7 +195,7 @@ public final class GatewayStandIn {
         GatewayStandIn g = new GatewayStandIn();
         int port = g.start(Integer.parseInt(args[0]), args[1], tls, user, pass);
         System.out.println("stand-in gateway on " + (tls ? "https" : "http") + "://127.0.0.1:" + port + (user != null ? " (digest " + user + ")" : ""));
-        System.out.println("control: alarm ID | camera ID away|back | server ID away|back | audio CAMID | requests [N] | push | quit");
+        System.out.println("control: alarm ID | camera ID away|back | server ID away|back | audio CAMID | requests [N] | push | sessions | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -197,7 +206,8 @@ public final class GatewayStandIn {
                     case "camera": g.setCameraAway(a[1], a[2].equals("away")); System.out.println("ok"); break;
                     case "server": g.setServerAway(a[1], a[2].equals("away")); System.out.println("ok"); break;
                     case "audio": System.out.println(g.audioBytes(a[1])); break;
-                    case "push": System.out.println(g.pushTokens()); break;
+                    case "push": g.pushTokens().forEach(System.out::println); break;
+                    case "sessions": g.sessions().forEach(System.out::println); break;
                     case "requests": {
                         List<String> r = g.requests();
                         int n = a.length > 1 ? Integer.parseInt(a[1]) : 20;
@@ -374,6 +384,7 @@ public final class GatewayStandIn {
                 else {
                     s = new Session();
                     s.id = java.util.UUID.randomUUID().toString();
+                    s.clientId = Json.str(Json.obj(Json.parse(text)).get("clientId"), null);
                     s.cursor = changes.size();
                     sessions.put(s.id, s);
                 }
@@ -433,9 +444,10 @@ public final class GatewayStandIn {
                 return map();
             }
             if (p.size() == 3 && p.get(2).equals("push") && m.equals("POST")) {
-                String token = Json.str(Json.obj(Json.parse(text)).get("token"), "");
+                Map<String, Object> r = Json.obj(Json.parse(text));
+                String token = Json.str(r.get("token"), "");
                 if (token.isEmpty()) throw new Fail(400, -10100, "token missing");
-                s.pushTokens.add(token);
+                s.pushTokens.put(token, Json.str(r.get("clientType"), "") + " " + Json.list(r.get("notificationTypes")));
                 return map();
             }
             if (p.size() == 4 && p.get(2).equals("push") && m.equals("DELETE")) {

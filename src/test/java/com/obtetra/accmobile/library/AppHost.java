@@ -86,7 +86,8 @@ public class AppHost
 
     /**
      * Sends one control line to the stand-in gateway and returns its answer lines: "alarm ID", "camera ID away|back",
-     * "server ID away|back", "audio CAMID", "requests N", "push".
+     * "server ID away|back", "audio CAMID", "requests N", "push" (each "token clientType [types]"),
+     * "sessions" (each "sessionId clientId").
      */
     public List<String> gateway(String line) throws Exception
     {

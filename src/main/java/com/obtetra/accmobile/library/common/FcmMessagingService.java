@@ -83,7 +83,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             // The hash of the id string is the notification id, so a repeat of the same
             // notification_id replaces the shown notification instead of adding a second one.
             showNotification(notification, notificationId.hashCode());
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }

@@ -66,7 +66,7 @@ public class GcmIntentService extends IntentService {
 				try {
 					JSONObject json = new JSONObject(payloadString);
 					// valueOf accepts only exact constant names, case included; any other "type"
-					// throws IllegalArgumentException, not JSONException.
+					// throws IllegalArgumentException, which drops the message like a JSON error.
 					Network.NotificationTypes_t notificationType = Network.NotificationTypes_t.valueOf(json.getString("type"));
 					String timeStamp = json.getString("timeSent");
 					// optString yields "" for a missing name, which routes the message to the
@@ -100,7 +100,7 @@ public class GcmIntentService extends IntentService {
 								break;
 						}
 					}
-				} catch(JSONException e) {
+				} catch(JSONException | IllegalArgumentException e) {
 					e.printStackTrace();
 				}
 			}

@@ -1,0 +1,58 @@
+package com.obtetra.accmobile.library.common;
+
+import static com.obtetra.accmobile.library.common.PushRegistrationTest.count;
+import static com.obtetra.accmobile.library.common.PushRegistrationTest.nextTaskCycle;
+import static org.junit.Assert.assertEquals;
+
+import com.obtetra.accmobile.library.AppHost;
+import com.obtetra.accmobile.library.MainController;
+import com.obtetra.accmobile.library.webservice.Gateway;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A registration the gateway refuses (its session is no longer known there) stays queued and is sent again on each run
+ * of the task, until 12 hours after it was queued; one without a session is never sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushRegistrationRetryTest
+{
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown()
+    {
+        host.close();
+    }
+
+    @Test
+    public void refusedRegistrationIsRetriedUntilItTimesOut() throws Exception
+    {
+        host.connect();
+        Gateway noSession = new Gateway();
+        noSession.setIpAddress("127.0.0.1");
+        noSession.setPortNumber(Integer.toString(host.port));
+        MainController.getGCMRegistrationService().registerProvider(new PushProvider(noSession));
+        Gateway stale = new Gateway();
+        stale.setIpAddress("localhost");
+        stale.setPortNumber(Integer.toString(host.port));
+        stale.setSessionId("stale-session");
+        String post = "POST /session/stale-session/push";
+        host.waitUntil("first attempt", () -> count(host, post) == 1, 20000);
+        nextTaskCycle(host);
+        assertEquals(2, count(host, post));
+
+        // Queued 13 hours ago: the next refusal drops it.
+        PushProvider old = new PushProvider(stale);
+        MainController.getGCMRegistrationService().registerProvider(old);
+        old.setInitialRequestTime(old.getInitialRequestTime() - 13 * 3600 * 1000L);
+        host.waitUntil("third attempt", () -> count(host, post) == 3, 20000);
+        nextTaskCycle(host);
+        nextTaskCycle(host);
+        assertEquals(3, count(host, post));
+        assertEquals(0, count(host, "POST /session/null/push"));
+    }
+}
