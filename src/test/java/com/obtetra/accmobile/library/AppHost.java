@@ -296,10 +296,16 @@ public class AppHost
         return file;
     }
 
+    /** Leaves every screen (each is stopped and destroyed); the app's process lives on. */
+    public void leave()
+    {
+        while (!stack.isEmpty()) remove(stack.size() - 1);
+    }
+
     /** Leaves every screen and stops the gateway. */
     public void close()
     {
-        while (!stack.isEmpty()) remove(stack.size() - 1);
+        leave();
         if (gatewayProcess != null) gatewayProcess.destroy();
     }
 }

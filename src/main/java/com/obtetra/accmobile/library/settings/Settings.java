@@ -40,6 +40,7 @@ public class Settings implements JsonArchive
     private static final String mk_wifiDisplayQualityKey = "wifi_display_quality_key";
     private static final String mk_threeGDisplayQualityKey = "threeg_display_quality_key";
     private static final String mk_recordedDateTime = "recorded_date_time";
+    private static final String mk_displayedGesturePtzHintKey = "displayed_gesture_ptz_hint";
     
     private String m_settingsVersion = "";
     /**
@@ -347,6 +348,7 @@ public class Settings implements JsonArchive
                 
                 // The last page in use
                 m_currentLayout = json.optInt(mk_currentLayout);
+                m_bDisplayedGesturePtzHint = json.optBoolean(mk_displayedGesturePtzHintKey);
                 
                 // Recorded Date/Time
                 long dateMSec = json.optLong(mk_recordedDateTime);
@@ -401,6 +403,7 @@ public class Settings implements JsonArchive
             
             // Save current layout
             json.put(mk_currentLayout, m_currentLayout);
+            json.put(mk_displayedGesturePtzHintKey, m_bDisplayedGesturePtzHint);
             
             // Save Recorded video date/time
             if (m_recordedVideoDateTime == null)

@@ -93,7 +93,7 @@ public class FcmPushNotificationTest
         assertTrue(shown(host.app()).isEmpty());
 
         // Leaving the app: now it posts the alarm notification on the alarm channel.
-        host.close();
+        host.leave();
         deliver(host.app(), fcm, payload("alarms", "Front door forced", "alm-door-forced"));
         assertEquals(1, shown(host.app()).size());
         Notification n = shown(host.app()).get(0);
