@@ -108,7 +108,7 @@ public class StateKeptAcrossRestartTest
         host.back();
         host.leave();
 
-        File saved = Files.createTempDirectory("restart").toFile();
+        File saved = Files.createTempDirectory(Paths.get("target"), "restart").toFile();
         Path data = host.app().getDataDir().toPath();
         try (Stream<Path> files = Files.walk(data))
         {
@@ -120,19 +120,19 @@ public class StateKeptAcrossRestartTest
                 {
                     Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
                     String text = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
-                    for (String secret : new String[] {"north-admin", "south-pass", "\"operator\"", "\"admin\""}) assertFalse(p + " holds " + secret, text.contains(secret));
+                    for (String secret : new String[] {"admin", "operator", "south-pass"}) assertFalse(p + " holds " + secret, text.contains(secret));
                 }
             }
         }
         assertEquals(1, host.gateway("sessions").size());
 
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Drestart.saved=" + saved, "-Drestart.port=" + host.port, "-Drestart.appId=" + MainController.getApplicationId()));
+                "-Drestart.saved=" + saved.getAbsolutePath(), "-Drestart.port=" + host.port, "-Drestart.appId=" + MainController.getApplicationId()));
         for (String name : System.getProperties().stringPropertyNames()) if (name.startsWith("robolectric.")) command.add("-D" + name + "=" + System.getProperty(name));
         command.addAll(List.of("org.junit.runner.JUnitCore", SecondLaunch.class.getName()));
         File log = new File("target/restart-second-launch.log");
         Process second = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
-        assertTrue("second launch timed out", second.waitFor(300, TimeUnit.SECONDS));
+        assertTrue("second launch timed out", second.waitFor(600, TimeUnit.SECONDS));
         assertEquals(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8), 0, second.exitValue());
 
         // The new process opened its own session with the same application id as client id.

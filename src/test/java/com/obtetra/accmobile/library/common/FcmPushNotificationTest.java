@@ -45,9 +45,9 @@ public class FcmPushNotificationTest
     }
 
     /** Starts the manifest's MESSAGING_EVENT service with the push's data pairs, as the system does. */
-    static void deliver(Context app, String action, String data) throws Exception
+    static void deliver(Context app, String data) throws Exception
     {
-        Intent intent = new Intent(action).setPackage(app.getPackageName());
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         if (data != null) intent.putExtra("data", data);
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
         Class<? extends Service> cls = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
@@ -82,19 +82,18 @@ public class FcmPushNotificationTest
     @Test
     public void namedAlarmInBackgroundPostsAlarmNotificationWhoseTapOpensTheDetail() throws Exception
     {
-        final String fcm = "com.google.firebase.MESSAGING_EVENT";
         host.connect();
         host.gateway("alarm alm-door-forced");
         host.waitUntil("alarm in catalog", () -> MainController.getSystemCatalog().getAlarmFromAlarmIdString("alm-door-forced") != null, 20000);
 
         // In the foreground the message is dropped.
         host.launch();
-        deliver(host.app(), fcm, payload("alarms", "Front door forced", "alm-door-forced"));
+        deliver(host.app(), payload("alarms", "Front door forced", "alm-door-forced"));
         assertTrue(shown(host.app()).isEmpty());
 
         // Leaving the app: now it posts the alarm notification on the alarm channel.
         host.leave();
-        deliver(host.app(), fcm, payload("alarms", "Front door forced", "alm-door-forced"));
+        deliver(host.app(), payload("alarms", "Front door forced", "alm-door-forced"));
         assertEquals(1, shown(host.app()).size());
         Notification n = shown(host.app()).get(0);
         assertEquals("ChannelIdAlarm", n.getChannelId());

@@ -36,14 +36,13 @@ public class FcmUnnamedAndMalformedPushTest
     @Test
     public void unnamedAlarmOpensTheListWithNotFoundAndMalformedMessagesAreDropped() throws Exception
     {
-        final String fcm = "com.google.firebase.MESSAGING_EVENT";
-        deliver(host.app(), fcm, "{not json");
-        deliver(host.app(), fcm, "{\"type\":\"alarms\",\"timeSent\":\"2024-03-05T14:07:09Z\"}");
-        deliver(host.app(), fcm, payload("Alarms", "Front door forced", "alm-door-forced"));
-        deliver(host.app(), fcm, payload("alarms", "Front door forced", ""));
+        deliver(host.app(), "{not json");
+        deliver(host.app(), "{\"type\":\"alarms\",\"timeSent\":\"2024-03-05T14:07:09Z\"}");
+        deliver(host.app(), payload("Alarms", "Front door forced", "alm-door-forced"));
+        deliver(host.app(), payload("alarms", "Front door forced", ""));
         assertTrue(shown(host.app()).isEmpty());
 
-        deliver(host.app(), fcm, payload("alarms", null, "alm-hidden"));
+        deliver(host.app(), payload("alarms", null, "alm-hidden"));
         Notification n = shown(host.app()).get(0);
         assertEquals("An alarm was triggered", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("ChannelIdAlarm", n.getChannelId());
