@@ -86,7 +86,8 @@ public class AppHost
 
     /**
      * Sends one control line to the stand-in gateway and returns its answer lines: "alarm ID", "camera ID away|back",
-     * "server ID away|back", "audio CAMID", "requests N", "push".
+     * "server ID away|back", "audio CAMID", "requests N", "push" (each "token clientType [types]"),
+     * "sessions" (each "sessionId clientId").
      */
     public List<String> gateway(String line) throws Exception
     {
@@ -295,10 +296,16 @@ public class AppHost
         return file;
     }
 
+    /** Leaves every screen (each is stopped and destroyed); the app's process lives on. */
+    public void leave()
+    {
+        while (!stack.isEmpty()) remove(stack.size() - 1);
+    }
+
     /** Leaves every screen and stops the gateway. */
     public void close()
     {
-        while (!stack.isEmpty()) remove(stack.size() - 1);
+        leave();
         if (gatewayProcess != null) gatewayProcess.destroy();
     }
 }
