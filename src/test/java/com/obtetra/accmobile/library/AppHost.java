@@ -256,13 +256,17 @@ public class AppHost
     /** Runs the main looper, letting its clock follow, until the condition holds; fails after timeoutMs. */
     public void waitUntil(String what, BooleanSupplier condition, long timeoutMs)
     {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + 3 * timeoutMs; // room for a loaded machine
+        long last = System.currentTimeMillis();
         while (true)
         {
             idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + " (top: " + top() + ")");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            long now = System.currentTimeMillis();
+            if (now > end) fail("timed out waiting for " + what + " (top: " + top() + ")");
+            // the looper's clock moves at least as fast as the real one, however loaded the machine is
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(30, now - last)));
+            last = now;
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
         }
     }

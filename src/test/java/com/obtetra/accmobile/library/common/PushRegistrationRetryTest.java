@@ -32,6 +32,8 @@ public class PushRegistrationRetryTest
     public void refusedRegistrationIsRetriedUntilItTimesOut() throws Exception
     {
         host.connect();
+        // the gateway's own registration is keyed like the stale one below: let it finish first
+        host.waitUntil("registered", () -> { try { return host.gateway("push").size() == 1; } catch (Exception e) { throw new IllegalStateException(e); } }, 30000);
         Gateway noSession = new Gateway();
         noSession.setIpAddress("127.0.0.1");
         noSession.setPortNumber(Integer.toString(host.port));
@@ -42,8 +44,7 @@ public class PushRegistrationRetryTest
         stale.setSessionId("stale-session");
         String post = "POST /session/stale-session/push";
         host.waitUntil("first attempt", () -> count(host, post) == 1, 20000);
-        nextTaskCycle(host);
-        assertEquals(2, count(host, post));
+        host.waitUntil("the next cycle's retry", () -> count(host, post) == 2, 20000);
 
         // Queued 13 hours ago: the next refusal drops it.
         PushProvider old = new PushProvider(stale);
