@@ -107,6 +107,8 @@ public final class GatewayStandIn {
             });
             http = s;
         } else {
+            // A connection that sends no request line in 2 s (a TLS hello) is dropped, as plain HTTP servers do.
+            System.setProperty("sun.net.httpserver.maxReqTime", "2");
             http = HttpServer.create(addr, 128);
         }
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stand-in-gateway"); t.setDaemon(true); return t; });
@@ -344,6 +346,7 @@ public final class GatewayStandIn {
         int n = p.size();
         String p0 = n > 0 ? p.get(0) : "";
         if (m.equals("GET") && n == 1 && p0.equals("info")) {
+            admit();
             sendJson(ex, 200, map("name", gateway.get("name"), "version", gateway.get("version"), "id", gateway.get("id")));
         } else if (m.equals("GET") && n == 1 && p0.equals("server")) {
             List<Object> l = new ArrayList<>();
@@ -372,6 +375,7 @@ public final class GatewayStandIn {
                 Session s;
                 if (q.containsKey("s")) s = session(q.get("s"));
                 else {
+                    admit();
                     s = new Session();
                     s.id = java.util.UUID.randomUUID().toString();
                     s.cursor = changes.size();
@@ -443,6 +447,14 @@ public final class GatewayStandIn {
                 return map();
             }
             throw new Fail(404, -10100, "no such route");
+        }
+    }
+
+    /** Refuses a client as a gateway does: -10005 below API version 5, -10205 once its sessions reach "maxClients". */
+    private void admit() {
+        if (Json.num(Json.str(gateway.get("version"), "0").split("\\.")[0], 0) < 5) throw new Fail(400, -10005, "gateway incompatible");
+        synchronized (lock) {
+            if (gateway.containsKey("maxClients") && sessions.size() >= Json.num(gateway.get("maxClients"), 0)) throw new Fail(403, -10205, "maximum number of clients reached");
         }
     }
 

@@ -64,15 +64,17 @@ public class AppHost
     /** Intents for activities outside the app (choosers, other apps), in the order started. */
     public final List<Intent> external = new ArrayList<>();
     public int port;
+    /** The stand-in gateway's data file. */
+    public String dataFile = "stubs/gateway/gateway.json";
     private Process gatewayProcess;
     private BufferedReader gatewayOut;
     private Writer gatewayIn;
 
-    /** Starts the stand-in gateway (stubs/gateway) in its own JVM with its shipped data on a free loopback port. */
+    /** Starts the stand-in gateway (stubs/gateway) in its own JVM with dataFile on a free loopback port. */
     public int startGateway(boolean https, String digestUser, String digestPassword) throws Exception
     {
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-cp", "target/gateway-classes", "stubgateway.GatewayStandIn", "0", "stubs/gateway/gateway.json", https ? "--https" : "--http"));
+                "-cp", "target/gateway-classes", "stubgateway.GatewayStandIn", "0", dataFile, https ? "--https" : "--http"));
         if (digestUser != null) command.addAll(Arrays.asList("--digest", digestUser, digestPassword));
         gatewayProcess = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         gatewayOut = new BufferedReader(new InputStreamReader(gatewayProcess.getInputStream(), StandardCharsets.UTF_8));

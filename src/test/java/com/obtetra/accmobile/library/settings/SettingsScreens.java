@@ -1,0 +1,219 @@
+package com.obtetra.accmobile.library.settings;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.ListFragment;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obtetra.accmobile.library.AppHost;
+import com.obtetra.accmobile.library.R;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Steps a user takes on the settings screens (PreferenceBaseActivity and its fragments), for the settings job tests. */
+class SettingsScreens
+{
+    private final AppHost host;
+
+    SettingsScreens(AppHost host)
+    {
+        this.host = host;
+    }
+
+    Fragment content()
+    {
+        PreferenceBaseActivity settings = host.top(PreferenceBaseActivity.class);
+        return settings == null ? null : settings.getFragmentManager().findFragmentById(R.id.preference_content_fragment_container);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Fragment> T waitFor(Class<T> cls)
+    {
+        host.waitUntil(cls.getSimpleName(), () -> cls.isInstance(content()) && content().isResumed(), 20000);
+        return (T) content();
+    }
+
+    /** Taps the preference's row in the screen's list. */
+    void tapPreference(String key)
+    {
+        PreferenceFragment fragment = (PreferenceFragment) content();
+        Preference preference = fragment.findPreference(key);
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+        {
+            if (adapter.getItem(i) == preference)
+            {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + key);
+    }
+
+    /** Taps a text preference, types into its dialog and presses OK. */
+    void enter(String key, String text)
+    {
+        tapPreference(key);
+        AlertDialog dialog = dialog();
+        EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
+        input.setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+    }
+
+    /** Taps a list preference and picks the entry with this text. */
+    void choose(String key, String entry)
+    {
+        tapPreference(key);
+        AlertDialog dialog = dialog();
+        ListView items = dialog.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+        {
+            if (entry.equals(String.valueOf(items.getAdapter().getItem(i))))
+            {
+                shadowOf(dialog).clickOnItem(i);
+                host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    void press(int buttonId)
+    {
+        content().getView().findViewById(buttonId).performClick();
+        host.idle();
+    }
+
+    AlertDialog dialog()
+    {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull("a dialog", dialog);
+        assertTrue("the dialog shows", dialog.isShowing());
+        return dialog;
+    }
+
+    /** Waits for a showing dialog with this title. */
+    void waitForDialog(int titleId)
+    {
+        host.waitUntil(string(titleId), () -> {
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            return d != null && d.isShowing() && string(titleId).equals(String.valueOf(shadowOf(d).getTitle()));
+        }, 40000);
+    }
+
+    /** Title and message of the showing dialog, then closes it with its first button. */
+    String dismissDialog()
+    {
+        AlertDialog dialog = dialog();
+        String text = shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage();
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL})
+        {
+            if (dialog.getButton(which) != null && dialog.getButton(which).getVisibility() == View.VISIBLE)
+            {
+                dialog.getButton(which).performClick();
+                break;
+            }
+        }
+        host.idle();
+        return text;
+    }
+
+    String string(int id, Object... args)
+    {
+        return host.app().getString(id, args);
+    }
+
+    /** "title|subtitle" of each row as the list's adapter draws it. */
+    String rows()
+    {
+        ListView list = ((ListFragment) content()).getListView();
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView sub = (TextView) row.findViewById(R.id.cell_row_sub_text);
+            s.append(((TextView) row.findViewById(R.id.cell_row_title)).getText()).append('|')
+                    .append(sub.getVisibility() == View.VISIBLE ? sub.getText() : "").append('\n');
+        }
+        return s.toString();
+    }
+
+    /** The row's icon view as the list's adapter draws it. */
+    View rowIcon(String title)
+    {
+        ListView list = ((ListFragment) content()).getListView();
+        View row = list.getAdapter().getView(position(title), null, list);
+        return row.findViewById(R.id.cell_row_icon);
+    }
+
+    int position(String title)
+    {
+        ListView list = ((ListFragment) content()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            if (title.equals(((BaseListItem) list.getAdapter().getItem(i)).getTitle())) return i;
+        }
+        throw new AssertionError("no row " + title + " in\n" + rows());
+    }
+
+    void tapRow(String title)
+    {
+        ListView list = ((ListFragment) content()).getListView();
+        int i = position(title);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        host.idle();
+    }
+
+    /** From the launch: Settings, Gateways, the add screen; enters host, port, user, password and saves. */
+    void addGateway(String hostName, int port, String user, String password)
+    {
+        host.launch();
+        waitFor(GeneralSettingsFragment.class);
+        tapPreference("GatewaysPref");
+        waitFor(AddGatewayFragment.class);
+        enter("hostnamePref", hostName);
+        enter("portnumberPref", Integer.toString(port));
+        if (user != null) enter("usernamePref", user);
+        if (password != null) enter("passwordPref", password);
+        press(R.id.settings_2button_button2);
+    }
+
+    /** On the log-in screen: user, password, the server to log in to, Save. */
+    void logIn(String user, String password, String server)
+    {
+        waitFor(EditServerFragment.class);
+        if (server != null) choose("logInToPref", server);
+        enter("usernamePref", user);
+        enter("passwordPref", password);
+        press(R.id.settings_2button_button2);
+        waitFor(ServerFragment.class);
+    }
+
+    static <T extends View> T find(View root, Class<T> cls)
+    {
+        if (cls.isInstance(root)) return cls.cast(root);
+        if (root instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            {
+                T found = find(((ViewGroup) root).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
