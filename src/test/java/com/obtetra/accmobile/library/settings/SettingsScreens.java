@@ -4,22 +4,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ListFragment;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtetra.accmobile.library.AppHost;
 import com.obtetra.accmobile.library.R;
+import com.obtetra.accmobile.library.video.Viewport;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Steps a user takes on the settings screens (PreferenceBaseActivity and its fragments), for the settings job tests. */
 class SettingsScreens
@@ -152,12 +161,23 @@ class SettingsScreens
         return s.toString();
     }
 
-    /** The row's icon view as the list's adapter draws it. */
-    View rowIcon(String title)
+    /** Waits until the list shows this row ("title|subtitle"). */
+    void waitForRow(String row)
+    {
+        host.waitUntil(row, () -> content() instanceof ListFragment && content().getView() != null && rows().contains(row + "\n"), 30000);
+    }
+
+    /** True when the row's icon, as the list's adapter draws it, is this drawable (a one-colour shape). */
+    boolean rowIconIs(String title, int drawableId)
     {
         ListView list = ((ListFragment) content()).getListView();
-        View row = list.getAdapter().getView(position(title), null, list);
-        return row.findViewById(R.id.cell_row_icon);
+        ImageView icon = (ImageView) list.getAdapter().getView(position(title), null, list).findViewById(R.id.cell_row_icon);
+        return icon.getVisibility() == View.VISIBLE && color(icon.getDrawable()) == color(host.app().getDrawable(drawableId));
+    }
+
+    private static int color(Drawable drawable)
+    {
+        return ((GradientDrawable) drawable).getColor().getDefaultColor();
     }
 
     int position(String title)
@@ -201,6 +221,51 @@ class SettingsScreens
         enter("passwordPref", password);
         press(R.id.settings_2button_button2);
         waitFor(ServerFragment.class);
+    }
+
+    /** Long-presses the row and picks this entry of its context menu. */
+    void contextMenu(String title, int itemId)
+    {
+        ListView list = ((ListFragment) content()).getListView();
+        list.getChildAt(position(title) - list.getFirstVisiblePosition()).performLongClick();
+        host.idle();
+        AlertDialog menu = dialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+        {
+            if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getItemId() == itemId)
+            {
+                shadowOf(menu).clickOnItem(i);
+                host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + itemId);
+    }
+
+    /** On the gateway list: logs in to both servers of the stand-in gateway through the log-in and server screens. */
+    void logInBoth()
+    {
+        waitFor(GatewayFragment.class);
+        tapRow("Stand-in Gateway");
+        logIn("admin", "north-admin", "North Site");
+        waitForRow("North Site|" + string(R.string.ServerStatusConnectedCameras, 3));
+        tapRow("South Depot");
+        logIn("operator", "south-pass", null);
+        waitForRow("South Depot|" + string(R.string.ServerStatusConnectedCameras, 2));
+    }
+
+    /** Names of the cameras in the live screen's viewports, in view order. */
+    static List<String> camerasShown(Activity live)
+    {
+        List<String> names = new ArrayList<>();
+        collect(live.getWindow().getDecorView(), names);
+        return names;
+    }
+
+    private static void collect(View view, List<String> names)
+    {
+        if (view instanceof Viewport && !((Viewport) view).isEmpty()) names.add(((Viewport) view).getStream().getCamera().getName());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), names);
     }
 
     static <T extends View> T find(View root, Class<T> cls)
