@@ -172,7 +172,8 @@ class SettingsScreens
     {
         ListView list = ((ListFragment) content()).getListView();
         ImageView icon = (ImageView) list.getAdapter().getView(position(title), null, list).findViewById(R.id.cell_row_icon);
-        return icon.getVisibility() == View.VISIBLE && color(icon.getDrawable()) == color(host.app().getDrawable(drawableId));
+        return icon.getVisibility() == View.VISIBLE && icon.getDrawable() instanceof GradientDrawable
+                && color(icon.getDrawable()) == color(host.app().getDrawable(drawableId));
     }
 
     private static int color(Drawable drawable)
@@ -258,14 +259,24 @@ class SettingsScreens
     static List<String> camerasShown(Activity live)
     {
         List<String> names = new ArrayList<>();
-        collect(live.getWindow().getDecorView(), names);
+        for (Viewport vp : viewports(live)) if (!vp.isEmpty()) names.add(vp.getStream().getCamera().getName());
         return names;
     }
 
-    private static void collect(View view, List<String> names)
+    /** The viewports of the live screen's current page, in view order. */
+    static List<Viewport> viewports(Activity live)
     {
-        if (view instanceof Viewport && !((Viewport) view).isEmpty()) names.add(((Viewport) view).getStream().getCamera().getName());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), names);
+        List<Viewport> found = new ArrayList<>();
+        collect(live.getWindow().getDecorView(), found, live.getWindow().getDecorView().getWidth());
+        return found;
+    }
+
+    private static void collect(View view, List<Viewport> found, int screenWidth)
+    {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        if (view instanceof Viewport && view.isShown() && at[0] >= 0 && at[0] < screenWidth) found.add((Viewport) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found, screenWidth);
     }
 
     static <T extends View> T find(View root, Class<T> cls)
