@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the stand-in for the video gateway on 127.0.0.1.
 # Usage: stubs/gateway/run.sh PORT [DATA_FILE] [--http|--https] [--digest USER PASSWORD]
-# Control lines on standard input: alarm ID | camera ID away|back | server ID away|back | audio CAMID | requests [N] | push | quit (each answer ends with a line ".")
+# Control lines on standard input: alarm ID | camera ID away|back | server ID away|back | savedview ID remove | audio CAMID | requests [N] | push | quit (each answer ends with a line ".")
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 port="${1:?usage: run.sh PORT [DATA_FILE] [--http|--https] [--digest USER PASSWORD]}"; shift

@@ -159,6 +159,16 @@ public final class GatewayStandIn {
         }
     }
 
+    /** Deletes a saved view, pushed to every session's next poll. */
+    public void removeSavedView(String savedViewId) {
+        synchronized (lock) {
+            for (Srv v : servers.values()) {
+                if (v.savedViews.removeIf(o -> savedViewId.equals(Json.obj(o).get("id")))) { change("savedviews", v.id, "removed", savedViewId); return; }
+            }
+            throw new IllegalArgumentException("no saved view " + savedViewId);
+        }
+    }
+
     public long audioBytes(String cameraId) {
         synchronized (lock) { return audioBytes.getOrDefault(cameraId, 0L); }
     }
@@ -188,7 +198,7 @@ public final class GatewayStandIn {
         GatewayStandIn g = new GatewayStandIn();
         int port = g.start(Integer.parseInt(args[0]), args[1], tls, user, pass);
         System.out.println("stand-in gateway on " + (tls ? "https" : "http") + "://127.0.0.1:" + port + (user != null ? " (digest " + user + ")" : ""));
-        System.out.println("control: alarm ID | camera ID away|back | server ID away|back | audio CAMID | requests [N] | push | quit");
+        System.out.println("control: alarm ID | camera ID away|back | server ID away|back | savedview ID remove | audio CAMID | requests [N] | push | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -198,6 +208,7 @@ public final class GatewayStandIn {
                     case "alarm": g.triggerAlarm(a[1]); System.out.println("ok"); break;
                     case "camera": g.setCameraAway(a[1], a[2].equals("away")); System.out.println("ok"); break;
                     case "server": g.setServerAway(a[1], a[2].equals("away")); System.out.println("ok"); break;
+                    case "savedview": g.removeSavedView(a[1]); System.out.println("ok"); break;
                     case "audio": System.out.println(g.audioBytes(a[1])); break;
                     case "push": System.out.println(g.pushTokens()); break;
                     case "requests": {

@@ -70,11 +70,11 @@ public class AppHost
     private BufferedReader gatewayOut;
     private Writer gatewayIn;
 
-    /** Starts the stand-in gateway (stubs/gateway) in its own JVM with dataFile on a free loopback port. */
+    /** Starts the stand-in gateway (stubs/gateway) in its own JVM with dataFile on a free loopback port, or again on its last one. */
     public int startGateway(boolean https, String digestUser, String digestPassword) throws Exception
     {
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-cp", "target/gateway-classes", "stubgateway.GatewayStandIn", "0", dataFile, https ? "--https" : "--http"));
+                "-cp", "target/gateway-classes", "stubgateway.GatewayStandIn", Integer.toString(port), dataFile, https ? "--https" : "--http"));
         if (digestUser != null) command.addAll(Arrays.asList("--digest", digestUser, digestPassword));
         gatewayProcess = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         gatewayOut = new BufferedReader(new InputStreamReader(gatewayProcess.getInputStream(), StandardCharsets.UTF_8));
@@ -88,7 +88,7 @@ public class AppHost
 
     /**
      * Sends one control line to the stand-in gateway and returns its answer lines: "alarm ID", "camera ID away|back",
-     * "server ID away|back", "audio CAMID", "requests N", "push".
+     * "server ID away|back", "savedview ID remove", "audio CAMID", "requests N", "push", "quit".
      */
     public List<String> gateway(String line) throws Exception
     {

@@ -1321,7 +1321,7 @@ public class Network extends Observable {
 
 
                     HashSet<SavedViewGid> removeCandidates = new HashSet<SavedViewGid>();
-                    MainController.getSystemCatalog().getSavedViewsForServer(server.getGid());
+                    for (SavedViewInfo known : MainController.getSystemCatalog().getSavedViewsForServer(server.getGid())) removeCandidates.add(known.getGid());
 
                     try {
                         JSONObject newSavedViewJson = new JSONObject();
@@ -1337,7 +1337,7 @@ public class Network extends Observable {
 
                         }
                         for (SavedViewGid gid : removeCandidates) {
-                            removed.put(gid);
+                            removed.put(gid.getBaseIdString());
                             SavedViewInfo obsoleteSavedView = MainController.getSystemCatalog().getSavedView(gid);
                             if (obsoleteSavedView != null) {
                                 MainController.getInstance().notifyNetworkObjectChange(obsoleteSavedView);
