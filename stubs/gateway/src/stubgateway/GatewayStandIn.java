@@ -107,6 +107,8 @@ public final class GatewayStandIn {
             });
             http = s;
         } else {
+            // A connection that sends no request line in 2 s (a TLS hello) is dropped, as plain HTTP servers do.
+            System.setProperty("sun.net.httpserver.maxReqTime", "2");
             http = HttpServer.create(addr, 128);
         }
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stand-in-gateway"); t.setDaemon(true); return t; });
@@ -157,6 +159,16 @@ public final class GatewayStandIn {
         }
     }
 
+    /** Deletes a saved view, pushed to every session's next poll. */
+    public void removeSavedView(String savedViewId) {
+        synchronized (lock) {
+            for (Srv v : servers.values()) {
+                if (v.savedViews.removeIf(o -> savedViewId.equals(Json.obj(o).get("id")))) { change("savedviews", v.id, "removed", savedViewId); return; }
+            }
+            throw new IllegalArgumentException("no saved view " + savedViewId);
+        }
+    }
+
     public long audioBytes(String cameraId) {
         synchronized (lock) { return audioBytes.getOrDefault(cameraId, 0L); }
     }
@@ -201,7 +213,7 @@ public final class GatewayStandIn {
         GatewayStandIn g = new GatewayStandIn();
         int port = g.start(Integer.parseInt(args[0]), args[1], tls, user, pass);
         System.out.println("stand-in gateway on " + (tls ? "https" : "http") + "://127.0.0.1:" + port + (user != null ? " (digest " + user + ")" : ""));
-        System.out.println("control: alarm ID | camera ID away|back | server ID away|back | audio CAMID | requests [N] | posted [N] | push | sessions | quit");
+        System.out.println("control: alarm ID | camera ID away|back | server ID away|back | savedview ID remove | audio CAMID | requests [N] | posted [N] | push | sessions | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -211,6 +223,7 @@ public final class GatewayStandIn {
                     case "alarm": g.triggerAlarm(a[1]); System.out.println("ok"); break;
                     case "camera": g.setCameraAway(a[1], a[2].equals("away")); System.out.println("ok"); break;
                     case "server": g.setServerAway(a[1], a[2].equals("away")); System.out.println("ok"); break;
+                    case "savedview": g.removeSavedView(a[1]); System.out.println("ok"); break;
                     case "audio": System.out.println(g.audioBytes(a[1])); break;
                     case "push": g.pushTokens().forEach(System.out::println); break;
                     case "sessions": g.sessions().forEach(System.out::println); break;
@@ -363,6 +376,7 @@ public final class GatewayStandIn {
         int n = p.size();
         String p0 = n > 0 ? p.get(0) : "";
         if (m.equals("GET") && n == 1 && p0.equals("info")) {
+            admit();
             sendJson(ex, 200, map("name", gateway.get("name"), "version", gateway.get("version"), "id", gateway.get("id")));
         } else if (m.equals("GET") && n == 1 && p0.equals("server")) {
             List<Object> l = new ArrayList<>();
@@ -391,6 +405,7 @@ public final class GatewayStandIn {
                 Session s;
                 if (q.containsKey("s")) s = session(q.get("s"));
                 else {
+                    admit();
                     s = new Session();
                     s.id = java.util.UUID.randomUUID().toString();
                     s.clientId = Json.str(Json.obj(Json.parse(text)).get("clientId"), null);
@@ -464,6 +479,14 @@ public final class GatewayStandIn {
                 return map();
             }
             throw new Fail(404, -10100, "no such route");
+        }
+    }
+
+    /** Refuses a client as a gateway does: -10005 below API version 5, -10205 once its sessions reach "maxClients". */
+    private void admit() {
+        if (Json.num(Json.str(gateway.get("version"), "0").split("\\.")[0], 0) < 5) throw new Fail(400, -10005, "gateway incompatible");
+        synchronized (lock) {
+            if (gateway.containsKey("maxClients") && sessions.size() >= Json.num(gateway.get("maxClients"), 0)) throw new Fail(403, -10205, "maximum number of clients reached");
         }
     }
 
