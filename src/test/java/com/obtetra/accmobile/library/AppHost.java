@@ -52,9 +52,10 @@ public class AppHost
     {
         ActivityController<? extends Activity> controller;
         int requestCode;
+        Intent intent;
         /** 2 resumed, 1 paused, 0 stopped */
         int state = 2;
-        Entry(ActivityController<? extends Activity> controller, int requestCode) { this.controller = controller; this.requestCode = requestCode; }
+        Entry(ActivityController<? extends Activity> controller, int requestCode, Intent intent) { this.controller = controller; this.requestCode = requestCode; this.intent = intent; }
         void pause() { if (state == 2) controller.pause(); state = Math.min(state, 1); }
         void stop() { pause(); if (state == 1) controller.stop(); state = 0; }
         void resume() { if (state == 0) controller.restart(); if (state < 2) controller.resume(); state = 2; }
@@ -204,7 +205,7 @@ public class AppHost
         Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (previous != null) previous.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-        stack.add(new Entry(controller, requestCode));
+        stack.add(new Entry(controller, requestCode, intent));
         controller.setup();
         if (previous != null && !controller.get().getWindow().isFloating()) previous.stop();
     }
@@ -220,7 +221,7 @@ public class AppHost
         {
             ShadowActivity child = shadowOf(a);
             Entry parent = stack.get(stack.size() - 1);
-            shadowOf(parent.controller.get()).receiveResult(new Intent(), child.getResultCode(), child.getResultIntent());
+            shadowOf(parent.controller.get()).receiveResult(e.intent, child.getResultCode(), child.getResultIntent());
         }
     }
 

@@ -1,0 +1,120 @@
+package com.obtetra.accmobile.library.video;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import android.app.Fragment;
+import android.app.ListFragment;
+import android.widget.ListAdapter;
+
+import com.obtetra.accmobile.library.AppHost;
+import com.obtetra.accmobile.library.MainController;
+import com.obtetra.accmobile.library.settings.BaseListItem;
+import com.obtetra.accmobile.library.settings.PreferenceBaseActivity;
+import com.obtetra.accmobile.library.R;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Helpers for the video job tests: pages a previous session stored, and what a viewport shows. */
+class GridPages
+{
+    /** Stores a page in Settings as the app keeps it between runs; null leaves a cell empty. */
+    static void store(Layout.LayoutTypes_t type, String... cameraIds)
+    {
+        VideoGroup group = new VideoGroup(type);
+        for (int i = 0; i < cameraIds.length; i++) group.getVideoCells().get(i).setDeviceId(cameraIds[i]);
+        MainController.getSettings().getVideoGroups().add(group);
+    }
+
+    static List<Viewport> viewports(LiveVideoActivity live, int page)
+    {
+        ArrayList<VideoPage> pages = ReflectionHelpers.getField(live, "m_pages");
+        return new ArrayList<>(pages.get(page).getViewports());
+    }
+
+    /** The frame bitmap the viewport shows: a gateway frame of the viewport's size, or null. */
+    static Bitmap frame(Viewport vp)
+    {
+        Drawable d = ((ViewportImage) vp.findViewById(R.id.image)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    /** A finger dragged from right to left across the page pager. */
+    static void swipeLeft(LiveVideoActivity live)
+    {
+        View pager = ((ViewGroup) live.findViewById(R.id.liveLayout)).getChildAt(0);
+        float y = pager.getHeight() / 2f, from = pager.getWidth() * 0.9f, to = pager.getWidth() * 0.1f;
+        long t0 = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++)
+            pager.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 110, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    /** A finger put down on each point in turn (screen coordinates) and lifted at the last, on the page pager. */
+    static void touch(LiveVideoActivity live, int[]... points)
+    {
+        View pager = ((ViewGroup) live.findViewById(R.id.liveLayout)).getChildAt(0);
+        long t0 = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++)
+        {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            pager.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 150, action, points[i][0], points[i][1], 0));
+            SystemClock.sleep(150);
+        }
+        int[] last = points[points.length - 1];
+        pager.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + points.length * 150, MotionEvent.ACTION_UP, last[0], last[1], 0));
+    }
+
+    /** The screen point at the centre of a view, or of its child with that id. */
+    static int[] centre(View view, int childId)
+    {
+        View v = childId == 0 ? view : view.findViewById(childId);
+        int[] p = new int[2];
+        v.getLocationOnScreen(p);
+        return new int[] {p[0] + v.getWidth() / 2, p[1] + v.getHeight() / 2};
+    }
+
+    /** Taps the row with this title on the settings screen shown. */
+    static void tapRow(AppHost host, String title)
+    {
+        host.waitUntil("settings row " + title, () -> row(host, title) >= 0, 20000);
+        ListFragment list = (ListFragment) host.top().getFragmentManager().findFragmentById(R.id.preference_content_fragment_container);
+        int i = row(host, title);
+        list.getListView().performItemClick(null, i, i);
+        host.idle();
+    }
+
+    private static int row(AppHost host, String title)
+    {
+        if (!(host.top() instanceof PreferenceBaseActivity)) return -1;
+        Fragment f = host.top().getFragmentManager().findFragmentById(R.id.preference_content_fragment_container);
+        if (!(f instanceof ListFragment) || !f.isResumed() || ((ListFragment) f).getListAdapter() == null) return -1;
+        ListAdapter adapter = ((ListFragment) f).getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (((BaseListItem) adapter.getItem(i)).getTitle().contains(title)) return i;
+        return -1;
+    }
+
+    /** Index of the last request that starts with the prefix, -1 if none; a missing DELETE fails. */
+    static int indexOf(List<String> requests, String prefix)
+    {
+        for (int i = requests.size() - 1; i >= 0; i--) if (requests.get(i).startsWith(prefix)) return i;
+        if (prefix.startsWith("DELETE")) throw new AssertionError("no " + prefix);
+        return -1;
+    }
+
+    static boolean showsFrame(Viewport vp)
+    {
+        Bitmap b = frame(vp);
+        return b != null && vp.getStream() != null && b.getWidth() == vp.findViewById(R.id.image).getWidth();
+    }
+}
