@@ -10,7 +10,10 @@ import android.view.ViewGroup;
 
 import android.app.Fragment;
 import android.app.ListFragment;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.obtetra.accmobile.library.AppHost;
 import com.obtetra.accmobile.library.MainController;
@@ -91,6 +94,26 @@ class GridPages
         int i = row(host, title);
         list.getListView().performItemClick(null, i, i);
         host.idle();
+    }
+
+    /** Taps the preference with this title on the settings screen shown. */
+    static void tapPreference(AppHost host, String title)
+    {
+        host.waitUntil("preference " + title, () -> host.top() instanceof PreferenceBaseActivity
+                && host.top().getFragmentManager().findFragmentById(R.id.preference_content_fragment_container) instanceof PreferenceFragment, 20000);
+        PreferenceFragment f = (PreferenceFragment) host.top().getFragmentManager().findFragmentById(R.id.preference_content_fragment_container);
+        ListView list = f.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && title.equals(String.valueOf(((Preference) item).getTitle())))
+            {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + title);
     }
 
     private static int row(AppHost host, String title)
