@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ListFragment;
 import android.preference.Preference;
@@ -21,6 +22,7 @@ import com.obtetra.accmobile.library.settings.BaseListItem;
 import com.obtetra.accmobile.library.settings.PreferenceBaseActivity;
 import com.obtetra.accmobile.library.R;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -77,6 +79,22 @@ class GridPages
         pager.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + points.length * 150, MotionEvent.ACTION_UP, last[0], last[1], 0));
     }
 
+    /** Two quick taps on the centre of the view, sent through its window as the system does. */
+    static void doubleTap(View view)
+    {
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t0 = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++)
+        {
+            long down = i < 2 ? t0 : t0 + 100;
+            root.dispatchTouchEvent(MotionEvent.obtain(down, t0 + i * 50, actions[i], x, y, 0));
+        }
+    }
+
     /** The screen point at the centre of a view, or of its child with that id. */
     static int[] centre(View view, int childId)
     {
@@ -94,6 +112,36 @@ class GridPages
         int i = row(host, title);
         list.getListView().performItemClick(null, i, i);
         host.idle();
+    }
+
+    /** Picks the entry with this title in the menu dialog just shown (a context menu). */
+    static void pickFromMenu(AppHost host, String title)
+    {
+        Dialog menu = ShadowDialog.getLatestDialog();
+        if (menu == null || !menu.isShowing()) throw new AssertionError("no menu shown");
+        ListView list = find(menu.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getCount(); i++)
+        {
+            if (String.valueOf(list.getItemAtPosition(i)).equals(title))
+            {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
+
+    static <T extends View> T find(View v, Class<T> cls)
+    {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            {
+                T found = find(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Taps the preference with this title on the settings screen shown. */

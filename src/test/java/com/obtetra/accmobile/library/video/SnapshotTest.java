@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.ListView;
 
 import com.obtetra.accmobile.library.AppHost;
 import com.obtetra.accmobile.library.R;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,19 +42,7 @@ public class SnapshotTest
         host.waitUntil("video shown", () -> !vp.isWaiting(), 20000);
         vp.findViewById(R.id.image).performLongClick();
         host.idle();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        assertTrue(menu.isShowing());
-        ListView list = findList(menu.getWindow().getDecorView());
-        for (int i = 0; i < list.getCount(); i++)
-        {
-            if (String.valueOf(list.getItemAtPosition(i)).equals(title))
-            {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + title);
+        GridPages.pickFromMenu(host, title);
     }
 
     private static void assertShowsTheFrame(File png, Viewport vp) throws Exception
@@ -68,18 +53,6 @@ public class SnapshotTest
         Bitmap frame = GridPages.frame(vp);
         int x = b.getWidth() / 2, y = b.getHeight() * 3 / 4;
         assertEquals(Integer.toHexString(frame.getPixel(x, y)), Integer.toHexString(b.getPixel(x, y)));
-    }
-
-    private static ListView findList(android.view.View v)
-    {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-            {
-                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
     }
 
     @Test
