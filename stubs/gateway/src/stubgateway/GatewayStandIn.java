@@ -75,7 +75,8 @@ public final class GatewayStandIn {
     private static final class Cam { String id, serverId, name; Map<String, Object> info; boolean away, audio; List<Object> presets;
         final TreeSet<String> events = new TreeSet<>(); // "timestamp type"
         double pan = 0.5, tilt = 0.5, zoom = 1, vx, vy, vz; long moveStart; }
-    private static final class Alarm { String id, serverId, state, assignedTo; Map<String, Object> data; final List<Instant> activations = new ArrayList<>(); Instant changed; }
+    private static final class Alarm { String id, serverId, state, assignedTo; Map<String, Object> data; final List<Instant> activations = new ArrayList<>(); Instant changed;
+        final List<String> updates = new ArrayList<>(); }
     private static final class Login { String nonce, user; boolean authed; }
     private static final class Session { String id; long cursor; String liveGroup, playGroup;
         final Map<String, Login> logins = new HashMap<>(); final Set<String> alarmsSent = new HashSet<>(); final Set<String> pushTokens = new LinkedHashSet<>(); }
@@ -137,6 +138,32 @@ public final class GatewayStandIn {
         }
     }
 
+    /** The alarm deleted from the gateway: gone from its server, "removed" in every session's next poll. */
+    public void removeAlarm(String alarmId) {
+        synchronized (lock) {
+            for (Srv v : servers.values()) if (v.alarms.remove(alarmId) != null) { change("alarms", v.id, "removed", alarmId); return; }
+            throw new IllegalArgumentException("no alarm " + alarmId);
+        }
+    }
+
+    /** The update bodies the alarm received, oldest first. */
+    public List<String> alarmUpdates(String alarmId) {
+        synchronized (lock) {
+            for (Srv v : servers.values()) if (v.alarms.containsKey(alarmId)) return new ArrayList<>(v.alarms.get(alarmId).updates);
+            throw new IllegalArgumentException("no alarm " + alarmId);
+        }
+    }
+
+    /** Forgets every session, as a gateway restart does; held long polls fail with -10000. */
+    public void dropSessions() {
+        synchronized (lock) { sessions.clear(); lock.notifyAll(); }
+    }
+
+    /** The version /info reports from now on (below 5.4 the app does not long-poll /notifications). */
+    public void setVersion(String version) {
+        synchronized (lock) { gateway.put("version", version); }
+    }
+
     /** Takes a camera away (inactive, not connected, live images refused) or brings it back. */
     public void setCameraAway(String cameraId, boolean away) {
         synchronized (lock) {
@@ -186,14 +213,22 @@ public final class GatewayStandIn {
         GatewayStandIn g = new GatewayStandIn();
         int port = g.start(Integer.parseInt(args[0]), args[1], tls, user, pass);
         System.out.println("stand-in gateway on " + (tls ? "https" : "http") + "://127.0.0.1:" + port + (user != null ? " (digest " + user + ")" : ""));
-        System.out.println("control: alarm ID | camera ID away|back | server ID away|back | audio CAMID | requests [N] | push | quit");
+        System.out.println("control: alarm ID [remove|updates] | camera ID away|back | server ID away|back | audio CAMID | requests [N] | push"
+                + " | sessions drop | version V | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
             String[] a = line.trim().split("\\s+");
             try {
                 switch (a[0]) {
-                    case "alarm": g.triggerAlarm(a[1]); System.out.println("ok"); break;
+                    case "alarm":
+                        if (a.length > 2 && a[2].equals("updates")) g.alarmUpdates(a[1]).forEach(System.out::println);
+                        else if (a.length > 2 && a[2].equals("remove")) g.removeAlarm(a[1]);
+                        else g.triggerAlarm(a[1]);
+                        System.out.println("ok");
+                        break;
+                    case "sessions": g.dropSessions(); System.out.println("ok"); break;
+                    case "version": g.setVersion(a[1]); System.out.println("ok"); break;
                     case "camera": g.setCameraAway(a[1], a[2].equals("away")); System.out.println("ok"); break;
                     case "server": g.setServerAway(a[1], a[2].equals("away")); System.out.println("ok"); break;
                     case "audio": System.out.println(g.audioBytes(a[1])); break;
@@ -757,6 +792,7 @@ public final class GatewayStandIn {
             default: throw new Fail(400, -10100, "unknown action " + action);
         }
         a.changed = now;
+        a.updates.add(Json.write(b));
         change("alarms", a.serverId, "modified", a.id);
     }
 

@@ -597,9 +597,9 @@ public class AlarmDetailFragment extends Fragment implements Observer, View.OnCl
 			}
 		} else if(data instanceof ServerResult){
 			ServerResult serverResult = (ServerResult)data;
-			Server server = serverResult.getServer();
-			// request the alarm once its server is connected
-			if(server != null) {
+			Server server = serverResult.getServer() == null ? null : m_systemCatalog.getServer(serverResult.getServer().getGid());
+			// request the alarm once its server is connected, until it has come
+			if(server != null && m_alarmInfo == null) {
 				// A result for a server that is not yet connected is ignored; a later connected
 				// result repeats the request.
 				if(Server.ServerStatus_t.connected == server.getStatus()) {

@@ -312,7 +312,7 @@ public class AlarmStateNotifier
 						// Check to see if the time of the state changed.  If it has then we should send a
 						// notification because the alarm has been retriggered.
 						// Check to see that we are not transitioning from an active to assigned state or vice-versa
-						if (oldInfo.getTimeOfLastStateChange() != newInfo.getTimeOfLastStateChange() &&
+						if (!oldInfo.getTimeOfLastStateChange().equals(newInfo.getTimeOfLastStateChange()) &&
 							isTriggerActiveState && !isGoingFromActiveOrAssignedState) {
 							sendTriggerNotification(newInfo);
 						}

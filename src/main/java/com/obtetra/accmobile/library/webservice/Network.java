@@ -766,7 +766,7 @@ public class Network extends Observable {
                     AlarmInfo  rsp = new AlarmInfo(response);
 					try{
 						serverAlarms.put("serverId", server.getGid().getBaseIdString());
-						serverAlarms.put("added", response);
+						serverAlarms.put("added", new JSONArray().put(response));
                         JSONArray alarms = new JSONArray();
                         alarms.put(serverAlarms);
                         alarmsResponse.put("alarms", alarms);
@@ -1573,10 +1573,10 @@ public class Network extends Observable {
 
         String ROI;
         if(time != null){
-            ROI = "x=0" + "&y=0" + "&w=" + String.valueOf(imageWidth) + " &h=" + String.valueOf(imageHeight) + "&q=" + jpegQuality() + "&time=" + time;
+            ROI = "x=0" + "&y=0" + "&w=" + String.valueOf(imageWidth) + "&h=" + String.valueOf(imageHeight) + "&q=" + jpegQuality() + "&time=" + time;
         }
         else{
-            ROI = "x=0" + "&y=0" + "&w=" + String.valueOf(imageWidth) + " &h=" + String.valueOf(imageHeight) + "&q=" + jpegQuality();
+            ROI = "x=0" + "&y=0" + "&w=" + String.valueOf(imageWidth) + "&h=" + String.valueOf(imageHeight) + "&q=" + jpegQuality();
         }
 
         return getUrl(gateway, uri, ROI, true);
