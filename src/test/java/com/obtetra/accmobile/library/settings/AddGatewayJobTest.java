@@ -3,6 +3,8 @@ package com.obtetra.accmobile.library.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.obtetra.accmobile.library.AppHost;
 import com.obtetra.accmobile.library.MainController;
 import com.obtetra.accmobile.library.R;
@@ -46,7 +48,7 @@ public class AddGatewayJobTest
         ui.enter("passwordPref", "gw-pass");
         assertEquals("****", add.findPreference("passwordPref").getSummary());
         ui.press(R.id.settings_2button_button2);
-        assertTrue(ui.dialog().isShowing());
+        assertEquals(ui.string(R.string.GatewayStatusConnecting), ((TextView) ui.dialog().findViewById(R.id.spinner_message_text)).getText().toString());
         ui.waitFor(GatewayFragment.class);
         assertEquals("Stand-in Gateway|" + ui.string(R.string.NumServers, 2) + "\n", ui.rows());
         assertEquals(1, MainController.getSettings().getGateways().size());

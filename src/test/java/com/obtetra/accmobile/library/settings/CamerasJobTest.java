@@ -43,7 +43,7 @@ public class CamerasJobTest
     public void listsCamerasWithThumbnailsAndFillsTheChosenViewport() throws Exception
     {
         host.startGateway(true, null, null);
-        ui.addGateway("localhost", host.port, null, null);
+        ui.addGateway(host.port, null);
         ui.logInBoth();
         ui.tapRow("North Site");
         ui.waitFor(ServerResourcesFragment.class);

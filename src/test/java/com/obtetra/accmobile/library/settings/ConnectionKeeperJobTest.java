@@ -35,7 +35,7 @@ public class ConnectionKeeperJobTest
     public void reconnectsAGatewayThatCameBackAndLogsInAgain() throws Exception
     {
         host.startGateway(true, null, null);
-        ui.addGateway("localhost", host.port, null, null);
+        ui.addGateway(host.port, null);
         ui.logInBoth();
         Gateway gateway = MainController.getSettings().getGateways().get(0);
         String oldSession = gateway.getSessionId();

@@ -40,7 +40,7 @@ public class EditRemoveGatewayJobTest
     public void editsThenRemovesTheGatewayWithItsSessionAndCameras() throws Exception
     {
         host.startGateway(true, "operator", "gw-pass");
-        ui.addGateway("localhost", host.port, null, "gw-pass");
+        ui.addGateway(host.port, "gw-pass");
         ui.logInBoth();
         ui.tapRow("North Site");
         ui.waitFor(ServerResourcesFragment.class);

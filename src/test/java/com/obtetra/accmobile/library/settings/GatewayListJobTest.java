@@ -31,7 +31,7 @@ public class GatewayListJobTest
     public void showsEachGatewaysStateAndLeadsOnFromIt() throws Exception
     {
         host.startGateway(true, null, null);
-        ui.addGateway("localhost", host.port, null, null);
+        ui.addGateway(host.port, null);
         ui.waitFor(GatewayFragment.class);
         String row = "Stand-in Gateway|" + ui.string(R.string.NumServers, 2);
         assertEquals(row + "\n", ui.rows());

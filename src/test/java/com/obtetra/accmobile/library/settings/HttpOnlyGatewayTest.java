@@ -29,7 +29,7 @@ public class HttpOnlyGatewayTest
     public void addedOverHttpWithTheNonSecureWarning() throws Exception
     {
         host.startGateway(false, null, null);
-        ui.addGateway("localhost", host.port, null, null);
+        ui.addGateway(host.port, null);
         host.waitUntil("the warning", () -> host.top() instanceof Alert, 10000);
         Alert alert = (Alert) host.top();
         assertEquals(ui.string(R.string.GatewayNonSecureConnectionWarningTitle), alert.getTitle());

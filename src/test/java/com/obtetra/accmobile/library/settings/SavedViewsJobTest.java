@@ -30,7 +30,7 @@ public class SavedViewsJobTest
     public void listsSavedViewsAndLoadsOneIntoTheLiveScreen() throws Exception
     {
         host.startGateway(true, null, null);
-        ui.addGateway("localhost", host.port, null, null);
+        ui.addGateway(host.port, null);
         ui.logInBoth();
         ui.tapRow("North Site");
         ui.waitFor(ServerResourcesFragment.class);

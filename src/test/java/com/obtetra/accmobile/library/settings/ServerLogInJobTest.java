@@ -31,7 +31,7 @@ public class ServerLogInJobTest
     public void logsInToAllServersThenToOneAfterAWrongPassword() throws Exception
     {
         host.startGateway(true, null, null);
-        ui.addGateway("localhost", host.port, null, null);
+        ui.addGateway(host.port, null);
         ui.waitFor(GatewayFragment.class);
         ui.tapRow("Stand-in Gateway");
         ui.waitFor(EditServerFragment.class);

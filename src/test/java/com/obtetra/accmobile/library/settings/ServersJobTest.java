@@ -31,7 +31,7 @@ public class ServersJobTest
     public void listsServersAndTheirResources() throws Exception
     {
         host.startGateway(true, null, null);
-        ui.addGateway("localhost", host.port, null, null);
+        ui.addGateway(host.port, null);
         ui.logInBoth();
         assertEquals("North Site|" + ui.string(R.string.ServerStatusConnectedCameras, 3) + "\nSouth Depot|"
                 + ui.string(R.string.ServerStatusConnectedCameras, 2) + "\n", ui.rows());

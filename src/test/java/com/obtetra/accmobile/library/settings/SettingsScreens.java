@@ -199,16 +199,15 @@ class SettingsScreens
         host.idle();
     }
 
-    /** From the launch: Settings, Gateways, the add screen; enters host, port, user, password and saves. */
-    void addGateway(String hostName, int port, String user, String password)
+    /** From the launch: Settings, Gateways, the add screen; enters the stand-in's host and port, a password if given, and saves. */
+    void addGateway(int port, String password)
     {
         host.launch();
         waitFor(GeneralSettingsFragment.class);
         tapPreference("GatewaysPref");
         waitFor(AddGatewayFragment.class);
-        enter("hostnamePref", hostName);
+        enter("hostnamePref", "localhost");
         enter("portnumberPref", Integer.toString(port));
-        if (user != null) enter("usernamePref", user);
         if (password != null) enter("passwordPref", password);
         press(R.id.settings_2button_button2);
     }
