@@ -321,7 +321,7 @@ public final class GatewayStandIn {
 
     private Map<String, Object> alarmJson(Alarm a, Session s) {
         List<Object> acts = new ArrayList<>();
-        for (Instant t : a.activations) acts.add(ISO_MS.format(t));
+        for (Instant t : a.activations) acts.add(0, ISO_MS.format(t)); // newest first, the order the app reads them in
         Login l = s == null ? null : s.logins.get(a.serverId);
         return map("id", a.id, "name", Json.str(a.data.get("name"), a.id), "reportingNvrId", a.serverId,
                 "associatedDevices", Json.list(a.data.get("associatedDevices")), "activations", acts,

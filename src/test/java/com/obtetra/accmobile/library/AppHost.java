@@ -276,7 +276,11 @@ public class AppHost
     /** Presses Back on the top screen. */
     public void back()
     {
-        top().onBackPressed();
+        Activity a = top();
+        // Robolectric's Activity.onBackPressed only finishes; the platform's first pops the fragment back stack.
+        boolean platformBack = false;
+        try { platformBack = a.getClass().getMethod("onBackPressed").getDeclaringClass() == Activity.class; } catch (NoSuchMethodException e) { /* public in Activity */ }
+        if (!platformBack || !a.getFragmentManager().popBackStackImmediate()) a.onBackPressed();
         idle();
     }
 
