@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 5: a notification's intent opens an alarm's detail in a process with no live screen; the catalog lacks the
@@ -65,6 +67,21 @@ public class AlarmDetailColdStartTest
         host.run(11000);
         assertEquals(asked, northAsked());
         for (Server server : MainController.getSystemCatalog().getServers()) assertEquals(Server.ServerStatus_t.connected, server.getStatus());
+    }
+
+    @Test
+    public void notificationOfAnUnnamedAlarmOpensTheListSayingItIsNotFound()
+    {
+        Intent intent = new Intent(host.app(), AlarmListingActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("ShouldLaunchFragmentType", AlarmListingActivity.k_alarmListingFragmentTag);
+        intent.putExtra("shouldShowAlarmNotFoundError", true);
+        host.app().startActivity(intent);
+        host.idle();
+        assertTrue(host.top() instanceof AlarmListingActivity);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("The alarm could not be found.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     private long northAsked() throws Exception
