@@ -267,8 +267,8 @@ public class AppHost
             if (condition.getAsBoolean()) return;
             long now = System.currentTimeMillis();
             if (now > end) fail("timed out waiting for " + what + " (top: " + top() + ")");
-            // the looper's clock moves at least as fast as the real one, however loaded the machine is
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(30, now - last)));
+            // the looper's clock keeps up with the real one on a loaded machine, in steps short enough for animations
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(250, Math.max(30, now - last))));
             last = now;
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
         }
@@ -284,7 +284,11 @@ public class AppHost
     /** Presses Back on the top screen. */
     public void back()
     {
-        top().onBackPressed();
+        Activity a = top();
+        // Robolectric's Activity.onBackPressed only finishes; the platform's first pops the fragment back stack.
+        boolean platformBack = false;
+        try { platformBack = a.getClass().getMethod("onBackPressed").getDeclaringClass() == Activity.class; } catch (NoSuchMethodException e) { /* public in Activity */ }
+        if (!platformBack || !a.getFragmentManager().popBackStackImmediate()) a.onBackPressed();
         idle();
     }
 
