@@ -738,6 +738,11 @@ public final class GatewayStandIn {
             sendJson(ex, 200, map());
         } else if (tail.equals("audio") && m.equals("POST")) {
             if (!c.audio) throw new Fail(400, -10100, "camera has no audio output");
+            com.sun.net.httpserver.Headers rh = ex.getRequestHeaders();
+            if (!"0".equals(rh.getFirst("X-avg-payload-type")) || !"audio/basic".equals(rh.getFirst("Content-Type"))
+                    || !String.valueOf(rh.getFirst("X-avg-media-sequence")).matches("\\d+") || !String.valueOf(rh.getFirst("X-avg-media-timestamp")).matches("\\d+")
+                    || rh.getFirst("X-avg-ssrc") == null)
+                throw new Fail(400, -10100, "audio must be u-law (payload type 0, audio/basic) with sequence, timestamp and ssrc");
             synchronized (lock) { audioBytes.merge(c.id, (long) body.length, Long::sum); }
             sendJson(ex, 200, map());
         } else {

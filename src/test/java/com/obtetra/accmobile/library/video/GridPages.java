@@ -29,31 +29,31 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Helpers for the video job tests: pages a previous session stored, and what a viewport shows. */
-class GridPages
+public class GridPages
 {
     /** Stores a page in Settings as the app keeps it between runs; null leaves a cell empty. */
-    static void store(Layout.LayoutTypes_t type, String... cameraIds)
+    public static void store(Layout.LayoutTypes_t type, String... cameraIds)
     {
         VideoGroup group = new VideoGroup(type);
         for (int i = 0; i < cameraIds.length; i++) group.getVideoCells().get(i).setDeviceId(cameraIds[i]);
         MainController.getSettings().getVideoGroups().add(group);
     }
 
-    static List<Viewport> viewports(LiveVideoActivity live, int page)
+    public static List<Viewport> viewports(LiveVideoActivity live, int page)
     {
         ArrayList<VideoPage> pages = ReflectionHelpers.getField(live, "m_pages");
         return new ArrayList<>(pages.get(page).getViewports());
     }
 
     /** The frame bitmap the viewport shows: a gateway frame of the viewport's size, or null. */
-    static Bitmap frame(Viewport vp)
+    public static Bitmap frame(Viewport vp)
     {
         Drawable d = ((ViewportImage) vp.findViewById(R.id.image)).getDrawable();
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
     }
 
     /** A finger dragged from right to left across the page pager. */
-    static void swipeLeft(LiveVideoActivity live)
+    public static void swipeLeft(LiveVideoActivity live)
     {
         View pager = ((ViewGroup) live.findViewById(R.id.liveLayout)).getChildAt(0);
         float y = pager.getHeight() / 2f, from = pager.getWidth() * 0.9f, to = pager.getWidth() * 0.1f;
@@ -65,7 +65,7 @@ class GridPages
     }
 
     /** A finger put down on each point in turn (screen coordinates) and lifted at the last, on the page pager. */
-    static void touch(LiveVideoActivity live, int[]... points)
+    public static void touch(LiveVideoActivity live, int[]... points)
     {
         View pager = ((ViewGroup) live.findViewById(R.id.liveLayout)).getChildAt(0);
         long t0 = SystemClock.uptimeMillis();
@@ -80,7 +80,7 @@ class GridPages
     }
 
     /** Two quick taps on the centre of the view, sent through its window as the system does. */
-    static void doubleTap(View view)
+    public static void doubleTap(View view)
     {
         View root = view.getRootView();
         int[] at = new int[2];
@@ -96,7 +96,7 @@ class GridPages
     }
 
     /** The screen point at the centre of a view, or of its child with that id. */
-    static int[] centre(View view, int childId)
+    public static int[] centre(View view, int childId)
     {
         View v = childId == 0 ? view : view.findViewById(childId);
         int[] p = new int[2];
@@ -105,7 +105,7 @@ class GridPages
     }
 
     /** Taps the row with this title on the settings screen shown. */
-    static void tapRow(AppHost host, String title)
+    public static void tapRow(AppHost host, String title)
     {
         host.waitUntil("settings row " + title, () -> row(host, title) >= 0, 20000);
         ListFragment list = (ListFragment) host.top().getFragmentManager().findFragmentById(R.id.preference_content_fragment_container);
@@ -115,7 +115,7 @@ class GridPages
     }
 
     /** Picks the entry with this title in the menu dialog just shown (a context menu). */
-    static void pickFromMenu(AppHost host, String title)
+    public static void pickFromMenu(AppHost host, String title)
     {
         Dialog menu = ShadowDialog.getLatestDialog();
         if (menu == null || !menu.isShowing()) throw new AssertionError("no menu shown");
@@ -132,7 +132,7 @@ class GridPages
         throw new AssertionError("no menu entry " + title);
     }
 
-    static <T extends View> T find(View v, Class<T> cls)
+    public static <T extends View> T find(View v, Class<T> cls)
     {
         if (cls.isInstance(v)) return cls.cast(v);
         if (v instanceof ViewGroup)
@@ -145,7 +145,7 @@ class GridPages
     }
 
     /** Taps the preference with this title on the settings screen shown. */
-    static void tapPreference(AppHost host, String title)
+    public static void tapPreference(AppHost host, String title)
     {
         host.waitUntil("preference " + title, () -> host.top() instanceof PreferenceBaseActivity
                 && host.top().getFragmentManager().findFragmentById(R.id.preference_content_fragment_container) instanceof PreferenceFragment, 20000);
@@ -176,14 +176,14 @@ class GridPages
     }
 
     /** Index of the last request that starts with the prefix, -1 if none; a missing DELETE fails. */
-    static int indexOf(List<String> requests, String prefix)
+    public static int indexOf(List<String> requests, String prefix)
     {
         for (int i = requests.size() - 1; i >= 0; i--) if (requests.get(i).startsWith(prefix)) return i;
         if (prefix.startsWith("DELETE")) throw new AssertionError("no " + prefix);
         return -1;
     }
 
-    static boolean showsFrame(Viewport vp)
+    public static boolean showsFrame(Viewport vp)
     {
         Bitmap b = frame(vp);
         return b != null && vp.getStream() != null && b.getWidth() == vp.findViewById(R.id.image).getWidth();
