@@ -32,14 +32,13 @@ public class PushRegistrationRetryTest
     public void refusedRegistrationIsRetriedUntilItTimesOut() throws Exception
     {
         host.connect();
-        // the gateway's own registration is keyed like the stale one below: let it finish first
-        host.waitUntil("registered", () -> { try { return host.gateway("push").size() == 1; } catch (Exception e) { throw new IllegalStateException(e); } }, 30000);
+        // requests are queued per host and port: these two stay apart from the connected gateway's ("localhost")
         Gateway noSession = new Gateway();
-        noSession.setIpAddress("127.0.0.1");
+        noSession.setIpAddress("127.0.0.2");
         noSession.setPortNumber(Integer.toString(host.port));
         MainController.getGCMRegistrationService().registerProvider(new PushProvider(noSession));
         Gateway stale = new Gateway();
-        stale.setIpAddress("localhost");
+        stale.setIpAddress("127.0.0.1");
         stale.setPortNumber(Integer.toString(host.port));
         stale.setSessionId("stale-session");
         String post = "POST /session/stale-session/push";
