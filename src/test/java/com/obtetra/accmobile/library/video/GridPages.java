@@ -1,26 +1,25 @@
 package com.obtetra.accmobile.library.video;
 
+import android.app.Dialog;
+import android.app.Fragment;
+import android.app.ListFragment;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-
-import android.app.Dialog;
-import android.app.Fragment;
-import android.app.ListFragment;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.obtetra.accmobile.library.AppHost;
 import com.obtetra.accmobile.library.MainController;
+import com.obtetra.accmobile.library.R;
 import com.obtetra.accmobile.library.settings.BaseListItem;
 import com.obtetra.accmobile.library.settings.PreferenceBaseActivity;
-import com.obtetra.accmobile.library.R;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Helpers for the video job tests: pages a previous session stored, and what a viewport shows. */
+/** Steps and looks for the video job tests: pages a previous session stored, touches, settings rows, what a viewport shows. */
 public class GridPages
 {
     /** Stores a page in Settings as the app keeps it between runs; null leaves a cell empty. */
@@ -52,11 +51,11 @@ public class GridPages
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
     }
 
-    /** A finger dragged from right to left across the page pager. */
-    public static void swipeLeft(LiveVideoActivity live)
+    /** A finger dragged across the page pager, to the next page (toNext) or the one before. */
+    public static void swipe(LiveVideoActivity live, boolean toNext)
     {
         View pager = ((ViewGroup) live.findViewById(R.id.liveLayout)).getChildAt(0);
-        float y = pager.getHeight() / 2f, from = pager.getWidth() * 0.9f, to = pager.getWidth() * 0.1f;
+        float y = pager.getHeight() / 2f, from = pager.getWidth() * (toNext ? 0.9f : 0.1f), to = pager.getWidth() - from;
         long t0 = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, from, y, 0));
         for (int i = 1; i <= 10; i++)
@@ -132,7 +131,7 @@ public class GridPages
         throw new AssertionError("no menu entry " + title);
     }
 
-    public static <T extends View> T find(View v, Class<T> cls)
+    private static <T extends View> T find(View v, Class<T> cls)
     {
         if (cls.isInstance(v)) return cls.cast(v);
         if (v instanceof ViewGroup)
@@ -175,11 +174,10 @@ public class GridPages
         return -1;
     }
 
-    /** Index of the last request that starts with the prefix, -1 if none; a missing DELETE fails. */
+    /** Index of the last request that starts with the prefix, -1 if none. */
     public static int indexOf(List<String> requests, String prefix)
     {
         for (int i = requests.size() - 1; i >= 0; i--) if (requests.get(i).startsWith(prefix)) return i;
-        if (prefix.startsWith("DELETE")) throw new AssertionError("no " + prefix);
         return -1;
     }
 

@@ -60,12 +60,16 @@ public class Live1x1Test
         GridPages.store(Layout.LayoutTypes_t.type2x2, "cam-lobby-ptz", "cam-parking-live");
         LiveVideoActivity live = (LiveVideoActivity) host.launch();
         List<Viewport> vps = GridPages.viewports(live, 0);
+        GridPages.doubleTap(vps.get(2)); // an empty viewport opens nothing
+        host.idle();
+        assertEquals(live, host.top());
 
         Live1x1Activity one = open(live, vps.get(0));
         assertEquals(R.anim.zoom_up_enter_left_top, shadowOf(live).getPendingTransitionEnterAnimationResourceId());
         host.screenshot("live-1x1");
         assertTrue(menu(one).findItem(R.id.recorded).isVisible());
         assertTrue(menu(one).findItem(R.id.ptz).isVisible());
+        ShowScreensTest.settingsAndNext(host, one);
         GridPages.doubleTap(one.findViewById(R.id.viewport1x1));
         host.idle();
         assertEquals(live, host.top());

@@ -2,11 +2,13 @@ package com.obtetra.accmobile.library.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.obtetra.accmobile.library.AppHost;
 import com.obtetra.accmobile.library.CGRect;
 import com.obtetra.accmobile.library.MainController;
 import com.obtetra.accmobile.library.R;
+import com.obtetra.accmobile.library.settings.SavedViewsFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,5 +56,11 @@ public class SavedViewTest
         assertEquals(1f, vps.get(1).getStream().getSourceRoi().right, 0.01f);
         assertEquals("2x2", MainController.getSettings().getVideoGroups().get(0).getLayout().getDescrption());
         assertNull(vps.get(3).getStream());
+
+        live.onOptionsItemSelected(new RoboMenuItem(R.id.saveView)); // a server is picked now: straight to its saved views
+        host.idle();
+        assertTrue(host.top().getFragmentManager().findFragmentById(R.id.preference_content_fragment_container) instanceof SavedViewsFragment);
+        host.back();
+        assertEquals(live, host.top());
     }
 }
