@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -84,15 +88,17 @@ public class PushToTalkTest
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, button.getWidth() / 2f, button.getHeight() / 2f, 0));
     }
 
-    private static int margin(View bar)
+    /** The left level bar's margin once the screen is drawn (drawing runs the bars' animations). */
+    private static int margin(View bar, Live1x1Activity one)
     {
+        View screen = one.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         return ((LinearLayout.LayoutParams) bar.getLayoutParams()).leftMargin;
     }
 
     @Test
     public void holdingTheMicSendsTheToneToTheCameraAsULaw() throws Exception
     {
-        shadowOf(host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         ShadowAudioRecord.setSource(tone);
         host.connect();
         GridPages.store(Layout.LayoutTypes_t.type1x2, "cam-front-door", "cam-lobby-ptz");
@@ -104,19 +110,27 @@ public class PushToTalkTest
         host.waitUntil("mic shown", () -> mic.getVisibility() == View.VISIBLE, 20000);
         View button = mic.findViewById(R.id.mic_button), bar = mic.findViewById(R.id.mic_left_bar);
         host.screenshot("mic-idle");
-        int rest = margin(bar);
+        int rest = margin(bar, one);
         assertEquals(0, audioBytes());
 
         // the meter asks for frames all the time: let them come at the looper's pace, not one clock step each
         ShadowChoreographer.setPaused(true);
+        touch(button, MotionEvent.ACTION_DOWN); // a device without a microphone says so and sends nothing
+        host.idle();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(one.getString(R.string.AudioInputRouteError), shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        touch(button, MotionEvent.ACTION_UP);
+        host.run(300);
+        assertEquals(0, audioBytes());
+
+        shadowOf(host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         touch(button, MotionEvent.ACTION_DOWN);
         host.waitUntil("audio at the gateway", () -> audioBytes() > 0, 20000);
-        host.run(300);
+        host.waitUntil("level bars move in from the sides", () -> margin(bar, one) < rest, 10000);
         host.screenshot("mic-held");
-        assertTrue(margin(bar) < rest); // the level bars move in from the sides
         long held = audioBytes();
-        host.run(600);
-        assertTrue(audioBytes() > held);
+        host.waitUntil("more audio while held", () -> audioBytes() > held, 10000);
 
         touch(button, MotionEvent.ACTION_UP);
         // every 44.1 kHz sample the microphone gave arrives as one 8 kHz u-law byte, and then no more
@@ -125,12 +139,12 @@ public class PushToTalkTest
         host.run(600);
         assertEquals(spoken, samples.get());
         assertEquals(spoken * 8000 / 44100, audioBytes());
-        assertEquals(rest, margin(bar));
+        host.waitUntil("level bars back at rest", () -> margin(bar, one) == rest, 10000);
 
         host.back();
-        one = open(vps.get(1)); // no audio out on this camera
+        Live1x1Activity silent = open(vps.get(1)); // no audio out on this camera
         host.waitUntil("audio probe", () -> GridPages.indexOf(gateway("requests 50"), "POST /server/srv-north/cam/cam-lobby-ptz/audio") >= 0, 20000);
         host.run(300);
-        assertEquals(View.GONE, one.findViewById(R.id.mic_utility_view).getVisibility());
+        assertEquals(View.GONE, silent.findViewById(R.id.mic_utility_view).getVisibility());
     }
 }

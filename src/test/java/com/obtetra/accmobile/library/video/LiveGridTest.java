@@ -52,7 +52,7 @@ public class LiveGridTest
         assertEquals(" \u25CB \u25CF ", dots.getText().toString());
         assertNull(second.get(1).getStream());
         assertEquals(1, MainController.getSettings().getCurrentLayout());
-        List<String> requests = host.gateway("requests 300");
+        List<String> requests = host.gateway("requests 1000");
         int deleted = 0;
         for (String id : oldStreams)
         {
