@@ -63,7 +63,9 @@ public class SnapshotTest
         host.waitUntil("frame", () -> GridPages.showsFrame(vp), 30000);
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Obtetra Mobile");
 
+        int toasts = ShadowToast.shownToastCount();
         menu(vp, "Save Image"); // no storage mounted
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("Check external storage", ShadowToast.getTextOfLatestToast());
         assertTrue(!pictures.exists() || pictures.list().length == 0);
 
