@@ -251,8 +251,6 @@ public class Settings implements JsonArchive
             MainController.getGCMRegistrationService().unRegisterProvider(pushProvider);
         }
         MainController.getSystemCatalog().removeGatewayItems(gateway.getGid());
-        // Closed whether or not it was in the list, and before the reset clears its session id.
-        gateway.close();
         MainController.getConnectionManager().resetSessionForGateway(gateway);
         
         Gateway settingsGateway = MainController.getInstance().getSettingsGateway();
@@ -267,6 +265,8 @@ public class Settings implements JsonArchive
         synchronized (m_gatewaysLock) {
             removed = m_gateways.remove(gateway);
         }
+        // The gateway is closed whether or not it was in the list.
+        gateway.close();
         
         if (removed)
         {                

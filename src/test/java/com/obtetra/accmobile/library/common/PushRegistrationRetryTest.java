@@ -3,6 +3,7 @@ package com.obtetra.accmobile.library.common;
 import static com.obtetra.accmobile.library.common.PushRegistrationTest.count;
 import static com.obtetra.accmobile.library.common.PushRegistrationTest.nextTaskCycle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.obtetra.accmobile.library.AppHost;
 import com.obtetra.accmobile.library.MainController;
@@ -40,19 +41,25 @@ public class PushRegistrationRetryTest
         Gateway stale = new Gateway();
         stale.setIpAddress("127.0.0.1");
         stale.setPortNumber(Integer.toString(host.port));
-        stale.setSessionId("stale-session");
+        stale.setSessionId("stale-session"); // queues its registration (Gateway.setSessionId)
         String post = "POST /session/stale-session/push";
-        host.waitUntil("first attempt", () -> count(host, post) == 1, 20000);
-        host.waitUntil("the next cycle's retry", () -> count(host, post) == 2, 20000);
+        // each queued request starts a run at once, so the first attempt may be sent twice
+        host.waitUntil("first attempt", () -> count(host, post) >= 1, 20000);
+        host.run(2000);
+        long attempts = count(host, post);
+        nextTaskCycle(host);
+        assertTrue("retried on the next cycle", count(host, post) > attempts);
 
         // Queued 13 hours ago: the next refusal drops it.
+        long before = count(host, post);
         PushProvider old = new PushProvider(stale);
         MainController.getGCMRegistrationService().registerProvider(old);
         old.setInitialRequestTime(old.getInitialRequestTime() - 13 * 3600 * 1000L);
-        host.waitUntil("third attempt", () -> count(host, post) == 3, 20000);
+        host.waitUntil("the attempt of the old request", () -> count(host, post) > before, 20000);
         nextTaskCycle(host);
+        long dropped = count(host, post);
         nextTaskCycle(host);
-        assertEquals(3, count(host, post));
+        assertEquals(dropped, count(host, post));
         assertEquals(0, count(host, "POST /session/null/push"));
     }
 }

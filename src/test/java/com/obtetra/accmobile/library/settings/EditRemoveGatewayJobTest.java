@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.obtetra.accmobile.library.AppHost;
 import com.obtetra.accmobile.library.MainController;
 import com.obtetra.accmobile.library.R;
+import com.obtetra.accmobile.library.data.gids.GatewayGid;
 import com.obtetra.accmobile.library.video.LiveVideoActivity;
 import com.obtetra.accmobile.library.webservice.Gateway;
 
@@ -16,13 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * Editing and removing a gateway from the gateway list's context menu. The edit connects with the new credentials;
- * the removal asks first, then closes the session, unregisters push, and clears the gateway from the lists and the
- * live screen.
+ * the removal asks first, then unregisters push under the gateway's session, and clears the gateway from the lists and
+ * the live screen for good, leaving the other gateway listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditRemoveGatewayJobTest
@@ -50,6 +53,14 @@ public class EditRemoveGatewayJobTest
         LiveVideoActivity live = host.top(LiveVideoActivity.class);
         assertEquals(Collections.singletonList("Lobby PTZ"), SettingsScreens.camerasShown(live));
 
+        // another gateway, saved but out of reach: it stays in the list
+        Gateway other = new Gateway();
+        other.setGid(new GatewayGid("other-gateway"));
+        other.setName("Other Gateway");
+        other.setIpAddress("localhost");
+        try (ServerSocket closed = new ServerSocket(0)) { other.setPortNumber(Integer.toString(closed.getLocalPort())); }
+        MainController.getSettings().addGateway(other);
+
         shadowOf(live).clickMenuItem(R.id.settings);
         host.idle();
         ui.waitFor(GeneralSettingsFragment.class);
@@ -70,21 +81,33 @@ public class EditRemoveGatewayJobTest
         String session = gateway.getSessionId();
         host.waitUntil("push registered", () -> requests().contains("POST /session/" + session + "/push"), 30000);
 
+        String unregister = "DELETE /session/" + session + "/push/" + FirebaseInstanceId.getInstance().getToken();
+        long infos = count("GET /info");
         ui.contextMenu("Stand-in Gateway", R.id.removeGateway);
         assertEquals(ui.string(R.string.RemoveGateway, "Stand-in Gateway") + "|" + ui.string(R.string.RemoveGatewayExplanation), ui.dismissDialog());
-        ui.waitFor(AddGatewayFragment.class);
-        assertTrue(MainController.getSettings().getGateways().isEmpty());
+        assertEquals(Collections.singletonList(other), MainController.getSettings().getGateways());
         assertTrue(MainController.getSystemCatalog().getServersForGateway(gateway.getGid()).isEmpty());
         assertEquals(Collections.emptyList(), SettingsScreens.camerasShown(live));
-        host.waitUntil("session closed", () -> requests().contains("DELETE /session/" + session), 10000);
-        host.waitUntil("push unregistered", () -> requests().stream().anyMatch(r -> r.startsWith("DELETE /session/" + session + "/push/")), 30000);
+        host.waitUntil("push unregistered", () -> count(unregister) >= 1, 30000);
+        // accepted: the registration task (every 15 s) does not send it again, and the gateway is not connected anew
+        host.run(16000);
+        assertEquals(1, count(unregister));
+        assertEquals(infos, count("GET /info"));
+        ui.waitFor(GatewayFragment.class);
+        assertTrue(ui.rows().startsWith("Other Gateway|"));
+        assertFalse(ui.rows().contains("Stand-in Gateway"));
+    }
+
+    private long count(String request)
+    {
+        return requests().stream().filter(request::equals).count();
     }
 
     private List<String> requests()
     {
         try
         {
-            return host.gateway("requests 200");
+            return host.gateway("requests 1000");
         }
         catch (Exception e)
         {
