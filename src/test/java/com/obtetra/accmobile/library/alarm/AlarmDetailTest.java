@@ -85,15 +85,21 @@ public class AlarmDetailTest
         assertTrue(screen.findViewById(R.id.alarm_listview).isShown());
     }
 
-    /** The app connected and launched, its Alarms menu opened, and the alarm row of the given group tapped. */
-    static AlarmListingActivity openDetail(AppHost host, int group) throws Exception
+    /** The app connected and launched, with the gateway's alarms, and its Alarms menu opened. */
+    static AlarmListingActivity openList(AppHost host) throws Exception
     {
         host.connect();
         host.waitUntil("the gateway's alarms", () -> MainController.getSystemCatalog().getAlarms().size() == 3, 20000);
         host.launch();
         shadowOf(host.top(LiveVideoActivity.class)).clickMenuItem(R.id.alarms);
         host.idle();
-        AlarmListingActivity screen = host.top(AlarmListingActivity.class);
+        return host.top(AlarmListingActivity.class);
+    }
+
+    /** The alarm list opened (openList) and the alarm row of the given group tapped. */
+    static AlarmListingActivity openDetail(AppHost host, int group) throws Exception
+    {
+        AlarmListingActivity screen = openList(host);
         ExpandableListView list = screen.findViewById(R.id.alarm_listview);
         int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
         list.performItemClick(list.getChildAt(position), position, group);

@@ -2,7 +2,6 @@ package com.obtetra.accmobile.library.alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -15,7 +14,6 @@ import com.obtetra.accmobile.library.AppHost;
 import com.obtetra.accmobile.library.MainController;
 import com.obtetra.accmobile.library.R;
 import com.obtetra.accmobile.library.video.Live1x1Activity;
-import com.obtetra.accmobile.library.video.LiveVideoActivity;
 import com.obtetra.accmobile.library.video.Viewport;
 import com.obtetra.accmobile.library.webservice.Gateway;
 
@@ -52,12 +50,8 @@ public class AlarmListTest
     @Test
     public void alarmsMenuListsTheAlarmsWithThumbnailsAndOpensCameraAndDetail() throws Exception
     {
-        Gateway gateway = host.connect();
-        host.waitUntil("the gateway's alarms", () -> MainController.getSystemCatalog().getAlarms().size() == 3, 20000);
-        host.launch();
-        shadowOf(host.top(LiveVideoActivity.class)).clickMenuItem(R.id.alarms);
-        host.idle();
-        AlarmListingActivity screen = host.top(AlarmListingActivity.class);
+        AlarmListingActivity screen = AlarmDetailTest.openList(host);
+        Gateway gateway = MainController.getSettings().getGateways().get(0);
         ExpandableListView list = screen.findViewById(R.id.alarm_listview);
         int height = (int) screen.getResources().getDimension(R.dimen.active_alarm_playbackthumbnail_height);
         int width = (int) screen.getResources().getDimension(R.dimen.active_alarm_playbackthumbnail_width);

@@ -52,13 +52,13 @@ public class PushRegistrationTest
         }
     }
 
-    static long count(AppHost host, String request)
+    public static long count(AppHost host, String request)
     {
         return gateway(host, "requests 1000").stream().filter(request::equals).count();
     }
 
     /** Lets the app's looper clock run past the registration task's 15 s interval. */
-    static void nextTaskCycle(AppHost host)
+    public static void nextTaskCycle(AppHost host)
     {
         long end = SystemClock.uptimeMillis() + 16000;
         host.waitUntil("next task cycle", () -> SystemClock.uptimeMillis() > end, 60000);

@@ -1,5 +1,7 @@
 package com.obtetra.accmobile.library.settings;
 
+import static com.obtetra.accmobile.library.common.PushRegistrationTest.count;
+import static com.obtetra.accmobile.library.common.PushRegistrationTest.nextTaskCycle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,32 +84,27 @@ public class EditRemoveGatewayJobTest
         host.waitUntil("push registered", () -> requests().contains("POST /session/" + session + "/push"), 30000);
 
         String unregister = "DELETE /session/" + session + "/push/" + FirebaseInstanceId.getInstance().getToken();
-        long infos = count("GET /info");
+        long infos = count(host, "GET /info");
         ui.contextMenu("Stand-in Gateway", R.id.removeGateway);
         assertEquals(ui.string(R.string.RemoveGateway, "Stand-in Gateway") + "|" + ui.string(R.string.RemoveGatewayExplanation), ui.dismissDialog());
         assertEquals(Collections.singletonList(other), MainController.getSettings().getGateways());
         assertTrue(MainController.getSystemCatalog().getServersForGateway(gateway.getGid()).isEmpty());
         assertEquals(Collections.emptyList(), SettingsScreens.camerasShown(live));
-        host.waitUntil("push unregistered", () -> count(unregister) >= 1, 30000);
-        // accepted: the registration task (every 15 s) does not send it again, and the gateway is not connected anew
-        host.run(16000);
-        assertEquals(1, count(unregister));
-        assertEquals(infos, count("GET /info"));
+        host.waitUntil("push unregistered", () -> count(host, unregister) >= 1, 30000);
+        // accepted: the registration task does not send it again, and the gateway is not connected anew
+        nextTaskCycle(host);
+        assertEquals(1, count(host, unregister));
+        assertEquals(infos, count(host, "GET /info"));
         ui.waitFor(GatewayFragment.class);
         assertTrue(ui.rows().startsWith("Other Gateway|"));
         assertFalse(ui.rows().contains("Stand-in Gateway"));
-    }
-
-    private long count(String request)
-    {
-        return requests().stream().filter(request::equals).count();
     }
 
     private List<String> requests()
     {
         try
         {
-            return host.gateway("requests 1000");
+            return host.gateway("requests 200");
         }
         catch (Exception e)
         {
