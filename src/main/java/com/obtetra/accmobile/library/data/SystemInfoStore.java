@@ -213,11 +213,13 @@ public class SystemInfoStore<Key extends Gid, TObj extends ObjectWithGid<Key>>
 			{
 				return;
 			}
-			Collection<TObj> objToAdd = new ArrayList<TObj>();
-			Collection<Key> objToRemove = new ArrayList<Key>();
-			
 			for(NvrNotification<TObj> notification: receivedList)
 			{
+				// Each notification is applied on its own and in order, so a later one can undo an
+				// earlier one.
+				Collection<TObj> objToAdd = new ArrayList<TObj>();
+				Collection<Key> objToRemove = new ArrayList<Key>();
+				
 				ArrayList<TObj> addedObj = notification.getAdded();
 				
 				if(addedObj != null)

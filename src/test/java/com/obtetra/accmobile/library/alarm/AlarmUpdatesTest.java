@@ -18,6 +18,7 @@ import com.obtetra.accmobile.library.webservice.Camera;
 import com.obtetra.accmobile.library.webservice.Gateway;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -59,12 +60,16 @@ public class AlarmUpdatesTest
         lbm.registerReceiver(receiver, new IntentFilter(SystemCatalog.k_intentAlarmInfoChanged + ".alm-lobby-motion"));
         lbm.registerReceiver(receiver, new IntentFilter(SystemCatalog.k_intentCameraInfoChanged + ".cam-front-door"));
         lbm.registerReceiver(receiver, new IntentFilter(SystemCatalog.k_intentAlarmInfoListChanged));
-        host.gateway("alarm alm-lobby-motion");
+        // The held poll answers with the camera; the next poll waits for the main looper, so both servers' alarms come in one answer.
         host.gateway("camera cam-front-door away");
+        Thread.sleep(2000);
+        host.gateway("alarm alm-lobby-motion");
+        host.gateway("alarm alm-gate-access");
         host.waitUntil("the new activation", () -> catalog.getAlarmFromAlarmIdString("alm-lobby-motion").getState() == AlarmInfoState.active, 20000);
         assertEquals(2, catalog.getAlarmFromAlarmIdString("alm-lobby-motion").getActivations().size());
         host.waitUntil("the camera gone inactive", () -> !camera("cam-front-door").isActive(), 20000);
-        assertTrue(heard.contains(SystemCatalog.k_intentAlarmInfoChanged + ".alm-lobby-motion"));
+        host.waitUntil("the other server's activation", () -> catalog.getAlarmFromAlarmIdString("alm-gate-access").getActivations().size() == 2, 20000);
+        assertEquals(1, Collections.frequency(heard, SystemCatalog.k_intentAlarmInfoChanged + ".alm-lobby-motion"));
         assertTrue(heard.contains(SystemCatalog.k_intentCameraInfoChanged + ".cam-front-door"));
         assertFalse(heard.contains(SystemCatalog.k_intentAlarmInfoListChanged));
 
