@@ -122,6 +122,12 @@ public class SystemInfoStore<Key extends Gid, TObj extends ObjectWithGid<Key>>
 			return;
 		}
 		
+		// A null collection stands for nothing of that kind.
+		if(objToAdd == null)
+			objToAdd = new ArrayList<TObj>();
+		if(objToRemove == null)
+			objToRemove = new ArrayList<Key>();
+		
 		ArrayList<Key> addedObjs = new ArrayList<Key>();
 		ArrayList<Key> updatedObjs = new ArrayList<Key>();
 		ArrayList<Gid> removedObjs = new ArrayList<Gid>();

@@ -78,6 +78,12 @@ class SystemInfoStoreIndex<Key extends Gid, TObj extends ObjectWithGid> extends 
 			return;
 		}
 		
+		// A null collection stands for nothing of that kind.
+		if(objToAdd == null)
+			objToAdd = new ArrayList<TObj>();
+		if(objToRemove == null)
+			objToRemove = new ArrayList<Gid>();
+		
 		Hashtable<Gid, ArrayList<Gid>> addedItems = new Hashtable<Gid, ArrayList<Gid>>();
 		Hashtable<Gid, ArrayList<Gid>> removedItems = new Hashtable<Gid, ArrayList<Gid>>();
 		HashSet<Gid> parentsGids = new HashSet<Gid>();
@@ -194,7 +200,7 @@ class SystemInfoStoreIndex<Key extends Gid, TObj extends ObjectWithGid> extends 
 			
 			LocalBroadcastManager localBroadcastManager = MainController.getInstance().getLocalBroadcastManager();
 			if(localBroadcastManager == null)
-				return;
+				continue;
 			
 			String intentName = m_notificationIntentPrefix + "." + key.getBaseIdString();			
 			Intent intent = new Intent(intentName);
