@@ -27,7 +27,7 @@ public class CameraGid extends GidWithServer<String>
      */
     public CameraGid()
     {
-        super(Type.server, null);
+        super(Type.camera, null);
     }
 
     public CameraGid(String cameraId, String serverBaseId, String gatewayId)

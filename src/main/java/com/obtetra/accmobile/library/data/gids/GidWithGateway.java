@@ -30,7 +30,7 @@ public abstract class GidWithGateway<T extends Comparable> extends GidWithId<T> 
         super(parcel);
         
         // Must follow the id read in super, matching writeToParcel order.
-        setGatewayGid(parcel.<GatewayGid>readParcelable(null));
+        setGatewayGid(parcel.<GatewayGid>readParcelable(GatewayGid.class.getClassLoader()));
     }
 
     @Override
@@ -118,7 +118,7 @@ public abstract class GidWithGateway<T extends Comparable> extends GidWithId<T> 
         // Same type and both gateway-scoped: gateway first, then id.
         if (compareTo == 0 && otherGid instanceof IGidWithGateway)
         {
-            compareTo = getGatewayGid().compareTo(((IGidWithGateway) otherGid).getGatewayGid());
+            compareTo = compareNullable(getGatewayGid(), ((IGidWithGateway) otherGid).getGatewayGid());
 
             if (compareTo == 0)
             {
@@ -129,6 +129,19 @@ public abstract class GidWithGateway<T extends Comparable> extends GidWithId<T> 
         }
 
         return compareTo;
+    }
+
+    /**
+     * Orders a null gid after any other, as compareTo orders a null argument; two nulls are equal.
+     */
+    static int compareNullable(Gid gid, Gid otherGid)
+    {
+        if (gid == null)
+        {
+            return (otherGid == null) ? 0 : 1;
+        }
+
+        return gid.compareTo(otherGid);
     }
 
     @Override

@@ -34,7 +34,7 @@ abstract class GidWithServer<T extends Comparable> extends GidWithGateway<T> imp
         super(parcel);
         
         // Read last, after type, id and gateway, matching writeToParcel.
-        setServerGid( (ServerGid) parcel.readParcelable(null));
+        setServerGid( (ServerGid) parcel.readParcelable(ServerGid.class.getClassLoader()));
     }
 
     @Override
@@ -121,12 +121,12 @@ abstract class GidWithServer<T extends Comparable> extends GidWithGateway<T> imp
 
         if (compareTo == 0)
         {
-            // Same type, so the other gid also carries a gateway and a server.
-            compareTo = getGatewayGid().compareTo(((IGidWithGateway) otherGid).getGatewayGid());
+            // Same type, so the other gid also has a gateway and a server, each possibly null.
+            compareTo = compareNullable(getGatewayGid(), ((IGidWithGateway) otherGid).getGatewayGid());
 
             if (compareTo == 0)
             {
-                compareTo = getServerGid().compareTo(((IGidWithServer) otherGid).getServerGid());
+                compareTo = compareNullable(getServerGid(), ((IGidWithServer) otherGid).getServerGid());
                 
                 if ( compareTo == 0 )
                 {
