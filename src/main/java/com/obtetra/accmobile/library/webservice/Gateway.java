@@ -61,8 +61,8 @@ public class Gateway implements JsonArchive, ObjectWithGid<GatewayGid> {
     }
 
     public Gateway(JSONObject json) {
-        load(json);
         init_();
+        load(json);
     }
 
     public Gateway(PushProvider provider) {
@@ -104,7 +104,7 @@ public class Gateway implements JsonArchive, ObjectWithGid<GatewayGid> {
                 m_gid = new GatewayGid();
                 m_gid.load(json.getJSONObject(mk_gidKey));
             } else {
-                final String oldGid = json.optString(mk_idKey);
+                final String oldGid = json.optString(mk_idKey, null);
                 m_gid = createGidWithString(oldGid);
             }
 
@@ -162,9 +162,12 @@ public class Gateway implements JsonArchive, ObjectWithGid<GatewayGid> {
     }
 
     public void close() {
-        m_timer.cancel();
-        m_timer.purge();
-        m_timer = null;
+        // A gateway made from a push provider has no timer.
+        if (m_timer != null) {
+            m_timer.cancel();
+            m_timer.purge();
+            m_timer = null;
+        }
         if (m_sessionId != null) {
             MainController.getNetwork().removeGateway(this);
         }

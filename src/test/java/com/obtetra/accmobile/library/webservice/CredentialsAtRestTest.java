@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.obtetra.accmobile.library.AppHost;
 import com.obtetra.accmobile.library.MainController;
 import com.obtetra.accmobile.library.data.gids.ServerGid;
 
@@ -47,6 +48,27 @@ public class CredentialsAtRestTest
     }
 
     @Test
+    public void gatewayLoadedFromItsArchiveLogsInWithItsCredentials() throws Exception
+    {
+        AppHost host = new AppHost();
+        try
+        {
+            host.startGateway(true, "operator", "gw-pass");
+            Gateway stored = new Gateway();
+            stored.setIpAddress("localhost");
+            stored.setPortNumber(Integer.toString(host.port));
+            stored.setPassword("gw-pass");
+            Gateway loaded = new Gateway(stored.archive());
+            MainController.getConnectionManager().connectToGateway(loaded);
+            host.waitUntil("gateway connected", () -> loaded.getStatus() == Gateway.GatewayStatus_t.connected, 20000);
+        }
+        finally
+        {
+            host.close();
+        }
+    }
+
+    @Test
     public void credentialsStoredBeforeTheSaltFileAreReadBack() throws Exception
     {
         File salt = new File(MainController.getInstance().getApplicationContext().getFilesDir(), "salt");
@@ -64,6 +86,8 @@ public class CredentialsAtRestTest
         Gateway loaded = new Gateway(old);
         assertEquals("viewer", loaded.getUsername());
         assertEquals("old-pass", loaded.getPassword());
+        // A record with no id gets a fresh one.
+        assertFalse(loaded.getGid().getBaseIdString().isEmpty());
         assertFalse(salt.exists());
 
         // The next archive moves the data to the salted form for good.
