@@ -80,6 +80,11 @@ public class NotificationManager
             m_serviceTimer = null;
         }
 
+        synchronized (m_gatewayHostLock) {
+            // Untrack every gateway, so no poll is queued again on this pool and a restart polls them anew.
+            m_gatewayHosts.clear();
+        }
+
         if(m_pollingPool != null) {
             m_pollingPool.shutdown(); // Disable new tasks from being submitted.
             try {
@@ -161,7 +166,12 @@ public class NotificationManager
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            m_pollingPool.execute(new GatewayRunnable(m_gateway));
+            synchronized (m_gatewayHostLock) {
+                // Retry only while the gateway is still tracked.
+                if (m_gatewayHosts.contains(m_gateway.getGid())) {
+                    m_pollingPool.execute(new GatewayRunnable(m_gateway));
+                }
+            }
         }
     }
 }

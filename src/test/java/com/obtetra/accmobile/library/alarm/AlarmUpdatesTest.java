@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the long poll of /notifications keeps the catalog's alarms and cameras current, announces changes, and recovers from a failed poll. */
+/** Job 1: the long poll of /notifications keeps the catalog's alarms and cameras current, announces changes, recovers from a failed poll and from a stop and start of its service. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmUpdatesTest
 {
@@ -75,6 +75,14 @@ public class AlarmUpdatesTest
                 && polled(gateway.getSessionId()), 40000);
         host.gateway("alarm alm-door-forced");
         host.waitUntil("the activation after the failure", () -> catalog.getAlarmFromAlarmIdString("alm-door-forced").getActivations().size() == 3, 20000);
+
+        // The service stopped: the held poll still brings its alarm but is not renewed; started again, it polls on.
+        MainController.getNotificationManager().stopServiceTimer();
+        host.gateway("alarm alm-door-forced");
+        host.waitUntil("the activation the held poll brings", () -> catalog.getAlarmFromAlarmIdString("alm-door-forced").getActivations().size() == 4, 20000);
+        MainController.getNotificationManager().startServiceTimer();
+        host.gateway("alarm alm-door-forced");
+        host.waitUntil("the activation after the restart", () -> catalog.getAlarmFromAlarmIdString("alm-door-forced").getActivations().size() == 5, 20000);
     }
 
     private boolean polled(String session)
