@@ -258,7 +258,10 @@ public class ConnectionManager extends Observable implements Observer
             }
             
             m_connectingGateways.clear();
-            m_connectingServers.clear();
+            synchronized(m_updateServersLock)
+            {
+                m_connectingServers.clear();
+            }
         }
     }
     
@@ -281,9 +284,12 @@ public class ConnectionManager extends Observable implements Observer
             
             //Remove all servers for this gateway from the connecting list
             Collection<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
-            for(Server server : servers)
+            synchronized(m_updateServersLock)
             {
-                m_connectingServers.remove(server.getGid().getBaseIdString());
+                for(Server server : servers)
+                {
+                    m_connectingServers.remove(server.getGid().getBaseIdString());
+                }
             }
         }
     }
@@ -418,68 +424,73 @@ public class ConnectionManager extends Observable implements Observer
         // array and the associated gateway has been fully authenticated.
         ArrayList<Server> serverList = new ArrayList<Server>();
         
-        synchronized(m_updateServersLock)
+        // The gateway lock is taken before the server lock, in the order that setGatewayStatus and
+        // update take them, since a gateway that is not connected is connected from in here.
+        synchronized(m_updateGatewaysLock)
         {
-            // Cycle through all the servers
-            Iterator<ServerGid> serverGidItr = serverGids.iterator();
-            while(serverGidItr.hasNext())
+            synchronized(m_updateServersLock)
             {
-                ServerGid serverGid = serverGidItr.next();
-                Server server = MainController.getSystemCatalog().getServer(serverGid);
-                if(server == null)
+                // Cycle through all the servers
+                Iterator<ServerGid> serverGidItr = serverGids.iterator();
+                while(serverGidItr.hasNext())
                 {
-                    continue;
-                }
-                Gateway gateway = server.getGateway();
-                
-                if(gateway == null)
-                {
-                    continue;
-                }
-                
-                // Make sure the Gateway is active, otherwise attempt to connect to it first
-                if(gateway.getStatus() != Gateway.GatewayStatus_t.connected)
-                {
-                    // Need to fully reconnect to the gateway, so set the associated
-                    // Servers to unknown
-                    connectToGateway(gateway);
-                    
-                    // The server is left out of this request. Once the gateway reaches connected,
-                    // setGatewayStatus connects its servers again, so unknown is set here except
-                    // on servers already connecting.
-                    Collection<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
-                    
-                    for(Server svr : servers)
+                    ServerGid serverGid = serverGidItr.next();
+                    Server server = MainController.getSystemCatalog().getServer(serverGid);
+                    if(server == null)
                     {
-                        //Set the status to unknown unless the server is connecting
-                        if(svr.getStatus() != Server.ServerStatus_t.connecting)
+                        continue;
+                    }
+                    Gateway gateway = server.getGateway();
+                
+                    if(gateway == null)
+                    {
+                        continue;
+                    }
+                
+                    // Make sure the Gateway is active, otherwise attempt to connect to it first
+                    if(gateway.getStatus() != Gateway.GatewayStatus_t.connected)
+                    {
+                        // Need to fully reconnect to the gateway, so set the associated
+                        // Servers to unknown
+                        connectToGateway(gateway);
+                    
+                        // The server is left out of this request. Once the gateway reaches connected,
+                        // setGatewayStatus connects its servers again, so unknown is set here except
+                        // on servers already connecting.
+                        Collection<Server> servers = MainController.getSystemCatalog().getServersForGateway(gateway.getGid());
+                    
+                        for(Server svr : servers)
                         {
-                            setServerStatus(svr.getGid(), Server.ServerStatus_t.unknown);
+                            //Set the status to unknown unless the server is connecting
+                            if(svr.getStatus() != Server.ServerStatus_t.connecting)
+                            {
+                                setServerStatus(svr.getGid(), Server.ServerStatus_t.unknown);
+                            }
+                        }
+                        //continue to the next server
+                        continue;
+                    }
+                
+                    // Not currently already connecting to the server
+                    if(!m_connectingServers.contains(server.getGid().getBaseIdString()))
+                    {
+                        // Check the server status to make sure it isn't already connected
+                        if(server.getStatus() != Server.ServerStatus_t.connected && server.getStatus() != Server.ServerStatus_t.invalidCredentials && server.getStatus() != Server.ServerStatus_t.connecting)
+                        {
+                            // Added before the request is sent, so a timer tick or another caller does
+                            // not start a second connect for the same server.
+                            m_connectingServers.add(server.getGid().getBaseIdString());
+                            server = setServerStatus(server.getGid(), Server.ServerStatus_t.connecting);
+                            serverList.add(server);
                         }
                     }
-                    //continue to the next server
-                    continue;
                 }
-                
-                // Not currently already connecting to the server
-                if(!m_connectingServers.contains(server.getGid().getBaseIdString()))
-                {
-                    // Check the server status to make sure it isn't already connected
-                    if(server.getStatus() != Server.ServerStatus_t.connected && server.getStatus() != Server.ServerStatus_t.invalidCredentials && server.getStatus() != Server.ServerStatus_t.connecting)
-                    {
-                        // Added before the request is sent, so a timer tick or another caller does
-                        // not start a second connect for the same server.
-                        m_connectingServers.add(server.getGid().getBaseIdString());
-                        server = setServerStatus(server.getGid(), Server.ServerStatus_t.connecting);
-                        serverList.add(server);
-                    }
-                }
-            }
             
-            //Call ACC with the mapped list (by gateway)
-            if(serverList.size() > 0)
-            {
-                ms_networkConnections.connectToServers(serverList);
+                //Call ACC with the mapped list (by gateway)
+                if(serverList.size() > 0)
+                {
+                    ms_networkConnections.connectToServers(serverList);
+                }
             }
         }
     }
