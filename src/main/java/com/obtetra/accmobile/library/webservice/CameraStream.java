@@ -102,9 +102,11 @@ public class CameraStream implements JsonArchive {
     public JSONObject archive() {
         JSONObject obj = new JSONObject();
         // The keys must stay identical to the ones load reads. put rejects NaN or infinite numbers
-        // with JSONException, which skips every later key and returns the partial object.
+        // with JSONException, which skips every later key and returns the partial object. A stream
+        // loaded without a camera is archived without a camera key.
         try {
-            obj.put("camera_key", m_camera.getUniqueId());
+            if (m_camera != null)
+                obj.put("camera_key", m_camera.getUniqueId());
             obj.put("zoom_key", m_zoomScale);
             obj.put("offset_x_key", m_contentOffsetRatio.x);
             obj.put("offset_y_key", m_contentOffsetRatio.y);
@@ -160,7 +162,7 @@ public class CameraStream implements JsonArchive {
 
         // Reset the previous source ROI so it no longer matches the current source ROI.
         m_prevSourceRoi.set(0, 0, 0, 0);
-        if (m_targetSize.isZero())
+        if (!m_targetSize.isZero())
             m_optimizedTargetSize = getScaledTargetSize();
         else
             m_optimizedTargetSize = new CGSize(0.0f, 0.0f);
@@ -498,10 +500,10 @@ public class CameraStream implements JsonArchive {
                     m_targetSize.height / displayMetrics.scaledDensity);
         }
 
-        // Clamps each side to the camera default, then rebuilds the shorter side from the longer
-        // one using the original height/width proportion. For example, 320x1000 against a 1920x480
-        // camera has proportion 3.125. The clamp gives 320x480, and the width becomes 480 / 3.125
-        // = 153.6.
+        // Clamps each side to the camera default, then shrinks the side that is too long for the
+        // original height/width proportion. For example, 320x1000 against a 1920x480 camera has
+        // proportion 3.125. The clamp gives 320x480, and the width becomes 480 / 3.125 = 153.6;
+        // 800x1000 against a 640x480 camera clamps to 640x480 and becomes 384x480.
         if (scaledTargetSize.height > m_camera.getDefaultHeight() ||
                 scaledTargetSize.width > m_camera.getDefaultWidth()) {
             float proportion = scaledTargetSize.height / scaledTargetSize.width;
@@ -509,7 +511,7 @@ public class CameraStream implements JsonArchive {
                     m_camera.getDefaultHeight() : scaledTargetSize.height;
             scaledTargetSize.width = scaledTargetSize.width > m_camera.getDefaultWidth() ?
                     m_camera.getDefaultWidth() : scaledTargetSize.width;
-            if (scaledTargetSize.height > scaledTargetSize.width) {
+            if (scaledTargetSize.height < scaledTargetSize.width * proportion) {
                 scaledTargetSize.width = scaledTargetSize.height / proportion;
             } else {
                 scaledTargetSize.height = scaledTargetSize.width * proportion;
