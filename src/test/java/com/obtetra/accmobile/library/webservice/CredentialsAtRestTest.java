@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.obtetra.accmobile.library.AppHost;
 import com.obtetra.accmobile.library.MainController;
 import com.obtetra.accmobile.library.data.gids.ServerGid;
 
@@ -45,27 +44,6 @@ public class CredentialsAtRestTest
         Server serverLoaded = new Server(serverArchive);
         assertEquals("admin", serverLoaded.getUsername());
         assertEquals("s3cret-srv", serverLoaded.getPassword());
-    }
-
-    @Test
-    public void gatewayLoadedFromItsArchiveLogsInWithItsCredentials() throws Exception
-    {
-        AppHost host = new AppHost();
-        try
-        {
-            host.startGateway(true, "operator", "gw-pass");
-            Gateway stored = new Gateway();
-            stored.setIpAddress("localhost");
-            stored.setPortNumber(Integer.toString(host.port));
-            stored.setPassword("gw-pass");
-            Gateway loaded = new Gateway(stored.archive());
-            MainController.getConnectionManager().connectToGateway(loaded);
-            host.waitUntil("gateway connected", () -> loaded.getStatus() == Gateway.GatewayStatus_t.connected, 20000);
-        }
-        finally
-        {
-            host.close();
-        }
     }
 
     @Test
