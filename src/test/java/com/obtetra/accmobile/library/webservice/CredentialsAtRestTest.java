@@ -64,6 +64,8 @@ public class CredentialsAtRestTest
         Gateway loaded = new Gateway(old);
         assertEquals("viewer", loaded.getUsername());
         assertEquals("old-pass", loaded.getPassword());
+        // A record with no id gets a fresh one.
+        assertFalse(loaded.getGid().getBaseIdString().isEmpty());
         assertFalse(salt.exists());
 
         // The next archive moves the data to the salted form for good.
