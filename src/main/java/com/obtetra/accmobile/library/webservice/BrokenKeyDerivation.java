@@ -27,6 +27,8 @@ public class BrokenKeyDerivation
 
     private static final int KEY_SIZE = 128 / 8; // 128-bit
     private static final int IV_SIZE = 128 / 8; // 128-bit
+    private static final int ITERATIONS = 10000;
+    private static final int LEGACY_ITERATIONS = 100; // scrambled strings without their own IV
 
     public String unscramble(String user, String scrambledString)
     {
@@ -40,8 +42,11 @@ public class BrokenKeyDerivation
         }
         else
         {
-            SecretKey secure = deriveKeySecurely(user, KEY_SIZE);
-            byte[] plaintext = decryptData(toByte(scrambledString), retrieveIv(), secure);
+            // "IV:data" carries its own IV; plain "data" was scrambled with the stored IV.
+            int sep = scrambledString.indexOf(':');
+            SecretKey secure = deriveKeySecurely(user, KEY_SIZE, sep < 0 ? LEGACY_ITERATIONS : ITERATIONS);
+            byte[] iv = sep < 0 ? retrieveIv() : toByte(scrambledString.substring(0, sep));
+            byte[] plaintext = decryptData(toByte(scrambledString.substring(sep + 1)), iv, secure);
             return new String(plaintext, StandardCharsets.UTF_8);
         }
     }
@@ -50,9 +55,11 @@ public class BrokenKeyDerivation
     {
         if (appContext == null) return null;
         byte[] plaintext = plaintextString.getBytes(StandardCharsets.UTF_8);
-        SecretKey secure = deriveKeySecurely(user, KEY_SIZE);
-        byte[] scrambled = encryptData(plaintext, retrieveIv(), secure);
-        return toHex(scrambled);
+        SecretKey secure = deriveKeySecurely(user, KEY_SIZE, ITERATIONS);
+        byte[] iv = new byte[IV_SIZE];
+        new SecureRandom().nextBytes(iv);
+        byte[] scrambled = encryptData(plaintext, iv, secure);
+        return toHex(iv) + ":" + toHex(scrambled);
     }
 
     public void setApplicationContext(Context appContext)
@@ -70,13 +77,13 @@ public class BrokenKeyDerivation
     /**
      * Derive using PBKDF2 properly.
      */
-    private SecretKey deriveKeySecurely(String user, int size)
+    private SecretKey deriveKeySecurely(String user, int size, int iterations)
     {
         // The user string is the password; the key length is given in bits (16 * 8 = 128).
         PBEKeySpec spec = new PBEKeySpec(
                 user.toCharArray(),
                 retrieveSalt(),
-                100,    // iterationCount
+                iterations,
                 size * 8
         );
         SecretKeyFactory skf;
@@ -187,8 +194,7 @@ public class BrokenKeyDerivation
     private byte[] retrieveIv()
     {
         byte[] iv = new byte[IV_SIZE];
-        // Every call reads the same stored IV, so scramble and unscramble agree without the IV
-        // being carried in the scrambled string.
+        // The one stored IV that strings scrambled without their own IV all used.
         readFromFileOrCreateRandom("iv", iv);
         return iv;
     }

@@ -2,6 +2,7 @@ package com.obtetra.accmobile.library.webservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obtetra.accmobile.library.MainController;
@@ -14,11 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Credentials kept at rest: archived scrambled, read back by load(), also in the form used before the salt file. */
+/** Credentials kept at rest: archived scrambled, read back by load(), also in the forms used before the salt file and before the IV was kept with them. */
 @RunWith(RobolectricTestRunner.class)
 public class CredentialsAtRestTest
 {
@@ -33,6 +38,7 @@ public class CredentialsAtRestTest
         JSONObject archived = gateway.archive();
         assertFalse(archived.toString().contains("s3cret-gw"));
         assertFalse(archived.toString().contains("operator"));
+        assertNotEquals(archived.getString("password_key"), gateway.archive().getString("password_key"));
 
         Gateway loaded = new Gateway(archived);
         assertEquals("operator", loaded.getUsername());
@@ -70,5 +76,17 @@ public class CredentialsAtRestTest
         JSONObject rearchived = loaded.archive();
         assertTrue(salt.exists());
         assertEquals("old-pass", new Gateway(rearchived).getPassword());
+
+        // So is the salted form that scrambled with the stored "iv" file and 100 iterations.
+        byte[] iv = new byte[16];
+        Files.write(new File(salt.getParentFile(), "iv").toPath(), iv);
+        byte[] saltedKey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(new PBEKeySpec("old.example_443".toCharArray(), Files.readAllBytes(salt.toPath()), 100, 128)).getEncoded();
+        Cipher cbc = Cipher.getInstance("AES/CBC/PKCS7PADDING");
+        cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(saltedKey, "AES"), new IvParameterSpec(iv));
+        old.put("password_key", BrokenKeyDerivation.toHex(cbc.doFinal("salted-pass".getBytes(StandardCharsets.UTF_8))));
+        old.put("username_key", BrokenKeyDerivation.toHex(cbc.doFinal("viewer".getBytes(StandardCharsets.UTF_8))));
+        assertEquals("salted-pass", new Gateway(old).getPassword());
+        assertEquals("viewer", new Gateway(old).getUsername());
     }
 }
