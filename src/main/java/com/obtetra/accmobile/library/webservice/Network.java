@@ -2146,7 +2146,7 @@ public class Network extends Observable {
 
         StringEntity entity = null;
         try {
-            entity = new StringEntity(request.json.toString());
+            entity = new StringEntity(request.json.toString(), "UTF-8");
             entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
         } catch (UnsupportedEncodingException e) {
         }

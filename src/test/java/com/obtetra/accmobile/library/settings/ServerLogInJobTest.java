@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Logging in to a gateway's servers on EditServerFragment: to all servers, where one refuses the user, then to that one
- * server after a wrong password; a missing user is refused before anything is sent.
+ * server after a wrong password, as a user named in non-Latin letters; a missing user is refused before anything is sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerLogInJobTest
@@ -55,7 +55,7 @@ public class ServerLogInJobTest
         EditServerFragment logIn = ui.waitFor(EditServerFragment.class);
         assertEquals("South Depot", logIn.findPreference("logInToPref").getSummary());
         assertEquals("operator", logIn.findPreference("usernamePref").getSummary());
-        ui.logIn("operator", "south-pass", null);
+        ui.logIn("\u03a3\u03bf\u03c6\u03af\u03b1", "sofia-pass", null); // a user named in Greek letters
         ui.waitForRow("South Depot|" + ui.string(R.string.ServerStatusConnectedCameras, 2));
         assertTrue(ui.rowIconIs("South Depot", R.drawable.unlocked));
     }
