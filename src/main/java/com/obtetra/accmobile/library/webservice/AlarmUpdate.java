@@ -21,6 +21,9 @@ public class AlarmUpdate implements JsonArchive
         try {
             m_action = AlarmUpdateAction.valueOf(in.getString("action"));
             JSONObject params = in.optJSONObject("param");
+            if(params == null) {
+                params = new JSONObject();
+            }
 
             if(m_action == AlarmUpdateAction.trigger || m_action == AlarmUpdateAction.purge) {
                 m_params = new AlarmNote(params);

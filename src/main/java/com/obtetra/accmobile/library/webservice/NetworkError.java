@@ -17,6 +17,18 @@ public class NetworkError implements Parcelable {
         m_message = in.readString();
     }
 
+    public static final Creator<NetworkError> CREATOR = new Creator<NetworkError>() {
+        @Override
+        public NetworkError createFromParcel(Parcel in) {
+            return new NetworkError(in);
+        }
+
+        @Override
+        public NetworkError[] newArray(int size) {
+            return new NetworkError[size];
+        }
+    };
+
     public int getCode() {
         return m_code;
     }
