@@ -29,6 +29,7 @@ public class AlarmInfo implements JsonArchive, Comparable<AlarmInfo>, ObjectWith
     DateTimeFormatter m_dateFormat = ISODateTimeFormat.dateTime();
 
     public AlarmInfo(JSONObject in) {
+        this();
         load(in);
     }
 

@@ -22,7 +22,7 @@ public class LayoutType implements JsonArchive {
     int m_numOfRows;
     int m_numOfColumns;
     String m_descrption;
-    ArrayList<LayoutCell> m_cells;
+    ArrayList<LayoutCell> m_cells = new ArrayList<LayoutCell>();
 
     public LayoutType(Layout.LayoutTypes_t type, int numOfRows, int numOfCols, String desc, ArrayList<LayoutCell> cells) {
 
@@ -50,7 +50,7 @@ public class LayoutType implements JsonArchive {
             }
             m_numOfRows = json.getInt(mk_rowsJsonKey);
             m_numOfColumns = json.getInt(mk_columnsJsonKey);
-            m_descrption = json.getString(mk_descriptionJsonKey);
+            m_descrption = json.optString(mk_descriptionJsonKey);
 
             JSONArray jsonCells = json.getJSONArray(mk_cellsJsonKey);
 

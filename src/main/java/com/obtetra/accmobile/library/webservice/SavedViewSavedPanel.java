@@ -34,13 +34,14 @@ public class SavedViewSavedPanel implements JsonArchive {
     }
 
     /**
-     * Subclasses call this first. A missing key stops reading and leaves later fields unchanged.
+     * Subclasses call this first. A missing id or description reads as empty; a missing panelType
+     * or position stops reading and leaves later fields unchanged.
      * An unknown panelType throws IllegalArgumentException, which this catch does not handle.
      */
     public void load(JSONObject jsonObject) {
         try {
-            m_id = jsonObject.getString("id");
-            m_description = jsonObject.getString("description");
+            m_id = jsonObject.optString("id");
+            m_description = jsonObject.optString("description");
 
             String panelTypeStr= jsonObject.getString("panelType");
             m_panelType = SavedViewPanelType.valueOf(panelTypeStr);

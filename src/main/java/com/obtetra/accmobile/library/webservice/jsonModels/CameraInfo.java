@@ -98,6 +98,7 @@ public class CameraInfo implements JsonArchive {
 			l_json.put(k_serialKey, serial);
 			l_json.put(k_manufacturerKey, manufacturer);
 			l_json.put(k_recordedDataKey, recordedData);
+			l_json.put(k_connectedKey, connected);
 			l_json.put(k_activeKey, active);
 			l_json.put(k_defaultWidthKey, defaultWidth);
 			l_json.put(k_defaultHeightKey, defaultHeight);
