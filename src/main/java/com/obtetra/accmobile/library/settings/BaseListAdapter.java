@@ -24,7 +24,7 @@ import java.util.Observer;
 
 /**
  * Every item held by the adapter is observed. Any item change re-sorts the list and refreshes the
- * views.
+ * views. Items removed or cleared from the adapter are released.
  */
 public class BaseListAdapter extends ArrayAdapter<BaseListItem> implements Observer
 {
@@ -275,6 +275,7 @@ public class BaseListAdapter extends ArrayAdapter<BaseListItem> implements Obser
 		{
 			Log.v(mk_logTag, "Stopped tracking item: " + item.getTitle());
 			item.deleteObserver(this);
+			item.release();
 		}
 	}
 
@@ -320,7 +321,7 @@ public class BaseListAdapter extends ArrayAdapter<BaseListItem> implements Obser
 				else
 				{
 					Gid gid = item.getGid();
-					result = gid.compareTo(otherItem.getGid());
+					result = otherItem.getGid() == null ? 1 : gid.compareTo(otherItem.getGid());
 				}
 			}
 

@@ -118,6 +118,12 @@ public class BaseListItem extends Observable implements Comparable<BaseListItem>
     public void refreshIcon() {}
 
     /**
+     * Called when the adapter discards the item. Items that register receivers or observers undo
+     * that here, since those registrations keep the item reachable.
+     */
+    public void release() {}
+
+    /**
      * setChanged must come first; otherwise Observable.notifyObservers does nothing.
      */
     public void notifyItemChanged() {
@@ -145,7 +151,10 @@ public class BaseListItem extends Observable implements Comparable<BaseListItem>
 
         if (nameCompare==0) {   //shouldn't get many names the same. if so compare based on the gid
             // Equal titles fall back to the gid, so distinct items with the same name still get a
-            // stable order.
+            // stable order. As in BaseListAdapter, an item with no gid sorts before one with a gid.
+            if (m_gid == null || otherObject.getGid() == null) {
+                return m_gid == otherObject.getGid() ? 0 : (m_gid == null ? -1 : 1);
+            }
             return m_gid.compareTo(otherObject.getGid());
         }
 

@@ -102,21 +102,16 @@ public class CameraListItem extends BaseListItem implements Observer {
     }
 
     /**
-     * Undoes both registrations made in the constructor.
+     * Undoes both registrations made in the constructor, when the adapter discards the item.
      */
-    public void finalize() {
+    @Override
+    public void release() {
 
         MainController.getNetwork().deleteObserver(this);
 
         LocalBroadcastManager bm = MainController.getInstance().getLocalBroadcastManager();
         if (bm != null) {
             bm.unregisterReceiver(m_broadcastReceiver);
-        }
-
-        try {
-            super.finalize();
-        } catch (Throwable throwable) {
-            throwable.printStackTrace();
         }
     }
 

@@ -128,6 +128,17 @@ public class GatewayFragment extends BaseListFragment implements Observer, IBase
 	}
 	
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		
+		// The rows are kept while paused and rebuilt on resume; clearing them here releases their
+		// receivers.
+		m_gatewayAdapter.clear();
+		m_gatewayListItems.clear();
+	}
+	
+	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		// Make sure the gateway selected should actually have an options menu

@@ -57,20 +57,14 @@ public class GatewayListItem extends BaseListItem {
 
 	/**
 	 * Drops the receiver registered in the constructor so the broadcast manager stops calling
-	 * update on this item.
+	 * update on this item, when the adapter discards it.
 	 */
 	@Override
-	public void finalize() {
+	public void release() {
 		LocalBroadcastManager lbm = MainController.getInstance()
 				.getLocalBroadcastManager();
 		if (lbm != null) {
 			lbm.unregisterReceiver(m_serverListReceiver);
-		}
-
-		try {
-			super.finalize();
-		} catch (Throwable e) {
-			e.printStackTrace();
 		}
 	}
 

@@ -70,22 +70,16 @@ public class SavedViewListItem extends BaseListItem
 	}
 	
 	/**
-	 * Unregisters the receiver from the constructor; this runs only when the item is finalized.
+	 * Unregisters the receiver from the constructor, when the adapter discards the item.
 	 */
 	@Override
-	public void finalize()
+	public void release()
 	{
 		LocalBroadcastManager localBroadcastManager = MainController.getInstance().getLocalBroadcastManager();
 		
 		if ( localBroadcastManager != null )
 		{
 			localBroadcastManager.unregisterReceiver(m_broadcastReceiver);
-		}
-		
-		try {
-			super.finalize();
-		} catch (Throwable e) {
-			e.printStackTrace();
 		}
 	}
 	

@@ -84,20 +84,15 @@ public class ServerListItem extends BaseListItem {
 
 
     /**
-     * The two receivers are private and unregistered only here.
+     * The two receivers are private and unregistered only here, when the adapter discards the row.
      */
     @Override
-    public void finalize() {
+    public void release() {
         LocalBroadcastManager localBroadcastManager = MainController.getInstance().getLocalBroadcastManager();
         if (localBroadcastManager != null) {
             localBroadcastManager.unregisterReceiver(m_serverListChangedReceiver);
             localBroadcastManager.unregisterReceiver(m_cameraListChangedReceiver);
         }
-
-        try {
-            super.finalize();
-        }
-        catch (Throwable t) { t.printStackTrace(); }
     }
 
 

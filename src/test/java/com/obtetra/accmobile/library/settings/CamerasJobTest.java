@@ -74,6 +74,7 @@ public class CamerasJobTest
         assertFalse(host.has(PreferenceBaseActivity.class));
         assertEquals("Lobby PTZ", chosen.getStream().getCamera().getName());
         assertEquals(1, SettingsScreens.camerasShown(live).size());
+        assertEquals(0, SettingsScreens.rowReceivers());
     }
 
     private BitmapDrawable thumbnail(String title)

@@ -41,5 +41,6 @@ public class SavedViewsJobTest
         LiveVideoActivity live = host.top(LiveVideoActivity.class);
         host.waitUntil("the saved view", () -> SettingsScreens.camerasShown(live).equals(Arrays.asList("Lobby PTZ", "Front Door", "Front Door")), 10000);
         assertEquals(4, SettingsScreens.viewports(live).size());
+        assertEquals(0, SettingsScreens.rowReceivers());
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ListFragment;
+import android.content.BroadcastReceiver;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.preference.Preference;
@@ -22,13 +23,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtetra.accmobile.library.AppHost;
+import com.obtetra.accmobile.library.MainController;
 import com.obtetra.accmobile.library.R;
 import com.obtetra.accmobile.library.video.Viewport;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Steps a user takes on the settings screens (PreferenceBaseActivity and its fragments), for the settings job tests. */
 class SettingsScreens
@@ -276,6 +280,15 @@ class SettingsScreens
         view.getLocationOnScreen(at);
         if (view instanceof Viewport && view.isShown() && at[0] >= 0 && at[0] < screenWidth) found.add((Viewport) view);
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found, screenWidth);
+    }
+
+    /** Receivers of list rows still registered with the app's broadcast manager. */
+    static int rowReceivers()
+    {
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(MainController.getInstance().getLocalBroadcastManager(), "mReceivers");
+        int n = 0;
+        for (BroadcastReceiver r : receivers.keySet()) if (r.getClass().getEnclosingClass() != null && BaseListItem.class.isAssignableFrom(r.getClass().getEnclosingClass())) n++;
+        return n;
     }
 
     static <T extends View> T find(View root, Class<T> cls)
