@@ -77,20 +77,21 @@ public class CamerasFragment extends BaseListFragment
     {
         super.onCreate(savedInstanceState);
         
+        // Made first, so that onPause can clear it when there is no settings server.
+        m_cameraListItems = new HashMap<CameraGid, CameraListItem>();
+        
        	m_server = MainController.getInstance().getSettingsServer();
        	
         // If we don't have a settings server then go back to the main activity
         if (m_server == null)
         {
-        	// Returns before the map, receiver and filter are created, so nothing else in onCreate
-        	// runs without a settings server.
+        	// Returns before the receiver and filter are created, so nothing else in onCreate runs
+        	// without a settings server.
         	m_callback.launchDefaultActivity();
         	setShouldPopbackToPreviousActivity(false);
         	return;
         }
         setHeaderText(m_server.getName());
-        
-        m_cameraListItems = new HashMap<CameraGid, CameraListItem>();
         
         // BroadcastReceiver for receiving notifications that the camera info list has been updated
         m_cameraListReceiver = new BroadcastReceiver()
@@ -161,6 +162,12 @@ public class CamerasFragment extends BaseListFragment
 	public void onResume()
 	{
 		super.onResume();
+		
+		// A null server means onCreate has already launched the default activity.
+		if (m_server == null)
+		{
+			return;
+		}
 		
 		// If we're not connected then go back
 		if (m_server.getStatus() != Server.ServerStatus_t.connected)

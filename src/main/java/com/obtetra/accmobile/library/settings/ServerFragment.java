@@ -64,11 +64,13 @@ public class ServerFragment extends BaseListFragment implements IBaseListItemLis
         super.onCreate(savedInstanceState);
 
         // Null on first creation. onActivityCreated fetches the gateway again and handles the null
-        // case there.
+        // case there, so without a settings gateway no header or list filter is set here.
         if (m_gateway == null) {
             m_gateway = MainController.getInstance().getSettingsGateway();
         }
-        setHeaderText(m_gateway.getName());
+        if (m_gateway != null) {
+            setHeaderText(m_gateway.getName());
+        }
 
         m_serverListItems = new HashMap<ServerGid, ServerListItem>();
 
@@ -95,8 +97,10 @@ public class ServerFragment extends BaseListFragment implements IBaseListItemLis
         };
 
         // One action per gateway, so only server list changes for this gateway arrive.
-        String action = "SystemCatalog.ServerInfoListChanged." + m_gateway.getGid().getBaseIdString();
-        m_serverListFilter = new IntentFilter(action);
+        if (m_gateway != null) {
+            String action = "SystemCatalog.ServerInfoListChanged." + m_gateway.getGid().getBaseIdString();
+            m_serverListFilter = new IntentFilter(action);
+        }
     }
 
 
@@ -133,6 +137,11 @@ public class ServerFragment extends BaseListFragment implements IBaseListItemLis
     @Override
     public void onResume() {
         super.onResume();
+
+        // A null gateway means onActivityCreated has already launched the default activity.
+        if (m_gateway == null) {
+            return;
+        }
 
         // make sure gateway is still connected
         if (m_gateway.getStatus() != Gateway.GatewayStatus_t.connected) {

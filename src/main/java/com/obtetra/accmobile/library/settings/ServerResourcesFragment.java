@@ -121,6 +121,12 @@ public class ServerResourcesFragment extends BaseListFragment
     {
         super.onResume();
         
+        // A null server means onCreate has already launched the default activity.
+        if (m_server == null)
+        {
+            return;
+        }
+        
         // Leaves before the adapter is rebuilt and before any receiver is registered.
         if (m_server.getStatus() != Server.ServerStatus_t.connected)
         {

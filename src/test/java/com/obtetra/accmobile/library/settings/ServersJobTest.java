@@ -3,8 +3,11 @@ package com.obtetra.accmobile.library.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.obtetra.accmobile.library.AppHost;
 import com.obtetra.accmobile.library.R;
+import com.obtetra.accmobile.library.video.LiveVideoActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,5 +59,20 @@ public class ServersJobTest
         ui.tapRow(cameras);
         ui.waitFor(CamerasFragment.class);
         assertEquals("Depot Gate|\nLoading Dock|\n", ui.rows());
+
+        // Back to the gateway list, which clears the chosen gateway and server. The server screens, as a restart
+        // brings them back before any is chosen, go to the live screen.
+        ui.press(R.id.settings_2button_button1);
+        ui.waitFor(ServerResourcesFragment.class);
+        ui.press(R.id.settings_2button_button1);
+        ui.waitFor(ServerFragment.class);
+        ui.press(R.id.settings_2button_button1);
+        ui.waitFor(GatewayFragment.class);
+        for (String screen : new String[] {"Servers", "ServerResources", "Cameras"})
+        {
+            host.top().startActivity(new Intent(host.top(), PreferenceBaseActivity.class).putExtra("ShouldLaunchPreferenceFragment", screen));
+            host.idle();
+            assertTrue(screen, host.top() instanceof LiveVideoActivity);
+        }
     }
 }
