@@ -102,7 +102,7 @@ public class AddGatewayFragment extends BasePreferenceFragment implements Observ
 		{
 			public boolean onPreferenceClick(Preference preference)
 			{
-				showTextDialog(m_hostnamePref, m_hostnamePref.getTitle(), EditorInfo.TYPE_TEXT_VARIATION_URI, R.string.Required);
+				showTextDialog(m_hostnamePref, m_hostnamePref.getTitle(), EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_URI, R.string.Required);
 				return true;
 			}
 		});
@@ -523,8 +523,9 @@ public class AddGatewayFragment extends BasePreferenceFragment implements Observ
 		String username = m_usernamePref.getText();
 		String password = m_passwordPref.getText();
 
-		// If nothing has changed. Go back.
-		if(m_gateway != null && m_gateway.getIpAddress().equals(hostname) && m_gateway.getPortNumber().equals(portnumber) && m_gateway.getUsername().equals(username) && m_gateway.getPassword().equals(password))
+		// If nothing has changed on a stored gateway, go back. A new gateway whose connection failed
+		// or was cancelled is not stored yet, so Save tries it again.
+		if(m_gateway != null && MainController.getSettings().getGateways().contains(m_gateway) && m_gateway.getIpAddress().equals(hostname) && m_gateway.getPortNumber().equals(portnumber) && m_gateway.getUsername().equals(username) && m_gateway.getPassword().equals(password))
 		{
 			navigateToFragment(ACCPreferenceFragmentType.Gateway);
 			return false;

@@ -62,6 +62,10 @@ public class RefusedGatewayTest
             assertEquals(ui.string(R.string.ConnectionFailure) + "|" + ui.string(messages[k]), ui.dismissDialog());
             assertTrue(ui.content() instanceof AddGatewayFragment);
         }
+        // Save again with nothing changed tries the gateway again.
+        ui.press(R.id.settings_2button_button2);
+        ui.waitForDialog(R.string.ConnectionFailure);
+        assertEquals(ui.string(R.string.ConnectionFailure) + "|" + ui.string(messages[2]), ui.dismissDialog());
         assertEquals(0, MainController.getSettings().getGateways().size());
     }
 }
