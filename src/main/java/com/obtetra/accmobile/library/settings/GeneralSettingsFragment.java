@@ -28,29 +28,22 @@ public class GeneralSettingsFragment extends BasePreferenceFragment implements S
 		
 		setHeaderText( getResources().getString( R.string.Settings ) );
 		
-		ACCPreferenceFragmentType fragType;
-		// The target is chosen once here and captured by the click listener. It only changes when
-		// the fragment is created again.
 		if( MainController.getSettings().hasGateways() == false )
 		{
-			fragType = ACCPreferenceFragmentType.AddGateway;
 			//Since there aren't any gateways configured, these will be null
 			MainController.getInstance().setSettingsGateway( null );
 			MainController.getInstance().setSettingsServer( null );
 		}
-		else
-		{
-			fragType = ACCPreferenceFragmentType.Gateway;
-		}
 		
 		m_gatewaysPref = (IconPreference) findPreference( "GatewaysPref" );
-		final ACCPreferenceFragmentType go = fragType;
 		m_gatewaysPref.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener()
 		{
 			@Override
 			public boolean onPreferenceClick( Preference preference )
 			{
-				navigateToFragment( go );
+				// The target is chosen at each tap, since gateways can be added or removed while
+				// this screen stays.
+				navigateToFragment( MainController.getSettings().hasGateways() ? ACCPreferenceFragmentType.Gateway : ACCPreferenceFragmentType.AddGateway );
 				return true;
 			}
 		} );

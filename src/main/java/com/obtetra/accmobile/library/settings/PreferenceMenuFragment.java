@@ -36,22 +36,20 @@ public class PreferenceMenuFragment extends BasePreferenceFragment implements
 		// Load the preferences from an XML resource
         addPreferencesFromResource(R.layout.preference_setting_menu);
         
-        // The target is fixed when the fragment is created; a gateway added later does not change
-        // it until the fragment is recreated.
-        ACCPreferenceFragmentType fragmentType = ACCPreferenceFragmentType.AddGateway;
-        if (MainController.getSettings().hasGateways())
-        {
-        	fragmentType = ACCPreferenceFragmentType.Gateway;
-        }
-        
         m_gatewaysPref = (Preference) findPreference("GatewaysPref");
-        final ACCPreferenceFragmentType fragmentType2 = fragmentType;
         m_gatewaysPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					
-					navigateToFragment(fragmentType2);
+					// The target is chosen at each tap, since a gateway added in the content pane
+					// does not recreate this menu.
+					ACCPreferenceFragmentType fragmentType = ACCPreferenceFragmentType.AddGateway;
+					if (MainController.getSettings().hasGateways())
+					{
+						fragmentType = ACCPreferenceFragmentType.Gateway;
+					}
+					navigateToFragment(fragmentType);
 					// Returning false also leaves the click to the default preference handling.
 					return false;
 				}

@@ -43,12 +43,12 @@ public class DisplayQualityJobTest
         ui.choose("ThreeGDisplayQualityPref", ui.string(R.string.NetworkSettingsMaximum));
         assertEquals(ui.string(R.string.NetworkSettingsLow) + "|" + ui.string(R.string.NetworkSettingsMaximum), summaries(general));
 
+        // A gateway connects while this screen stays: its Gateways entry now leads to the list.
+        host.connect();
         ui.tapPreference("GatewaysPref");
-        ui.waitFor(AddGatewayFragment.class);
-        ui.enter("hostnamePref", "localhost");
-        ui.enter("portnumberPref", Integer.toString(host.port));
-        ui.press(R.id.settings_2button_button2);
-        ui.logInBoth();
+        ui.waitFor(GatewayFragment.class);
+        ui.tapRow("Stand-in Gateway");
+        ui.waitForRow("North Site|" + ui.string(R.string.ServerStatusConnectedCameras, 3));
         ui.tapRow("North Site");
         ui.waitFor(ServerResourcesFragment.class);
         ui.tapRow(ui.string(R.string.ServerStatusConnectedCameras, 3));
