@@ -22,9 +22,10 @@ public class Alarms extends PreferenceActivity implements Observer
 	{
 		super.onResume();
 		
-		// Registers for network updates only while the server reports connected. onPause
-		// deregisters every time, which does nothing if it was never added.
-		if(m_server.getStatus() == Server.ServerStatus_t.connected)
+		// Registers for network updates only while a server is set and reports connected; nothing
+		// in this class sets m_server. onPause deregisters every time, which does nothing if it was
+		// never added.
+		if(m_server != null && m_server.getStatus() == Server.ServerStatus_t.connected)
 			MainController.getNetwork().addObserver(this);
 	}
 	

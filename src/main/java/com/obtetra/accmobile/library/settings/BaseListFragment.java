@@ -7,7 +7,6 @@ import android.app.ListFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -263,7 +262,7 @@ public class BaseListFragment extends ListFragment {
                         preference.setText(text);
 
                         // If this is a password field, mask it before showing it
-                        if ((inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 && !MainController.isStringEmpty(text)) {
+                        if (BasePreferenceFragment.isPasswordInputType(inputType) && !MainController.isStringEmpty(text)) {
                             text = "****";
                         }
 

@@ -218,6 +218,17 @@ public class BasePreferenceFragment extends PreferenceFragment {
     }
 
     /**
+     * True for the password variations of the text and number classes. Other variations that share
+     * a bit with them, such as web text or web email, are not passwords.
+     */
+    static boolean isPasswordInputType(int inputType) {
+        int variation = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        return variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+    }
+
+    /**
      * The preference stores the text exactly as typed; only the summary is masked or replaced. For
      * example, a password entry "abc" is stored as "abc" but shown as "****". An empty entry with
      * a non-zero defaultSummaryId shows that string resource.
@@ -239,7 +250,7 @@ public class BasePreferenceFragment extends PreferenceFragment {
                         preference.setText(text);
 
                         // If this is a password field, mask it before showing it
-                        if ((inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 && !MainController.isStringEmpty(text)) {
+                        if (isPasswordInputType(inputType) && !MainController.isStringEmpty(text)) {
                             text = "****";
                         }
 

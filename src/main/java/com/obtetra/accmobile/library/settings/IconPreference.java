@@ -52,6 +52,7 @@ public class IconPreference extends Preference
 		// This is null when the XML sets no icon, and the image view then keeps whatever it
 		// already shows.
 		m_icon = a.getDrawable(R.styleable.IconPreference_icon);
+		a.recycle();
 	}
 
 

@@ -245,7 +245,7 @@ public class Settings implements JsonArchive
         
         // Captured before close so the removed broadcast still depends on the gid.
         GatewayGid gatewayGid = gateway.getGid();
-        if (m_gateways.contains(gateway))
+        if (getGateways().contains(gateway))
         {
             PushProvider pushProvider = new PushProvider(gateway);
             MainController.getGCMRegistrationService().unRegisterProvider(pushProvider);
