@@ -94,7 +94,15 @@ public class AlarmListAdapter extends BaseExpandableListAdapter
 	@Override
 	public Object getGroup(int groupPosition)
 	{
-		return m_parent.get(groupPosition);
+		// Purged alarms are not counted as groups, so they are skipped here too.
+		for(AlarmInfo alarmInfo : m_parent)
+		{
+			if(AlarmInfoState.purged != alarmInfo.getState() && 0 == groupPosition--)
+			{
+				return alarmInfo;
+			}
+		}
+		return null;
 	}
 	
 	@Override
@@ -210,6 +218,11 @@ public class AlarmListAdapter extends BaseExpandableListAdapter
 			// activation.
 			viewHolder.gridView.setAdapter(new AlarmGridViewAdapter(m_context, alarmInfo, null, server, AlarmGridViewAdapterType.AlarmListing, m_timeStamp));
 		}
+		else
+		{
+			// A recycled row must not keep the grid of the alarm it showed before.
+			viewHolder.gridView.setAdapter(null);
+		}
 		
 		viewHolder.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -255,9 +268,7 @@ public class AlarmListAdapter extends BaseExpandableListAdapter
 		
 		if(alarmInfo.getActivations().size() > 0 )
 		{
-			//Show the first activation, then sort the activations newest first.
-			DateTime mostRecentTime = ((DateTime) alarmInfo.getActivations().get(0)).toDateTime(DateTimeZone.getDefault());
-			holder.timeStamp.setText(m_localdateFormatter.withLocale(Locale.getDefault()).print(mostRecentTime));
+			//Sort the activations newest first, then show the first.
 			Comparator<DateTime> comparator = new Comparator<DateTime>()
 			{
 				@Override
@@ -277,6 +288,8 @@ public class AlarmListAdapter extends BaseExpandableListAdapter
 			};
 			// Sorts the list returned by getActivations in place.
 			Collections.sort(alarmInfo.getActivations(), comparator);
+			DateTime mostRecentTime = ((DateTime) alarmInfo.getActivations().get(0)).toDateTime(DateTimeZone.getDefault());
+			holder.timeStamp.setText(m_localdateFormatter.withLocale(Locale.getDefault()).print(mostRecentTime));
 		}
 		
 		String activations = String.valueOf(alarmInfo.getActivations().size());

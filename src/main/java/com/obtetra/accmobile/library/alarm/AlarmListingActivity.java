@@ -52,8 +52,8 @@ public class AlarmListingActivity extends Activity implements AlarmFragmentListe
 	private ProgressBar m_progressBar; // TODO:Replace with drawable?
 
 	/**
-	 * The adapter and onGroupClick share this same list object through getAlarms(). It is kept
-	 * sorted so that a group position maps to the same alarm in both.
+	 * The adapter shares this same list object through getAlarms(), and shows it in its sorted
+	 * order.
 	 */
 	private ArrayList<AlarmInfo> m_alarms = new ArrayList<AlarmInfo>();
 	/**
@@ -123,6 +123,8 @@ public class AlarmListingActivity extends Activity implements AlarmFragmentListe
 		if(m_shouldShowErrorDialog)
 		{
 			showErrorDialog(getResources().getString(R.string.ServerError), getResources().getString(R.string.AlarmNotFound));
+			// Shown once, not again on each return to this screen.
+			m_shouldShowErrorDialog = false;
 		}
 	}
 
@@ -532,7 +534,9 @@ public class AlarmListingActivity extends Activity implements AlarmFragmentListe
 		if(alarm == null)
 			return;
 
-		// Adding an alarm that is already tracked leaves a second entry in the list.
+		// An alarm that is already tracked is untracked first, so it keeps one entry and one receiver.
+		if(m_alarmGidReceiverMap.containsKey(alarm.getGid()))
+			stopTrackingAlarm(alarm);
 		m_alarms.add(alarm);
 
 		Log.i(mk_tag, "Starting to track alarm " + alarm.getName());
@@ -575,6 +579,7 @@ public class AlarmListingActivity extends Activity implements AlarmFragmentListe
 				else {
 					// The server has been removed, stop tracking the alarm and delete the receiver from our map
 					stopTrackingAlarm(alarm);
+					m_alarmListingFragment.refreshData();
 				}
 			}
 		};

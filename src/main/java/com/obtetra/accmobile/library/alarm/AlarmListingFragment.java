@@ -113,9 +113,8 @@ public class AlarmListingFragment extends Fragment implements ExpandableListView
 	@Override
 	public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id)
 	{	
-		// groupPosition indexes the activity's list directly, so the adapter's group order must
-		// match it.
-		AlarmInfo alarmInfo = m_activity.getAlarms().get(groupPosition);
+		// The adapter maps groupPosition to its alarm, skipping the purged ones it does not show.
+		AlarmInfo alarmInfo = (AlarmInfo) m_listAdapter.getGroup(groupPosition);
 
 		m_fragmentListener.navigateToFragment(AlarmFragmentType.AlarmDetail, alarmInfo.getGid().getBaseIdString());
 		// Returning false keeps the list's default expand and collapse handling.
