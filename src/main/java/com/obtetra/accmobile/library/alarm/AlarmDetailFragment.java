@@ -540,7 +540,11 @@ public class AlarmDetailFragment extends Fragment implements Observer, View.OnCl
 	}
 
 	private void startTrackingAlarm() {
-		// A new receiver is made on every load, replacing the one onPause unregisters.
+		// A new receiver is made on every load; the one it replaces is unregistered first, as
+		// the alarm can be loaded again before onPause.
+		if (m_lbm != null) {
+			m_lbm.unregisterReceiver(m_infoItemChangedHandler);
+		}
 		m_infoItemChangedHandler = new BroadcastReceiver() {
 
 			@Override
@@ -552,10 +556,12 @@ public class AlarmDetailFragment extends Fragment implements Observer, View.OnCl
 
 	private void onNewData() {
 		
-		m_alarmInfo = MainController.getSystemCatalog().getAlarm(
+		// An alarm the catalog no longer holds keeps its last known info.
+		AlarmInfo alarmInfo = MainController.getSystemCatalog().getAlarm(
 				m_alarmInfo.getGid());
 
-		if (m_alarmInfo != null && getActivity() != null) {
+		if (alarmInfo != null && getActivity() != null) {
+			m_alarmInfo = alarmInfo;
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {		

@@ -330,7 +330,8 @@ public class AlarmStateNotifier
 			
 		};
 		
-		m_infoChangedMap.put(infoChangedName, rcvr);
+		// A receiver left from tracking this alarm before is unregistered, so only one handles it.
+		m_lbm.unregisterReceiver(m_infoChangedMap.put(infoChangedName, rcvr));
 		// This is registered before the initial active check, so changes that arrive afterwards
 		// are handled by the receiver.
 		m_lbm.registerReceiver(rcvr, new IntentFilter(infoChangedName));

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -14,9 +16,15 @@ import android.widget.TextView;
 import com.obtetra.accmobile.library.AppHost;
 import com.obtetra.accmobile.library.MainController;
 import com.obtetra.accmobile.library.R;
+import com.obtetra.accmobile.library.data.SystemCatalog;
 import com.obtetra.accmobile.library.video.LiveVideoActivity;
 import com.obtetra.accmobile.library.video.RecordedVideoActivity;
 import com.obtetra.accmobile.library.webservice.AlarmInfo;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -83,6 +91,30 @@ public class AlarmDetailTest
         host.gateway("alarm alm-door-forced remove");
         host.waitUntil("the detail closed", () -> screen.getFragmentManager().findFragmentByTag(AlarmListingActivity.k_alarmDetailFragmentTag) == null, 20000);
         assertTrue(screen.findViewById(R.id.alarm_listview).isShown());
+    }
+
+    @Test
+    public void anAlarmListedAsAddedAgainKeepsOneRowAndOneReceiverPerListener() throws Exception
+    {
+        AlarmListingActivity screen = openDetail(host, 1);
+        String changed = SystemCatalog.k_intentAlarmInfoChanged + ".alm-door-forced";
+        int receivers = receivers(changed);
+        Intent added = new Intent(SystemCatalog.k_intentAlarmInfoListChanged);
+        added.putParcelableArrayListExtra(SystemCatalog.k_intentInfoListAddedKey,
+                new ArrayList<>(List.of(MainController.getSystemCatalog().getAlarmFromAlarmIdString("alm-door-forced").getGid())));
+        MainController.getInstance().getLocalBroadcastManager().sendBroadcast(added);
+        host.idle();
+        assertEquals(receivers, receivers(changed));
+        assertEquals(3, screen.getAlarms().size());
+    }
+
+    /** How many receivers the app's local broadcasts have for the action. */
+    @SuppressWarnings("unchecked")
+    private static int receivers(String action) throws Exception
+    {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        return ((Map<String, List<?>>) actions.get(MainController.getInstance().getLocalBroadcastManager())).get(action).size();
     }
 
     /** The app connected and launched, with the gateway's alarms, and its Alarms menu opened. */
