@@ -37,8 +37,8 @@ public class AudioInput {
     public static final String k_loggerTag = "AudioInput";
 
     private AudioRecord m_recorder = null;
-    private Thread m_recorderThread = null;
-    private boolean m_isRecording = false;
+    private volatile Thread m_recorderThread = null;
+    private volatile boolean m_isRecording = false;
     private boolean m_errorMessageVisible = false;
     private AudioError m_lastErrorCode = AudioError.Success;
 
@@ -284,8 +284,8 @@ public class AudioInput {
      * Recording loop over AudioRecord buffers.
      */
     public void startRecording() {
+        // Already recording: the running capture goes on.
         if (m_recorder == null || m_isRecording == true) {
-            m_isRecording = false;
             return;
         }
 
@@ -310,7 +310,9 @@ public class AudioInput {
                     int samplesRead_8k;
                     int bytesRead_8kPcm16;
                     int bytesRead_8kPcmu;
-                    while (m_isRecording == true) {
+                    // A thread that a stop and a new start replaced ends here, even though the
+                    // flag is set again.
+                    while (m_isRecording == true && m_recorderThread == Thread.currentThread()) {
                         // The low level driver will pull the next buffer. Always read the entire buffer.
                         samplesRead_44k = m_recorder.read(m_buffer44kPcm16, 0, m_buffer44kPcm16.length);
 

@@ -196,6 +196,8 @@ public class MicrophoneUtilityView extends LinearLayout {
 	//					Action Listener Methods
 	//#################################################################
 	private void holdingOnMicButtonBegin(){
+		// The bars show only while the button is held.
+		setLevelMeterVisibility(View.VISIBLE);
 		if(m_listener != null){
 			m_listener.holdingMicrophoneButtonBegan();
 		}
@@ -209,6 +211,7 @@ public class MicrophoneUtilityView extends LinearLayout {
 		//set back to default
 		m_rightMarginAnimation.animateToMargin(m_maximumBarWidth);
 		m_leftMarginAnimation.animateToMargin(m_maximumBarWidth);
+		setLevelMeterVisibility(View.INVISIBLE);
 	}
 	
 	private void setLevelMeterVisibility(int visibility){

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.obtetra.accmobile.library.AppHost;
+import com.obtetra.accmobile.library.MainController;
 import com.obtetra.accmobile.library.R;
 import com.obtetra.accmobile.library.video.GridPages;
 import com.obtetra.accmobile.library.video.Layout;
@@ -128,9 +129,17 @@ public class PushToTalkTest
         touch(button, MotionEvent.ACTION_DOWN);
         host.waitUntil("audio at the gateway", () -> audioBytes() > 0, 20000);
         host.waitUntil("level bars move in from the sides", () -> margin(bar, one) < rest, 10000);
+        assertEquals(View.VISIBLE, bar.getVisibility());
         host.screenshot("mic-held");
         long held = audioBytes();
         host.waitUntil("more audio while held", () -> audioBytes() > held, 10000);
+        // a second press while held goes on recording; a release and a press at once leave one capture running
+        touch(button, MotionEvent.ACTION_DOWN);
+        assertTrue(MainController.getAudioInput().isRecording());
+        touch(button, MotionEvent.ACTION_UP);
+        touch(button, MotionEvent.ACTION_DOWN);
+        host.run(600);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("AudioRecorder Thread")).count());
 
         touch(button, MotionEvent.ACTION_UP);
         // every 44.1 kHz sample the microphone gave arrives as one 8 kHz u-law byte, and then no more
@@ -140,6 +149,7 @@ public class PushToTalkTest
         assertEquals(spoken, samples.get());
         assertEquals(spoken * 8000 / 44100, audioBytes());
         host.waitUntil("level bars back at rest", () -> margin(bar, one) == rest, 10000);
+        assertEquals(View.INVISIBLE, bar.getVisibility());
 
         host.back();
         Live1x1Activity silent = open(vps.get(1)); // no audio out on this camera
