@@ -58,6 +58,9 @@ public class TaskService {
     public void startServiceTask(){
 
         if(!m_bIsServersing) {
+            // An executor shut down by stopServiceTask takes no tasks, so a restart gets a new one.
+            if (m_executor != null && m_executor.isShutdown())
+                m_executor = Executors.newSingleThreadExecutor();
             m_bIsServersing = true;
             // A zero delay makes the first cycle run on the next pass of the Handler's looper.
             sleepExecution(0); // Bootstrap service
@@ -68,6 +71,8 @@ public class TaskService {
     public void stopServiceTask(){
 
         if(m_bIsServersing) {
+            // The pending cycle is dropped, so nothing is submitted to the executor after this.
+            m_handler.removeCallbacks(m_serviceRunnable);
             // shutdown lets tasks already submitted finish but accepts no new ones.
             if (m_executor != null)
                 m_executor.shutdown();

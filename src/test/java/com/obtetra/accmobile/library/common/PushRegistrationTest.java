@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.obtetra.accmobile.library.AppHost;
+import com.obtetra.accmobile.library.MainController;
 import com.obtetra.accmobile.library.R;
 import com.obtetra.accmobile.library.settings.GatewayFragment;
 import com.obtetra.accmobile.library.settings.PreferenceBaseActivity;
@@ -69,6 +70,18 @@ public class PushRegistrationTest
         ListAdapter adapter = list.getAdapter();
         View row = adapter.getView(position, null, list);
         list.performItemClick(row, position, adapter.getItemId(position));
+    }
+
+    @Test
+    public void aStoppedTaskRunsNoMoreCyclesAndRegistersAgainOnceStarted() throws Exception
+    {
+        GCMRegistrationService task = MainController.getGCMRegistrationService();
+        task.stopServiceTask();
+        nextTaskCycle(host);
+        task.startServiceTask(host.app());
+        host.connect();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        host.waitUntil("the gateway keeps the token", () -> gateway(host, "push").equals(Collections.singletonList(token + " android [alarms]")), 40000);
     }
 
     @Test
