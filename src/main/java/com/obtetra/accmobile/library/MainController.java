@@ -564,12 +564,12 @@ public class MainController extends Observable
 
         if (null != context)
         {
-            // Attempt to use the stored application id.
-            try
+            // Attempt to use the stored application id. The stream is closed also when reading
+            // fails.
+            // openFileInput throws FileNotFoundException when the file is absent, so the first
+            // launch goes through the catch below and logs an error.
+            try (FileInputStream input = context.openFileInput(mk_applicationIdArchive))
             {
-                // openFileInput throws FileNotFoundException when the file is absent, so the first
-                // launch goes through the catch below and logs an error.
-                FileInputStream input = context.openFileInput(mk_applicationIdArchive);
                 if (null != input)
                 {
                     InputStreamReader inputStreamReader = new InputStreamReader(input);
@@ -581,7 +581,6 @@ public class MainController extends Observable
                     {
                         data.append(line);
                     }
-                    input.close();
 
                     idToRet = data.toString();
                     bDidufind = true;
@@ -634,7 +633,17 @@ public class MainController extends Observable
      */
     public void runtimeInitialization()
     {
-        // Public and not guarded, so calling it again replaces both objects.
+        // Public and not guarded, so calling it again replaces both objects. The replaced ones are
+        // released here: their registered receivers keep them reachable, so they are never
+        // finalized.
+        if (null != this.m_alarmStateNotifier)
+        {
+            this.m_alarmStateNotifier.close();
+        }
+        if (null != this.m_audioInput)
+        {
+            this.m_audioInput.finalize();
+        }
         this.m_alarmStateNotifier = new AlarmStateNotifier();
         this.m_audioInput = new AudioInput();
 

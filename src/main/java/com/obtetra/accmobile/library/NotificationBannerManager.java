@@ -61,10 +61,13 @@ public class NotificationBannerManager {
 	 * Clears the busy flag so a later banner can dispatch. Queued alarms are kept.
 	 */
 	public void unRegisterNotificationBanner(){
-		removeNotificationFromProcessingQueue();	
-		m_notificationBanner.setCurrentDisplayBanner(false);
-		m_notificationBanner.resetNotificationBanner();
-		m_notificationBanner = null;
+		// Under the dispatcher's lock, so the banner does not go away while it is dispatching.
+		synchronized(m_notificationQueue){
+			removeNotificationFromProcessingQueue();	
+			m_notificationBanner.setCurrentDisplayBanner(false);
+			m_notificationBanner.resetNotificationBanner();
+			m_notificationBanner = null;
+		}
 	}
 		
 	/**
@@ -101,7 +104,8 @@ public class NotificationBannerManager {
 				}
 
 				// Nothing new is taken while an alarm is on screen or the manager is paused.
-				if(m_processingQueue.isEmpty() && !m_bIsPausing){
+				// The banner is checked again under the lock that unregistering takes.
+				if(m_processingQueue.isEmpty() && !m_bIsPausing && m_notificationBanner != null){
 					final Iterator<Map.Entry<Gid, Object>> iterator = m_notificationQueue.entrySet().iterator();
 					final AlarmInfo alarmInfo = (AlarmInfo) iterator.next().getValue();
 					// Removed from the map before display, so a new alarm with the same Gid can be

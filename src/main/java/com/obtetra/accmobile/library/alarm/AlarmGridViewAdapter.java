@@ -115,7 +115,10 @@ public class AlarmGridViewAdapter extends BaseAdapter
     
     public void clearAssociateDevices()
     {
-    	m_associateDevices.clear();
+    	if (null != m_associateDevices)
+    	{
+    		m_associateDevices.clear();
+    	}
     }
     
     /**

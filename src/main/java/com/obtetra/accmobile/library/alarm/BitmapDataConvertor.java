@@ -54,10 +54,11 @@ public class BitmapDataConvertor extends AsyncTask<byte[], Void, Bitmap> {
             
             final ImageView imageView = m_imageViewReference.get();
             
-            // If this view is gone or not visible, the views waiting on the same key are not
-            // updated either.
+            // The views waiting on the same key are updated even if this view is gone or not
+            // visible.
             if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
                 imageView.setImageBitmap(bitmap);
+            }
                 
                 if(m_activity.getimageViewsWaitingForUrlsMap().containsKey(m_cachekey)) {
                 	
@@ -85,7 +86,6 @@ public class BitmapDataConvertor extends AsyncTask<byte[], Void, Bitmap> {
                 		});
                 	}
                 }
-            }
         }
     }
 }

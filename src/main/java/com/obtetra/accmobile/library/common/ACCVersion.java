@@ -69,10 +69,12 @@ public class ACCVersion {
         if (getClass() != obj.getClass())
             return false;
         final ACCVersion other = (ACCVersion) obj;
-        if (this.getStringVersion().equals(other.getStringVersion())) {
-            return true;
-        }
-        return false;
+        // Equal parts make equal versions, so "5.4" equals "5.4.0" and a null string is 0.0.0.0.
+        return !isGreaterThan(other) && !isLesserThan(other);
+    }
+
+    public int hashCode() {
+        return ((m_major * 31 + m_minor) * 31 + m_enhancement) * 31 + m_service;
     }
 
 	private void parseString()
