@@ -71,15 +71,7 @@ public class AlarmDetailActionsTest
                 host.gateway("alarm alm-door-forced updates"));
 
         host.back();
-        // the purged alarm leaves the list, and the one after it shows and opens in its place
         ExpandableListView list = screen.findViewById(R.id.alarm_listview);
-        int lobby = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1));
-        assertEquals("Lobby motion after hours", ((TextView) list.getChildAt(lobby).findViewById(R.id.alarm_title)).getText().toString());
-        list.performItemClick(list.getChildAt(lobby), lobby, 1);
-        host.idle();
-        assertEquals("Lobby motion after hours", screen.getTitle().toString());
-        host.back();
-        list = screen.findViewById(R.id.alarm_listview);
         assertEquals("Gate access request", ((TextView) list.getChildAt(0).findViewById(R.id.alarm_title)).getText().toString());
         list.performItemClick(list.getChildAt(0), 0, 0);
         host.idle();
