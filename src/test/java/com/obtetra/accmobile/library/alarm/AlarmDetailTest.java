@@ -58,6 +58,16 @@ public class AlarmDetailTest
     {
         AlarmListingActivity screen = openDetail(host, 1);
         assertEquals("Front door forced", screen.getTitle().toString());
+        // the catalog listing the shown alarm as added again leaves it one row, and one change receiver in each listener
+        String changed = SystemCatalog.k_intentAlarmInfoChanged + ".alm-door-forced";
+        int receivers = receivers(changed);
+        Intent added = new Intent(SystemCatalog.k_intentAlarmInfoListChanged);
+        added.putParcelableArrayListExtra(SystemCatalog.k_intentInfoListAddedKey,
+                new ArrayList<>(List.of(MainController.getSystemCatalog().getAlarmFromAlarmIdString("alm-door-forced").getGid())));
+        MainController.getInstance().getLocalBroadcastManager().sendBroadcast(added);
+        host.idle();
+        assertEquals(receivers, receivers(changed));
+        assertEquals(3, screen.getAlarms().size());
         TextView time = screen.findViewById(R.id.alarm_activation_time);
         View left = screen.findViewById(R.id.alarm_detail_button_navigate_left);
         View right = screen.findViewById(R.id.alarm_detail_button_navigate_right);
@@ -91,21 +101,6 @@ public class AlarmDetailTest
         host.gateway("alarm alm-door-forced remove");
         host.waitUntil("the detail closed", () -> screen.getFragmentManager().findFragmentByTag(AlarmListingActivity.k_alarmDetailFragmentTag) == null, 20000);
         assertTrue(screen.findViewById(R.id.alarm_listview).isShown());
-    }
-
-    @Test
-    public void anAlarmListedAsAddedAgainKeepsOneRowAndOneReceiverPerListener() throws Exception
-    {
-        AlarmListingActivity screen = openDetail(host, 1);
-        String changed = SystemCatalog.k_intentAlarmInfoChanged + ".alm-door-forced";
-        int receivers = receivers(changed);
-        Intent added = new Intent(SystemCatalog.k_intentAlarmInfoListChanged);
-        added.putParcelableArrayListExtra(SystemCatalog.k_intentInfoListAddedKey,
-                new ArrayList<>(List.of(MainController.getSystemCatalog().getAlarmFromAlarmIdString("alm-door-forced").getGid())));
-        MainController.getInstance().getLocalBroadcastManager().sendBroadcast(added);
-        host.idle();
-        assertEquals(receivers, receivers(changed));
-        assertEquals(3, screen.getAlarms().size());
     }
 
     /** How many receivers the app's local broadcasts have for the action. */

@@ -73,20 +73,13 @@ public class PushRegistrationTest
     }
 
     @Test
-    public void aStoppedTaskRunsNoMoreCyclesAndRegistersAgainOnceStarted() throws Exception
+    public void openSessionRegistersTheTokenAndRemovingTheGatewayUnregistersIt() throws Exception
     {
+        // the task stopped runs no more cycles, and started again it registers as before
         GCMRegistrationService task = MainController.getGCMRegistrationService();
         task.stopServiceTask();
         nextTaskCycle(host);
         task.startServiceTask(host.app());
-        host.connect();
-        String token = FirebaseInstanceId.getInstance().getToken();
-        host.waitUntil("the gateway keeps the token", () -> gateway(host, "push").equals(Collections.singletonList(token + " android [alarms]")), 40000);
-    }
-
-    @Test
-    public void openSessionRegistersTheTokenAndRemovingTheGatewayUnregistersIt() throws Exception
-    {
         Gateway gateway = host.connect();
         String token = FirebaseInstanceId.getInstance().getToken();
         String push = "/session/" + gateway.getSessionId() + "/push";
