@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.obtetra.accmobile.library.AppHost;
+import com.obtetra.accmobile.library.MainController;
 import com.obtetra.accmobile.library.R;
 import com.obtetra.accmobile.library.settings.GatewayFragment;
 import com.obtetra.accmobile.library.settings.PreferenceBaseActivity;
@@ -74,6 +75,11 @@ public class PushRegistrationTest
     @Test
     public void openSessionRegistersTheTokenAndRemovingTheGatewayUnregistersIt() throws Exception
     {
+        // the task stopped runs no more cycles, and started again it registers as before
+        GCMRegistrationService task = MainController.getGCMRegistrationService();
+        task.stopServiceTask();
+        nextTaskCycle(host);
+        task.startServiceTask(host.app());
         Gateway gateway = host.connect();
         String token = FirebaseInstanceId.getInstance().getToken();
         String push = "/session/" + gateway.getSessionId() + "/push";
