@@ -415,7 +415,10 @@ public class ACCVideoActivity extends ACCVideoPauseResumeActivity {
         MediaScannerConnection.scanFile(context, new String[]{fileToSave.toString()}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
-                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(publicPathApplication)));
+                        // From Android 4.4 on, only the system may send the media-mounted broadcast.
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(publicPathApplication)));
+                        }
                     }
                 });
 

@@ -175,14 +175,15 @@ public class CalendarActivity extends ACCVideoPauseResumeActivity implements Obs
     }
     
     /**
-     * Marks a search as running and empties the list before the request goes out. A new Date clone
+     * Empties the list and, when a request goes out, marks a search as running. A new Date clone
      * becomes m_searchContext, so update() accepts only this request's results by reference. No
      * request is sent when there is no selected 1x1 camera.
      */
     private void getEventsForDate(Date _date)
     {
-    	m_bSearching = true;
+    	m_bSearching = false;
     	m_events.clear();
+    	((ArrayAdapter<?>)m_eventsListAdapter).notifyDataSetChanged();
     	
 		// Make a copy of the date so we can check the async callback and see if we
 		// still want those results.    	
@@ -198,6 +199,7 @@ public class CalendarActivity extends ACCVideoPauseResumeActivity implements Obs
 		    Camera currentCamera = MainController.getInstance().getSelected1x1VideoParams().getCamera();
 			if (currentCamera != null)
 			{
+				m_bSearching = true;
 				MainController.getNetwork().getEvents(currentCamera, startDateTime, endDateTime, k_eventsQueryMaxNumberOfEvents, m_searchContext);
 			}
 	    }    	
@@ -230,7 +232,7 @@ public class CalendarActivity extends ACCVideoPauseResumeActivity implements Obs
     		{
     			m_progressSearch.setVisibility(View.GONE);
     			m_eventsList.setVisibility(View.VISIBLE);
-    			// Setting the adapter again makes the list re-read m_events, which was changed
+    			// Setting the adapter again makes the list re-read m_events, which update() filled
     			// without notifying the adapter.
     			m_eventsList.setAdapter(m_eventsListAdapter);
     		}

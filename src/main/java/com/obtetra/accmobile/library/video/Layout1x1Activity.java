@@ -40,10 +40,10 @@ public class Layout1x1Activity extends ACCVideoActivity implements Observer
 		 	
 		 	ViewGroup layout1x1 = (ViewGroup)findViewById(R.id.imageViewLayout);
 		
-		 	m_notificationBanner = (NotificationBanner)findViewById(R.id.notification_banner);
+		 	m_notificationBanner = (NotificationBanner)findViewById(R.id.notification_banner1x1);
 		 	
 		 	/* We need to handle when single stream is missing */
-		 	CameraStream stream = MainController.getInstance().getSelected1x1VideoParams().getCameraStream();
+		 	CameraStream stream = MainController.getInstance().getSelected1x1VideoParams() == null ? null : MainController.getInstance().getSelected1x1VideoParams().getCameraStream();
 		 	// With no selected stream, m_view1x1 stays null and no observer is added. onResume,
 		 	// onPause and update check for this.
 		 	if(stream == null)
@@ -155,12 +155,12 @@ public class Layout1x1Activity extends ACCVideoActivity implements Observer
 		
 		MenuItem mitem1 = menu.findItem(R.id.recorded);
 		MenuItem mitem2 = menu.findItem(R.id.ptz);
+		// Without a viewport, stream or camera both items are hidden.
+		Camera camera = (m_view1x1 == null || m_view1x1.getStream() == null) ? null : m_view1x1.getStream().getCamera();
 		
 		if (mitem1 != null)
 		{
-			// Reads the camera through m_view1x1 and its stream with no null checks.
-			Camera camera = m_view1x1.getStream().getCamera();
-			if (camera.hasRecordedData()) {
+			if (camera != null && camera.hasRecordedData()) {
 				mitem1.setVisible(true);
 			} else {
 				mitem1.setVisible(false);
@@ -169,8 +169,7 @@ public class Layout1x1Activity extends ACCVideoActivity implements Observer
 		
 		if (mitem2 != null)
 		{
-			Camera camera = m_view1x1.getStream().getCamera();
-			if (camera.isPtzAvailable()) {
+			if (camera != null && camera.isPtzAvailable()) {
 				mitem2.setVisible(true);
 			} else {
 				mitem2.setVisible(false);

@@ -207,6 +207,7 @@ public class LayoutsActivity extends ACCVideoPauseResumeActivity implements View
 			break;
 			
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 			{
 				if (m_touchedButton != null)
 				{
@@ -220,8 +221,9 @@ public class LayoutsActivity extends ACCVideoPauseResumeActivity implements View
 					Rect buttonRect = new Rect(location[0], location[1], location[0] + m_touchedButton.getWidth(), location[1] + m_touchedButton.getHeight());
 					Rect eventPointRect = new Rect(x, y, x + 1, y + 1);
 					
-					// If the up location is inside the original view, then select it.
-					if (Rect.intersects(buttonRect, eventPointRect))
+					// If the up location is inside the original view, then select it. A cancelled
+					// touch only clears the state.
+					if (event.getAction() == MotionEvent.ACTION_UP && Rect.intersects(buttonRect, eventPointRect))
 					{
 						layoutSelected(v);		
 					}

@@ -35,9 +35,13 @@ public class Live1x1Activity extends SingleVideoActivity implements Observer
 
         super.onCreate(savedInstanceState);
 
-        m_view1x1.setStream(m_activity1x1VideoParams.getCameraStream(), true);
-
         m_notificationBanner = (NotificationBanner)findViewById(R.id.notification_banner1x1);
+        // The viewport is null when the base onCreate returned early.
+        if (m_view1x1 == null) {
+            return;
+        }
+
+        m_view1x1.setStream(m_activity1x1VideoParams.getCameraStream(), true);
 
         m_view1x1.setViewportClickListener(new Viewport.onViewportClickListener() {
             @Override
@@ -86,10 +90,9 @@ public class Live1x1Activity extends SingleVideoActivity implements Observer
     {
         super.onResume();
 
-        m_view1x1.checkAudioSupport(this);
-
         if (m_view1x1 != null)
         {
+            m_view1x1.checkAudioSupport(this);
             m_view1x1.start();
         }
     }
@@ -99,11 +102,10 @@ public class Live1x1Activity extends SingleVideoActivity implements Observer
     {
         super.onPause();
 
-        m_view1x1.resetAudioView();
-        m_view1x1.stopStreamingAudio();
-
         if (m_view1x1 != null)
         {
+            m_view1x1.resetAudioView();
+            m_view1x1.stopStreamingAudio();
             m_view1x1.stop();
         }
     }

@@ -68,6 +68,10 @@ public class PTZActivity extends SingleVideoActivity
         super.onCreate(savedInstanceState);
 
         m_notificationBanner = (NotificationBanner)findViewById(R.id.notification_banner);
+        // The viewport is null when the base onCreate returned early.
+        if (m_view1x1 == null) {
+            return;
+        }
 
         // The video view's own touch handling is turned off, so gestures drive the camera instead.
         m_view1x1.setIgnoreTouches(true);
@@ -175,8 +179,8 @@ public class PTZActivity extends SingleVideoActivity
                 else if (view.getClass().equals(Button.class))
                     simpleButton = (Button)view;
 
-                // Down starts a continuous pan or zoom and up stops it. Returning true keeps later
-                // events of the gesture coming here.
+                // Down starts a continuous pan or zoom and up or cancel stops it. Returning true
+                // keeps later events of the gesture coming here.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         if (simpleButton != null)
@@ -191,6 +195,7 @@ public class PTZActivity extends SingleVideoActivity
                         handlePress(view.getId());
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         if (simpleButton != null)
                             simpleButton.setPressed(false);
                         else if (button != null)

@@ -65,6 +65,10 @@ public class RecordedVideoActivity extends SingleVideoActivity implements Observ
 		configureRecordedMode();
 
 		m_notificationBanner = (NotificationBanner) findViewById(R.id.notification_banner);
+		// The viewport is null when the base onCreate returned early.
+		if (m_view1x1 == null) {
+			return;
+		}
 
 		m_view1x1.setViewportClickListener(new Viewport.onViewportClickListener() {
 

@@ -48,7 +48,7 @@ public class VideoGroup implements JsonArchive {
 
     /**
      * When built from a layout type there is one cell per layout cell, in the same order. When
-     * built from viewports there is one cell per viewport, and a null viewport gives a null entry.
+     * built from viewports there is one cell per viewport, and a null viewport gives an empty cell.
      */
     ArrayList<VideoCell> m_videoCells;
 
@@ -298,8 +298,8 @@ public class VideoGroup implements JsonArchive {
      */
     private VideoCell convertViewPortToVideoCell(Viewport viewport){
         if(viewport == null){
-            // A null viewport becomes a null cell.
-            return null;
+            // A null viewport becomes an empty cell.
+            return new VideoCell();
         }
         VideoCell videoCell = new VideoCell();
         updateVideoCellFromViewport(viewport, videoCell);

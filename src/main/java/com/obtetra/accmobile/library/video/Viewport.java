@@ -163,6 +163,7 @@ public class Viewport extends LinearLayout implements Observer, ImageUpdateCallb
         setImage(null, null);
         // force the View to unregister from the network
         MainController.getNetwork().deleteObserver(this);
+        m_bStopped = true;
         // Cancels any delayed image request or error message, because both would otherwise run
         // against the cleared stream.
         m_handler.removeCallbacksAndMessages(null);
@@ -797,6 +798,11 @@ public class Viewport extends LinearLayout implements Observer, ImageUpdateCallb
 	}
 
 	private void registerAudioPostObserver(Activity activity) {
+		// Receivers of an earlier call are unregistered before the fields are replaced.
+		if (this.m_lbm != null && m_audioPostSupport != null) {
+			this.m_lbm.unregisterReceiver(m_audioPostSupport);
+			this.m_lbm.unregisterReceiver(m_audioPostResult);
+		}
 		//Register BroadcastReceiver for audio support check
 		m_audioPostSupport = new BroadcastReceiver() {
 			@Override

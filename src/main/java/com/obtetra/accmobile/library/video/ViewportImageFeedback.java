@@ -53,13 +53,18 @@ public class ViewportImageFeedback
             final RectF feedbackRect = rect;
             Runnable rectPopup = initFeedbackDelay(feedbackRect);
 
-            m_handler.removeCallbacks(rectPopup);
+            m_handler.removeCallbacksAndMessages(null);
             m_handler.postDelayed(rectPopup, delay);
         }
     }
 
     public void showImage(Bitmap bmp, PointF pt)
     {
+        // A rect still pending would replace this image.
+        if (m_handler != null)
+        {
+            m_handler.removeCallbacksAndMessages(null);
+        }
         initFeedbackPaint();
         clearAll();
 

@@ -7,7 +7,9 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.text.format.DateUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -163,8 +165,16 @@ public class CalendarEventsTest
         openCalendar(false);
         pick(R.id.buttonDate, at);
         pick(R.id.buttonTime, at);
+        ListView events = cal.findViewById(android.R.id.list);
+        host.waitUntil("row shown", () -> events.getChildCount() == 1, 10000);
+        View oldRow = events.getChildAt(0);
         cal.findViewById(R.id.buttonNow).performClick();
+        // while the new search runs, a tap on the old row picks nothing
+        long t = SystemClock.uptimeMillis();
+        RecordedPtzStart.touch(oldRow, MotionEvent.ACTION_DOWN, t, 0.5f, 0.5f);
+        RecordedPtzStart.touch(oldRow, MotionEvent.ACTION_UP, t + 50, 0.5f, 0.5f);
         host.idle();
+        assertEquals(cal, host.top());
         searched();
         assertEquals(1, rows().size());
         pick(R.id.buttonDate, at);

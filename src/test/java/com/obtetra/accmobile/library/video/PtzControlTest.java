@@ -1,6 +1,7 @@
 package com.obtetra.accmobile.library.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,15 +49,15 @@ public class PtzControlTest
         return found;
     }
 
-    /** Press, hold until the gateway has the command (and holdMs more), release, wait for the gateway to have the stop. */
-    static void press(AppHost host, View button, long holdMs) throws Exception
+    /** Press, hold until the gateway has the command (and holdMs more), release (or the system cancels the touch), wait for the gateway to have the stop. */
+    static void press(AppHost host, View button, long holdMs, int release) throws Exception
     {
         int sent = commands(host).size();
         long t = SystemClock.uptimeMillis();
         RecordedPtzStart.touch(button, MotionEvent.ACTION_DOWN, t, 0.5f, 0.5f);
         host.waitUntil("command sent", () -> { try { return commands(host).size() > sent; } catch (Exception e) { return false; } }, 10000);
         if (holdMs > 0) host.run(holdMs);
-        RecordedPtzStart.touch(button, MotionEvent.ACTION_UP, t + 100, 0.5f, 0.5f);
+        RecordedPtzStart.touch(button, release, t + 100, 0.5f, 0.5f);
         host.waitUntil("stop sent", () -> { try { return commands(host).size() > sent + 1; } catch (Exception e) { return false; } }, 10000);
     }
 
@@ -73,9 +74,10 @@ public class PtzControlTest
         int before = RecordedPtzStart.steadyFrame(host, video);
 
         int[] pad = {R.id.buttonN, R.id.buttonNE, R.id.buttonE, R.id.buttonSE, R.id.buttonS, R.id.buttonSW, R.id.buttonW, R.id.buttonNW};
-        for (int id : pad) press(host, ptz.findViewById(id), id == R.id.buttonE ? 700 : 0);
-        press(host, ptz.findViewById(R.id.buttonZoomIn), 0);
-        press(host, ptz.findViewById(R.id.buttonZoomOut), 0);
+        for (int id : pad) press(host, ptz.findViewById(id), id == R.id.buttonE ? 700 : 0, MotionEvent.ACTION_UP);
+        press(host, ptz.findViewById(R.id.buttonZoomIn), 0, MotionEvent.ACTION_UP);
+        press(host, ptz.findViewById(R.id.buttonZoomOut), 0, MotionEvent.ACTION_CANCEL);
+        assertFalse(ptz.findViewById(R.id.buttonZoomOut).isPressed());
         List<String> expected = new ArrayList<>();
         for (String d : new String[] {"Up", "UpRight", "Right", "DownRight", "Down", "DownLeft", "Left", "UpLeft"})
             expected.addAll(Arrays.asList("MovePanTilt " + d + " 0.80", "StopPanTilt"));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -112,5 +114,19 @@ public class RecordedPlaybackTest
         RecordedPtzStart.select(host, rec, R.id.done);
         assertTrue(host.top() instanceof Live1x1Activity);
         assertFalse(host.has(RecordedVideoActivity.class));
+    }
+
+    /** A camera screen opened with no camera selected (as after the process was ended) goes back to the grid. */
+    @Test
+    public void screensOpenedWithNoCameraGoBackToTheGrid()
+    {
+        MainController.getInstance().setSelected1x1VideoParams(null);
+        for (Class<? extends Activity> screen : List.of(RecordedVideoActivity.class, PTZActivity.class, Live1x1Activity.class, Layout1x1Activity.class))
+        {
+            host.app().startActivity(new Intent(host.app(), screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            host.idle();
+            assertFalse(host.has(screen));
+            assertTrue(host.has(LiveVideoActivity.class));
+        }
     }
 }
