@@ -245,6 +245,11 @@ public class Viewport extends LinearLayout implements Observer, ImageUpdateCallb
             clear();
             return;
         }
+        // A started viewport stops its old stream first, so that start() below starts this one.
+        if (stream != m_stream)
+        {
+            stop();
+        }
         m_stream = stream;
         m_image.setStream(stream);
         // In edit mode, once a stream is set, the add button is swapped for the delete button.

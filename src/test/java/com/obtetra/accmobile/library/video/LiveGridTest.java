@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.widget.TextView;
 
 import com.obtetra.accmobile.library.AppHost;
@@ -62,5 +63,11 @@ public class LiveGridTest
         }
         String newStream = second.get(0).getStream().getStreamId();
         assertTrue(GridPages.indexOf(requests, "GET /stream/" + newStream + "/image") > deleted);
+
+        // a rotation rebuilds the page, whose camera streams on
+        Configuration turned = new Configuration(live.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        live.onConfigurationChanged(turned);
+        host.waitUntil("frames after the rotation", () -> !second.get(0).isWaiting() && !newStream.equals(second.get(0).getStream().getStreamId()), 30000);
     }
 }
