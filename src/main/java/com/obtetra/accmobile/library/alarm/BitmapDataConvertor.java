@@ -59,33 +59,33 @@ public class BitmapDataConvertor extends AsyncTask<byte[], Void, Bitmap> {
             if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
                 imageView.setImageBitmap(bitmap);
             }
-                
-                if(m_activity.getimageViewsWaitingForUrlsMap().containsKey(m_cachekey)) {
-                	
-                	final ArrayList<ImageView> list = (ArrayList<ImageView>) m_activity.getimageViewsWaitingForUrlsMap().get(m_cachekey);
-                	
-                	if(list != null) {
-                		
-                		m_activity.runOnUiThread(new Runnable() {
-                		    @Override
-                		    public void run() {
+            
+            if(m_activity.getimageViewsWaitingForUrlsMap().containsKey(m_cachekey)) {
+            	
+            	final ArrayList<ImageView> list = (ArrayList<ImageView>) m_activity.getimageViewsWaitingForUrlsMap().get(m_cachekey);
+            	
+            	if(list != null) {
+            		
+            		m_activity.runOnUiThread(new Runnable() {
+            		    @Override
+            		    public void run() {
 
-                		    	for(ImageView view : list) {
-                		    		
-                		    		if(view != null && view.getVisibility() == View.VISIBLE) {
-    	            		    		
-    	            		    		view.setImageBitmap(bitmap);
-    	            		    		
-    	            		    		view.refreshDrawableState();
-    	            		    	}
-                		    	}
-                		    	 // The waiting list for this key is dropped after it has been
-                		    	 // updated once.
-                		    	 m_activity.removeToimageViewsWaitingForUrlsMap(m_cachekey);
-                		    }
-                		});
-                	}
-                }
+            		    	for(ImageView view : list) {
+            		    		
+            		    		if(view != null && view.getVisibility() == View.VISIBLE) {
+	            		    		
+	            		    		view.setImageBitmap(bitmap);
+	            		    		
+	            		    		view.refreshDrawableState();
+	            		    	}
+            		    	}
+            		    	 // The waiting list for this key is dropped after it has been
+            		    	 // updated once.
+            		    	 m_activity.removeToimageViewsWaitingForUrlsMap(m_cachekey);
+            		    }
+            		});
+            	}
+            }
         }
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -21,7 +20,6 @@ import com.obtetra.accmobile.library.video.LiveVideoActivity;
 import com.obtetra.accmobile.library.video.RecordedVideoActivity;
 import com.obtetra.accmobile.library.webservice.AlarmInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 3, the detail's views: live thumbnails, then the arrows step back through the activations (newest first) with
@@ -104,12 +103,10 @@ public class AlarmDetailTest
     }
 
     /** How many receivers the app's local broadcasts have for the action. */
-    @SuppressWarnings("unchecked")
-    private static int receivers(String action) throws Exception
+    private static int receivers(String action)
     {
-        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
-        actions.setAccessible(true);
-        return ((Map<String, List<?>>) actions.get(MainController.getInstance().getLocalBroadcastManager())).get(action).size();
+        Map<String, List<?>> actions = ReflectionHelpers.getField(MainController.getInstance().getLocalBroadcastManager(), "mActions");
+        return actions.get(action).size();
     }
 
     /** The app connected and launched, with the gateway's alarms, and its Alarms menu opened. */
