@@ -288,7 +288,7 @@ public class AlarmListAdapter extends BaseExpandableListAdapter
 			};
 			// Sorts the list returned by getActivations in place.
 			Collections.sort(alarmInfo.getActivations(), comparator);
-			DateTime mostRecentTime = ((DateTime) alarmInfo.getActivations().get(0)).toDateTime(DateTimeZone.getDefault());
+			DateTime mostRecentTime = alarmInfo.getActivations().get(0).toDateTime(DateTimeZone.getDefault());
 			holder.timeStamp.setText(m_localdateFormatter.withLocale(Locale.getDefault()).print(mostRecentTime));
 		}
 		

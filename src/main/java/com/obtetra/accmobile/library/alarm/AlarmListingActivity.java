@@ -347,7 +347,7 @@ public class AlarmListingActivity extends Activity implements AlarmFragmentListe
 				// or grab the existing list otherwise 
 				else
 				{
-					imageViewsList = m_imageViewsWaitingForUrlsMap.get((String)thumbnailUrl);
+					imageViewsList = m_imageViewsWaitingForUrlsMap.get(thumbnailUrl);
 				}
 
 				// double checks to see if we have added the imageViewList to m_imageViewsWaitingForUrlsMap 

@@ -62,7 +62,7 @@ public class BitmapDataConvertor extends AsyncTask<byte[], Void, Bitmap> {
             
             if(m_activity.getimageViewsWaitingForUrlsMap().containsKey(m_cachekey)) {
             	
-            	final ArrayList<ImageView> list = (ArrayList<ImageView>) m_activity.getimageViewsWaitingForUrlsMap().get(m_cachekey);
+            	final ArrayList<ImageView> list = m_activity.getimageViewsWaitingForUrlsMap().get(m_cachekey);
             	
             	if(list != null) {
             		
