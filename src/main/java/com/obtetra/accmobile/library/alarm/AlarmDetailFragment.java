@@ -486,8 +486,7 @@ public class AlarmDetailFragment extends Fragment implements Observer, View.OnCl
 					ArrayList<AlarmGid> list = new ArrayList<AlarmGid>(
 							infoRemovedParcelables.size());
 					for (Parcelable p : infoRemovedParcelables) {
-						AlarmGid u = (AlarmGid) p;
-						list.add(u);
+						list.add((AlarmGid) p);
 					}
 
 					for (AlarmGid gid : list) {
@@ -506,8 +505,7 @@ public class AlarmDetailFragment extends Fragment implements Observer, View.OnCl
 				                  "ItemsAdded");
 				    ArrayList<AlarmGid> list = new ArrayList<AlarmGid>(infoAddedParcelables.size());
 				    for(Parcelable p : infoAddedParcelables) {
-				    	AlarmGid u = (AlarmGid)p;
-				    	list.add(u);
+				    	list.add((AlarmGid)p);
 				    }
 				    
 				    for (AlarmGid gid : list) {
