@@ -224,11 +224,11 @@ public class AlarmStateNotifier
 			    		
 			    		// This must match the name format used when registering in
 			    		// startTrackingAlarm, or the receiver is not found.
-			    		String infoListName = "SystemCatalog.AlarmInfoChanged." + agid.getBaseIdString();
-			    		BroadcastReceiver infoChanged = m_infoChangedMap.get(infoListName);
+			    		String infoChangedName = "SystemCatalog.AlarmInfoChanged." + agid.getBaseIdString();
+			    		BroadcastReceiver infoChanged = m_infoChangedMap.get(infoChangedName);
 			    		m_lbm.unregisterReceiver(infoChanged);
 
-			    		m_infoChangedMap.remove(infoListName);
+			    		m_infoChangedMap.remove(infoChangedName);
 			    	}
 		    	}
 		    	
