@@ -134,8 +134,8 @@ public class NotificationBanner extends LinearLayout implements View.OnClickList
 		}
 	}
 	
-	public void setCurrentDisplayBanner(boolean bool) {
-		m_bIsCurrentDisplayBanner = bool;
+	public void setCurrentDisplayBanner(boolean bIsCurrentDisplayBanner) {
+		m_bIsCurrentDisplayBanner = bIsCurrentDisplayBanner;
 	}
 	
 	private void showAlarmDetail() {
