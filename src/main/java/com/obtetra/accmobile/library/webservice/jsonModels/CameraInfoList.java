@@ -18,8 +18,7 @@ public class CameraInfoList {
                 // array.
                 JSONObject o = cams.optJSONObject(i);
                 if (o != null) {
-                    CameraInfo camera = new CameraInfo(o);
-                    cameras.add(camera);
+                    cameras.add(new CameraInfo(o));
                 }
             }
         }

@@ -17,8 +17,7 @@ public class EventResult {
             for (int i=0; i<evts.length(); i++) {
                 JSONObject o = evts.optJSONObject(i);
                 if (o != null) {
-                    WSEvent event = new WSEvent(o);
-                    events.add(event);
+                    events.add(new WSEvent(o));
                 }
             }
         }

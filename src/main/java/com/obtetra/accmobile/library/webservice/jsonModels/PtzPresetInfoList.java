@@ -17,10 +17,7 @@ public class PtzPresetInfoList {
                 // Entries that are not objects are skipped.
                 JSONObject o = prstList.optJSONObject(i);
                 if (o != null) {
-                    PtzPresetInfo info = new PtzPresetInfo(o);
-                    if (info != null) {
-                        presets.add(info);
-                    }
+                    presets.add(new PtzPresetInfo(o));
                 }
             }
         }

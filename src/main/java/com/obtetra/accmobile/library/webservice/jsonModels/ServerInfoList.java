@@ -18,8 +18,7 @@ public class ServerInfoList {
             for (int i = 0; i < serverList.length(); i++) {
                 JSONObject server = serverList.optJSONObject(i);
                 if (server != null) {
-                    ServerInfo info = new ServerInfo(server);
-                    servers.add(info);
+                    servers.add(new ServerInfo(server));
                 }
             }
         }

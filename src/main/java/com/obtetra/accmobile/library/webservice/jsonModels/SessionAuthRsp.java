@@ -18,8 +18,7 @@ public class SessionAuthRsp {
             for (int i = 0; i < rspList.length(); i++) {
                 JSONObject rsp = rspList.optJSONObject(i);
                 if (rsp != null) {
-                    ServerAuthRsp authRsp = new ServerAuthRsp(rsp);
-                    authRspList.add(authRsp);
+                    authRspList.add(new ServerAuthRsp(rsp));
                 }
             }
         }

@@ -19,8 +19,7 @@ public class SessionOpenRsp {
             for (int i = 0; i < rspList.length(); i++) {
                 JSONObject rsp = rspList.optJSONObject(i);
                 if (rsp != null) {
-                    ServerAddRsp addRsp = new ServerAddRsp(rsp);
-                    addRspList.add(addRsp);
+                    addRspList.add(new ServerAddRsp(rsp));
                 }
             }
         }
