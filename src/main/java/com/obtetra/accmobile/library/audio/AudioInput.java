@@ -306,36 +306,34 @@ public class AudioInput {
                     resetLevels();
                     m_recorder.startRecording();
 
-                    int samplesRead_44k;
-                    int samplesRead_8k;
+                    int bytesRead_44k;
                     int bytesRead_8kPcm16;
                     int bytesRead_8kPcmu;
                     // A thread that a stop and a new start replaced ends here, even though the
                     // flag is set again.
                     while (m_isRecording == true && m_recorderThread == Thread.currentThread()) {
                         // The low level driver will pull the next buffer. Always read the entire buffer.
-                        samplesRead_44k = m_recorder.read(m_buffer44kPcm16, 0, m_buffer44kPcm16.length);
+                        bytesRead_44k = m_recorder.read(m_buffer44kPcm16, 0, m_buffer44kPcm16.length);
 
-                        // Reading into a byte array returns bytes read or a negative error code,
-                        // so samplesRead_44k holds bytes despite its name. These two errors end
-                        // capture; other negative values and 0 skip the buffer.
-                        if (samplesRead_44k == AudioRecord.ERROR_INVALID_OPERATION
-                                || samplesRead_44k == AudioRecord.ERROR_BAD_VALUE) {
+                        // Reading into a byte array returns bytes read or a negative error code.
+                        // These two errors end capture; other negative values and 0 skip the
+                        // buffer.
+                        if (bytesRead_44k == AudioRecord.ERROR_INVALID_OPERATION
+                                || bytesRead_44k == AudioRecord.ERROR_BAD_VALUE) {
                             break;
                         }
 
                         // Process the buffer up to the number of bytes read
-                        if (samplesRead_44k > 0) {
+                        if (bytesRead_44k > 0) {
                             // Select what to send out, current chose to send ulaw in 8KHz single channel.
-                            samplesRead_8k = computeDownsampleSize(samplesRead_44k);
                             // computeDownsampleSize returns bytes, so this is the 8 kHz PCM byte
                             // count; the u-law count is half of it.
-                            bytesRead_8kPcm16 = samplesRead_8k;
+                            bytesRead_8kPcm16 = computeDownsampleSize(bytesRead_44k);
                             bytesRead_8kPcmu = bytesRead_8kPcm16 / k_audioFormatDataSize;
 
                             // Perform effective down sampling to 8KHz, and encode from PCM 16-bit to ulaw at
                             // the same time for use in sendAudio(), computeLevelMeter().
-                            downsampleEncode(samplesRead_44k, bytesRead_8kPcmu);
+                            downsampleEncode(bytesRead_44k, bytesRead_8kPcmu);
 
                             // Parameter bytesRead_8kPcm16 is the byte count for processing one signal channel.
                             computeLevelMeter(m_buffer8kPcm16, bytesRead_8kPcm16);
@@ -411,9 +409,9 @@ public class AudioInput {
         }
 
         // Prepare the audio data buffer and metadata
-        byte type[] = Arrays.copyOfRange(aData, 0, aSize);
+        byte payload[] = Arrays.copyOfRange(aData, 0, aSize);
         AudioConfiguration audioConfiguration = new AudioConfiguration(m_payloadType, m_synchronizationSource);
-        AudioData audioData = new AudioData(type, m_sequence, m_timestamp);
+        AudioData audioData = new AudioData(payload, m_sequence, m_timestamp);
 
         // Send audio packet
         MainController.getNetwork().postAudioForCamera(audioData, m_cameraAudioDestination, audioConfiguration);
@@ -597,7 +595,7 @@ public class AudioInput {
 
         // AudioRecord.read() will work with the ByteBuffer.array() method, which returns a byte[].
         // Some AudioRecord.read() variations allow a ByteBuffer with respect to the input parameter.
-        int samplesRead_44k;
+        int bytesRead_44k;
         int bytesRead_8kPcm16;
         int bytesEncoded = 0;
         int bufferSize_8kPcm8;
@@ -606,22 +604,22 @@ public class AudioInput {
         // Reads on the calling thread until m_isRecording is cleared, and also sends each buffer
         // to the camera destination.
         while (m_isRecording == true) {
-            samplesRead_44k = m_recorder.read(m_buffer44kPcm16, 0, m_buffer44kPcm16.length);
+            bytesRead_44k = m_recorder.read(m_buffer44kPcm16, 0, m_buffer44kPcm16.length);
 
-            if (samplesRead_44k == AudioRecord.ERROR_INVALID_OPERATION
-                    || samplesRead_44k == AudioRecord.ERROR_BAD_VALUE) {
+            if (bytesRead_44k == AudioRecord.ERROR_INVALID_OPERATION
+                    || bytesRead_44k == AudioRecord.ERROR_BAD_VALUE) {
                 break;
             }
 
             // Process the buffer up to the number of bytes read
-            if (samplesRead_44k > 0) {
+            if (bytesRead_44k > 0) {
                 try {
                     // Down-sampled from 44Khz(PCM 16-bit) to 8 Khz(PCM 16-bit)
-                    bytesRead_8kPcm16 = computeDownsampleSize(samplesRead_44k);
+                    bytesRead_8kPcm16 = computeDownsampleSize(bytesRead_44k);
                     bufferSize_8kPcm8 = bytesRead_8kPcm16 / k_audioFormatDataSize;
 
                     // Perform effective down sampling to 8KHz, and at the same time encode from PCM 16-bit to ulaw
-                    downsampleEncode(samplesRead_44k, bufferSize_8kPcm8);
+                    downsampleEncode(bytesRead_44k, bufferSize_8kPcm8);
 
                     // Parameter size bytesRead_8kPcm16 is the byte count for processing one signal channel.
                     computeLevelMeter(m_buffer8kPcm16, bytesRead_8kPcm16);
