@@ -551,7 +551,7 @@ public class AudioInput {
             avePow += currentSample * currentSample;
 
             int absSample = Math.abs(currentSample);
-            if (peakMax < (float)absSample) {
+            if (peakMax < absSample) {
                 peakMax = absSample;
             }
         }
@@ -765,16 +765,16 @@ public class AudioInput {
                 b = convertS2BArray((short) 0);
                 wavFileDOS.write(b, 0, 2);
                 wavFileDOS.writeBytes("fact");
-                b = convertI2BArray((int) 4);
+                b = convertI2BArray(4);
                 wavFileDOS.write(b, 0, 4);
                 // With one byte per u-law sample, the fact sample count equals the data byte
                 // count.
-                b = convertI2BArray((int) totalAudioLen);
+                b = convertI2BArray(totalAudioLen);
                 wavFileDOS.write(b, 0, 4);
             }
 
             wavFileDOS.writeBytes("data");
-            b = convertI2BArray((int) totalAudioLen);
+            b = convertI2BArray(totalAudioLen);
             wavFileDOS.write(b, 0, 4);
 
             // Dump the audio raw data.
@@ -884,7 +884,9 @@ public class AudioInput {
         }
     }
 
-    /**     * Resets the level meter.     */
+    /**
+     * Resets the level meter.
+     */
     private void resetLevels() {
         m_levelsNormalized.setAveragePower(0.0f);
         m_levelsNormalized.setPeakPower(0.0f);
