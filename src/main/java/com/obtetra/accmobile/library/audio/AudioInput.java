@@ -556,7 +556,7 @@ public class AudioInput {
             }
         }
 
-        avePow /= size / 2; // 2 bytes/sample
+        avePow /= size / k_audioFormatDataSize; // 2 bytes/sample
         // This is the root mean square. Example: an RMS of 3277 normalizes to 0.1, or -20 dB.
         avePow = Math.sqrt(avePow); // unsigned short range is 0 - 32768; the avePow already squared above
 
@@ -662,10 +662,10 @@ public class AudioInput {
         // Create WAV file details for encoded and non-encoded raw data. This is done progressively to ease the
         // modification of each case...
         int nchannels = 1;
-        int bytesSampleNonEncoded = 16 / 8;
+        int bytesSampleNonEncoded = k_audioFormatDataSize;
         int bytesSampleEncoded = 8 / 8;
-        int samplesPerSecondNonEncoded = 8000;
-        int samplesPerSecondEncoded = 8000;
+        int samplesPerSecondNonEncoded = k_audioFormatFrequencyOut;
+        int samplesPerSecondEncoded = k_audioFormatFrequencyOut;
         int bitsPerSampleNonEncoded = bytesSampleNonEncoded * 8;
         int bitsPerSampleEncoded = bytesSampleEncoded * 8;
         int bitsPerSecondNonEncoded = bitsPerSampleNonEncoded * samplesPerSecondNonEncoded;
