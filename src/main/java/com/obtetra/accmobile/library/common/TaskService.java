@@ -19,7 +19,7 @@ public class TaskService {
     private static int k_defaultServiceInterval = 10000;
 
     private ExecutorService m_executor;
-    private boolean m_bIsServersing = false;
+    private boolean m_bIsServicing = false;
     protected String m_serviceName = "";
     private Handler m_handler;
 
@@ -57,11 +57,11 @@ public class TaskService {
 
     public void startServiceTask(){
 
-        if(!m_bIsServersing) {
+        if(!m_bIsServicing) {
             // An executor shut down by stopServiceTask takes no tasks, so a restart gets a new one.
             if (m_executor != null && m_executor.isShutdown())
                 m_executor = Executors.newSingleThreadExecutor();
-            m_bIsServersing = true;
+            m_bIsServicing = true;
             // A zero delay makes the first cycle run on the next pass of the Handler's looper.
             sleepExecution(0); // Bootstrap service
             Log.d(mk_logTag +"_"+m_serviceName ,"ServiceTask Started");
@@ -70,14 +70,14 @@ public class TaskService {
 
     public void stopServiceTask(){
 
-        if(m_bIsServersing) {
+        if(m_bIsServicing) {
             // The pending cycle is dropped, so nothing is submitted to the executor after this.
             m_handler.removeCallbacks(m_serviceRunnable);
             // shutdown lets tasks already submitted finish but accepts no new ones.
             if (m_executor != null)
                 m_executor.shutdown();
 
-            m_bIsServersing = false;
+            m_bIsServicing = false;
 
             Log.d(mk_logTag +"_"+m_serviceName ,"ServiceTask Stopped");
         }
@@ -96,7 +96,7 @@ public class TaskService {
     }
 
     public boolean isServiceRunning(){
-        return m_bIsServersing;
+        return m_bIsServicing;
     }
 
     private void sleepExecution(int interval){
