@@ -81,7 +81,7 @@ public class GCMRegistrationService extends TaskService {
 				Bundle b = intent.getExtras();
 				// Results from the network layer arrive by local broadcast under the action
 				// filtered above.
-				GCMRegistrationResult result = (GCMRegistrationResult) b.getParcelable("gcm_registration_result_key");
+				GCMRegistrationResult result = b.getParcelable("gcm_registration_result_key");
 				handleRegisterResult(result);				
 			}
 		};
@@ -148,7 +148,7 @@ public class GCMRegistrationService extends TaskService {
 			JSONArray registrationTasks = json.getJSONArray(mk_unRegisterProvidersKey);
 
 			for(int i = 0; i < registrationTasks.length(); i++){
-				JSONObject jsonProvider = (JSONObject) registrationTasks.getJSONObject(i);
+				JSONObject jsonProvider = registrationTasks.getJSONObject(i);
 				// Reloaded requests go through unRegisterProvider, so their start time resets to
 				// now and the timeout starts over. Each one also triggers a run.
 				unRegisterProvider(new PushProvider(jsonProvider));
