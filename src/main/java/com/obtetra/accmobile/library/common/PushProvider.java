@@ -28,8 +28,8 @@ public class PushProvider implements Parcelable {
     private String m_username;
     private String m_password;
     /**
-     * When true the base URL uses http; this same flag is returned by getUseHttps and stored under
-     * the "useHttps" key.
+     * When true the base URL uses http; this same flag is returned by getDidFallbackToHttp and
+     * stored under the "useHttps" key.
      */
     private boolean m_didFallbackToHttp;
     private boolean m_bIsValid;
@@ -66,7 +66,7 @@ public class PushProvider implements Parcelable {
     public String getUsername() {return m_username;}
     public String getPassword() {return m_password;}
     public String getSessionId() { return m_sessionId; }
-    public boolean getUseHttps() { return m_didFallbackToHttp; };
+    public boolean getDidFallbackToHttp() { return m_didFallbackToHttp; };
     public boolean isValid(){return m_bIsValid;}
 
     public void setInitialRequestTime(long initialRequestTime) { m_initialRequestTime = initialRequestTime;}

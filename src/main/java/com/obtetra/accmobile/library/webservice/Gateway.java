@@ -74,7 +74,7 @@ public class Gateway implements JsonArchive, ObjectWithGid<GatewayGid> {
         m_username = provider.getUsername();
         m_password = provider.getPassword();
         m_sessionId = provider.getSessionId();
-        m_didFallbackToHttp = provider.getUseHttps();
+        m_didFallbackToHttp = provider.getDidFallbackToHttp();
         updateCredentials();
     }
 
