@@ -88,7 +88,7 @@ public class BaseListAdapter extends ArrayAdapter<BaseListItem> implements Obser
 		TextView subTextView = (TextView)view.findViewById(R.id.cell_row_sub_text);
 		ImageView icon = (ImageView)view.findViewById(R.id.cell_row_icon);
 		ProgressBar spinner = (ProgressBar)view.findViewById(R.id.cell_row_spinner);
-		View editButton = (View)view.findViewById(R.id.cell_row_right_button);
+		View editButton = view.findViewById(R.id.cell_row_right_button);
 
 		// Set content.
 		final BaseListItem item = getItem(position);

@@ -67,7 +67,7 @@ public class BaseListFragment extends ListFragment {
         // The add button is wired only if showAddButton(true) was called before onCreateView.
         // Calling it later does not change a view that already exists.
         if (m_showAddButton) {
-            ((Button)addButton).setVisibility(View.VISIBLE);
+            addButton.setVisibility(View.VISIBLE);
 
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -190,8 +190,7 @@ public class BaseListFragment extends ListFragment {
      */
     protected void showAlertDialog(String title, String message) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        AlertDialog okDialog = builder1.create();
+        AlertDialog okDialog = new AlertDialog.Builder(getActivity()).create();
         okDialog.setTitle(title);
 
         if (message != null) {
@@ -219,8 +218,7 @@ public class BaseListFragment extends ListFragment {
      */
     protected void showCancelAlertDialog(String title, String message, final Object context) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        AlertDialog okDialog = builder1.create();
+        AlertDialog okDialog = new AlertDialog.Builder(getActivity()).create();
         okDialog.setTitle(title);
 
         if (message != null) {

@@ -167,8 +167,7 @@ public class BasePreferenceFragment extends PreferenceFragment {
      */
     protected void showAlertDialog(String title, String message) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        AlertDialog okDialog = builder1.create();
+        AlertDialog okDialog = new AlertDialog.Builder(getActivity()).create();
         okDialog.setTitle(title);
 
         if (message != null) {
@@ -196,8 +195,7 @@ public class BasePreferenceFragment extends PreferenceFragment {
      */
     protected void showCancelAlertDialog(String title, String message, final Object context) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        AlertDialog okDialog = builder1.create();
+        AlertDialog okDialog = new AlertDialog.Builder(getActivity()).create();
         okDialog.setTitle(title);
 
         if (message != null) {

@@ -90,9 +90,7 @@ public class EditServerFragment extends BasePreferenceFragment implements Shared
 			@Override
 			public boolean onPreferenceClick(Preference preference) 
 			{
-				final EditPreference tmpPreference = m_usernamePref;
-				
-				showTextDialog(tmpPreference, tmpPreference.getTitle(), InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT, R.string.Required);
+				showTextDialog(m_usernamePref, m_usernamePref.getTitle(), InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT, R.string.Required);
 				
 				return true;
 			}
@@ -103,9 +101,7 @@ public class EditServerFragment extends BasePreferenceFragment implements Shared
 			@Override
 			public boolean onPreferenceClick(Preference preference) 
 			{
-				final EditPreference tmpPreference = m_passwordPref;
-				
-				showTextDialog(tmpPreference, tmpPreference.getTitle(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, R.string.Optional);
+				showTextDialog(m_passwordPref, m_passwordPref.getTitle(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, R.string.Optional);
 				
 				return true;
 			}

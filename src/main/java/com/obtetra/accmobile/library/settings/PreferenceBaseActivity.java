@@ -451,7 +451,7 @@ public class PreferenceBaseActivity extends Activity implements
 	}
 	
 	private void removeFragmentIfNeeded(String currentDisplayFragment) {
-		Fragment currentFragment = (Fragment)getFragmentManager().findFragmentByTag(currentDisplayFragment);
+		Fragment currentFragment = getFragmentManager().findFragmentByTag(currentDisplayFragment);
 		
 		if (currentFragment != null) {
 			FragmentManager fm = getFragmentManager();

@@ -36,7 +36,7 @@ public class PreferenceMenuFragment extends BasePreferenceFragment implements
 		// Load the preferences from an XML resource
         addPreferencesFromResource(R.layout.preference_setting_menu);
         
-        m_gatewaysPref = (Preference) findPreference("GatewaysPref");
+        m_gatewaysPref = findPreference("GatewaysPref");
         m_gatewaysPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				
 				@Override
@@ -84,8 +84,7 @@ public class PreferenceMenuFragment extends BasePreferenceFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
      Bundle savedInstanceState) {
         
-		View parent = inflater.inflate(R.layout.preference_menu, container, false);
-        return parent;
+		return inflater.inflate(R.layout.preference_menu, container, false);
     }
 
 	@Override

@@ -225,7 +225,7 @@ public class ServerFragment extends BaseListFragment implements IBaseListItemLis
             return;
         }
 
-        BaseListItem item = (BaseListItem)m_serverAdapter.getItem(index);
+        BaseListItem item = m_serverAdapter.getItem(index);
         if (item != null) {
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.servers_context_menu, menu);
@@ -242,7 +242,7 @@ public class ServerFragment extends BaseListFragment implements IBaseListItemLis
             return false;
         }
 
-        BaseListItem gatewayListItem = (BaseListItem)m_serverAdapter.getItem(index);
+        BaseListItem gatewayListItem = m_serverAdapter.getItem(index);
         if (gatewayListItem != null) {
             Server server = MainController.getSystemCatalog().getServer((ServerGid) gatewayListItem.getGid());
             // Only the editServer entry is handled, and only while the server still exists in the
