@@ -19,6 +19,7 @@ import com.obtetra.accmobile.library.video.LiveVideoActivity;
 import com.obtetra.accmobile.library.webservice.Gateway;
 import com.obtetra.accmobile.library.webservice.GatewayResult;
 import com.obtetra.accmobile.library.webservice.NetworkError;
+import com.obtetra.accmobile.library.webservice.WebServiceError;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -372,11 +373,11 @@ public class AddGatewayFragment extends BasePreferenceFragment implements Observ
 					if(error != null)
 					{
 						// Pick a more specific message for known error codes.
-						if(error.getCode() == -10005)
+						if(error.getCode() == WebServiceError.gatewayIncompatible)
 						{
 							message = getResources().getString(R.string.GatewayConnectionIncompatible);
 						}
-						else if(error.getCode() == -10205)
+						else if(error.getCode() == WebServiceError.authenticationFailureMaxClients)
 						{
 							message = getResources().getString(R.string.GatewayConnectionMaxClients);
 						}

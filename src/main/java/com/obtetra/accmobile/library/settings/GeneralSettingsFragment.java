@@ -107,15 +107,15 @@ public class GeneralSettingsFragment extends BasePreferenceFragment implements S
 	 */
 	private int getDisplayQuality( String res )
 	{
-		int val = 1;
+		int val = Settings.DisplayQuality_t.medium;
 		if( res.equals( "Low" ) )
-			val = 0;
+			val = Settings.DisplayQuality_t.low;
 		else if( res.equals( "Medium" ) )
-			val = 1;
+			val = Settings.DisplayQuality_t.medium;
 		else if( res.equals( "High" ) )
-			val = 2;
+			val = Settings.DisplayQuality_t.high;
 		else if( res.equals( "Maximum" ) )
-			val = 3;
+			val = Settings.DisplayQuality_t.maximum;
 		
 		return val;
 	}

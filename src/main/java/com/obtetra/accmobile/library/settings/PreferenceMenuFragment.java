@@ -131,23 +131,23 @@ public class PreferenceMenuFragment extends BasePreferenceFragment implements
 	 */
 	private int  getDisplayQuality(String value)
 	{
-		int res = 1;
+		int res = Settings.DisplayQuality_t.medium;
 		
 		if (value.equals("Low"))
 		{
-			res = 0;
+			res = Settings.DisplayQuality_t.low;
 		}
 		else if (value.equals("Medium"))
 		{
-			res = 1;
+			res = Settings.DisplayQuality_t.medium;
 		}
 		else if (value.equals("High"))
 		{
-			res = 2;
+			res = Settings.DisplayQuality_t.high;
 		}
 		else if (value.equals("Maximum"))
 		{
-			res = 3;
+			res = Settings.DisplayQuality_t.maximum;
 		}
 		
 		return res;
