@@ -233,17 +233,17 @@ public class CamerasFragment extends BaseListFragment
 		{
 			for (CameraGid gid : added)
 			{
-				Camera system = sysCatalog.getCamera(gid);
-				if (system == null)
+				Camera camera = sysCatalog.getCamera(gid);
+				if (camera == null)
 				{
 					continue;
 				}
 				
-				Log.d(mk_tag, "Added +" + system.getName() + " to list");
-				CameraListItem item = new CameraListItem(activity, system);
+				Log.d(mk_tag, "Added +" + camera.getName() + " to list");
+				CameraListItem item = new CameraListItem(activity, camera);
 				m_cameraAdapter.add(item);
 				
-				m_cameraListItems.put(system.getGid(), item);
+				m_cameraListItems.put(camera.getGid(), item);
 			}
 		}
 		

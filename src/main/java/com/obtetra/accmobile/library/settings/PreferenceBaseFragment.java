@@ -314,12 +314,12 @@ public class PreferenceBaseFragment extends PreferenceFragment
      */
     protected IconPreference getIconPreferenceWithContext(Object context)
     {
-	    PreferenceScreen mScreen = getPreferenceScreen();
+	    PreferenceScreen screen = getPreferenceScreen();
 	    IconPreference iPref =  null;
 	    
-	    for(int i=0; i<mScreen.getPreferenceCount(); i++)
+	    for(int i=0; i<screen.getPreferenceCount(); i++)
 	    {
-	    	Preference p = mScreen.getPreference(i);
+	    	Preference p = screen.getPreference(i);
 	    	if(p instanceof PreferenceCategory)
 	    	{
 	    		PreferenceCategory cat = (PreferenceCategory)p;

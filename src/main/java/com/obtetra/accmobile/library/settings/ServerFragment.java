@@ -242,9 +242,9 @@ public class ServerFragment extends BaseListFragment implements IBaseListItemLis
             return false;
         }
 
-        BaseListItem gatewayListItem = m_serverAdapter.getItem(index);
-        if (gatewayListItem != null) {
-            Server server = MainController.getSystemCatalog().getServer((ServerGid) gatewayListItem.getGid());
+        BaseListItem serverItem = m_serverAdapter.getItem(index);
+        if (serverItem != null) {
+            Server server = MainController.getSystemCatalog().getServer((ServerGid) serverItem.getGid());
             // Only the editServer entry is handled, and only while the server still exists in the
             // catalog.
             if (server != null && item.getItemId() == R.id.editServer) {
