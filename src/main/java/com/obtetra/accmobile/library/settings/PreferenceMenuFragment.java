@@ -36,7 +36,7 @@ public class PreferenceMenuFragment extends BasePreferenceFragment implements
 		// Load the preferences from an XML resource
         addPreferencesFromResource(R.layout.preference_setting_menu);
         
-        m_gatewaysPref = (Preference) findPreference("GatewaysPref");
+        m_gatewaysPref = findPreference("GatewaysPref");
         m_gatewaysPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				
 				@Override
@@ -84,8 +84,7 @@ public class PreferenceMenuFragment extends BasePreferenceFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
      Bundle savedInstanceState) {
         
-		View parent = inflater.inflate(R.layout.preference_menu, container, false);
-        return parent;
+		return inflater.inflate(R.layout.preference_menu, container, false);
     }
 
 	@Override
@@ -132,23 +131,23 @@ public class PreferenceMenuFragment extends BasePreferenceFragment implements
 	 */
 	private int  getDisplayQuality(String value)
 	{
-		int res = 1;
+		int res = Settings.DisplayQuality_t.medium;
 		
 		if (value.equals("Low"))
 		{
-			res = 0;
+			res = Settings.DisplayQuality_t.low;
 		}
 		else if (value.equals("Medium"))
 		{
-			res = 1;
+			res = Settings.DisplayQuality_t.medium;
 		}
 		else if (value.equals("High"))
 		{
-			res = 2;
+			res = Settings.DisplayQuality_t.high;
 		}
 		else if (value.equals("Maximum"))
 		{
-			res = 3;
+			res = Settings.DisplayQuality_t.maximum;
 		}
 		
 		return res;
