@@ -31,6 +31,6 @@ class AlarmNotificationSupporter extends NotificationSupporter<AlarmInfo> {
             return null;
 
         ServerGid serverGid = (ServerGid)parentGid;
-        return new AlarmGid( baseId, (String) serverGid.getId(), serverGid.getGatewayGid().getId() );
+        return new AlarmGid( baseId, serverGid.getId(), serverGid.getGatewayGid().getId() );
     }
 }

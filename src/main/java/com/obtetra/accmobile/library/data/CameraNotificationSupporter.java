@@ -29,7 +29,7 @@ class CameraNotificationSupporter extends NotificationSupporter<Camera> {
             return null;
 
         ServerGid serverGid = (ServerGid)parentGid;
-        return new CameraGid( baseId, (String) serverGid.getId(), serverGid.getGatewayGid().getId() );
+        return new CameraGid( baseId, serverGid.getId(), serverGid.getGatewayGid().getId() );
     }
 
     /**

@@ -32,6 +32,6 @@ class SavedViewNotificationSupporter extends NotificationSupporter<SavedViewInfo
         }
 
         ServerGid serverGid = (ServerGid)parentGid;
-        return new SavedViewGid( baseId, (String) serverGid.getId(), serverGid.getGatewayGid().getId() );
+        return new SavedViewGid( baseId, serverGid.getId(), serverGid.getGatewayGid().getId() );
     }
 }

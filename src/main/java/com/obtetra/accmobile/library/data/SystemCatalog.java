@@ -137,14 +137,13 @@ public class SystemCatalog implements JsonArchive {
                             Server server = new Server(input_server);
                             // The stored server gid is rebuilt with the enclosing gateway's gid as
                             // its parent, so the gateway indexes can find it. getId() must return
-                            // a String, or the cast throws a ClassCastException that is not caught
-                            // here.
-                            ServerGid serverGid = new ServerGid((String)server.getGid().getId(), gateway.getGid());
+                            // a String, or a ClassCastException is thrown that is not caught here.
+                            ServerGid serverGid = new ServerGid(server.getGid().getId(), gateway.getGid());
                             // This must run before the camera loop, because each camera's gid
                             // takes server.getGid() as its parent and so needs the rebuilt gid.
                             server.setGid(serverGid);
                             m_serverInfoStore.addUpdateObject(serverGid, server);
-                            Log.d(mk_logTag, "Loading in legacy archive server: " + server.getName() + " id:" + (String)server.getGid().getId());
+                            Log.d(mk_logTag, "Loading in legacy archive server: " + server.getName() + " id:" + server.getGid().getId());
 
                             if (input_server.has(mk_legacyCameraKey)) {
                                 JSONArray cameraList = input_server.getJSONArray(mk_legacyCameraKey);
@@ -153,10 +152,10 @@ public class SystemCatalog implements JsonArchive {
                                     JSONObject input_camera = cameraList.getJSONObject(c);
 
                                     Camera camera = new Camera(input_camera);
-                                    CameraGid cameraGid = new CameraGid((String)camera.getGid().getId(), server.getGid());
+                                    CameraGid cameraGid = new CameraGid(camera.getGid().getId(), server.getGid());
                                     camera.setGid(cameraGid);
                                     m_cameraInfoStore.addUpdateObject(cameraGid, camera);
-                                    Log.d(mk_logTag, "Loading in legacy archive camera" + camera.getName() + " id:" + (String)camera.getGid().getId());
+                                    Log.d(mk_logTag, "Loading in legacy archive camera" + camera.getName() + " id:" + camera.getGid().getId());
                                 }
                             }
                         }

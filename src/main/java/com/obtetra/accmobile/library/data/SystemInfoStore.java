@@ -89,8 +89,8 @@ public class SystemInfoStore<Key extends Gid, TObj extends ObjectWithGid<Key>>
 			if (retVal)
 			{
 				Intent intent = new Intent(m_infoListChangedTopic);			
-				Collection<Key> newItems = new ArrayList<Key>(Arrays.asList(objGid));
-				intent.putExtra("ItemsAdded", (ArrayList<Key>)newItems);
+				ArrayList<Key> newItems = new ArrayList<Key>(Arrays.asList(objGid));
+				intent.putExtra("ItemsAdded", newItems);
 				
 				if (intent.getExtras() != null)
 				{

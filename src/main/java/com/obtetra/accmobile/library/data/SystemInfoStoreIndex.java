@@ -10,7 +10,6 @@ import com.obtetra.accmobile.library.data.gids.Gid;
 import com.obtetra.accmobile.library.data.gids.IGidWithGateway;
 import com.obtetra.accmobile.library.data.gids.ObjectWithGid;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -152,14 +151,12 @@ class SystemInfoStoreIndex<Key extends Gid, TObj extends ObjectWithGid> extends 
 
 				if(addedItems.containsKey(parent))
 				{
-					Collection<Gid> newItems = addedItems.get(parent);
-					intent.putExtra("ItemsAdded", (Serializable)newItems);
+					intent.putExtra("ItemsAdded", addedItems.get(parent));
 				}
 
 				if(removedItems.containsKey(parent))
 				{
-					Collection<Gid> removedItemsList = removedItems.get(parent);
-					intent.putExtra("ItemsRemoved", (Serializable)removedItemsList);
+					intent.putExtra("ItemsRemoved", removedItems.get(parent));
 				}
 
 				if (intent.getExtras() != null)

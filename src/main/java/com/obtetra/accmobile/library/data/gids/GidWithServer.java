@@ -34,7 +34,7 @@ abstract class GidWithServer<T extends Comparable> extends GidWithGateway<T> imp
         super(parcel);
         
         // Read last, after type, id and gateway, matching writeToParcel.
-        setServerGid( (ServerGid) parcel.readParcelable(ServerGid.class.getClassLoader()));
+        setServerGid( parcel.readParcelable(ServerGid.class.getClassLoader()));
     }
 
     @Override
