@@ -225,8 +225,8 @@ public class SystemCatalog implements JsonArchive {
             }
 
             JSONArray json_cameras = new JSONArray();
-            for (Camera r : getCameras()) {
-                json_cameras.put(r.archive());
+            for (Camera c : getCameras()) {
+                json_cameras.put(c.archive());
             }
 
             if (json_cameras.length() > 0) {

@@ -251,11 +251,11 @@ public class SystemInfoStore<Key extends Gid, TObj extends ObjectWithGid<Key>>
 				
 				if(removedObj != null)
 				{
-					for(String obj : removedObj)
+					for(String baseId : removedObj)
 					{
 						// Removed entries arrive as strings and are turned into keys under the
 						// notification's parent gid.
-						Key removedKey = (Key) m_notificationSupporter.replaceGidParent(obj, notification.getParentGid());
+						Key removedKey = (Key) m_notificationSupporter.replaceGidParent(baseId, notification.getParentGid());
 						objToRemove.add(removedKey);					
 					}
 				}

@@ -122,15 +122,15 @@ class SystemInfoStoreIndex<Key extends Gid, TObj extends ObjectWithGid> extends 
 			// Only new objects are reported; replacements send nothing from the index.
 			if(addUpdateObject(obj))
 			{
-				Gid objGid = m_systemInfoStoreSupporter.getAncestorGid(obj.getGid());
+				Gid ancestorGid = m_systemInfoStoreSupporter.getAncestorGid(obj.getGid());
 				
-				if(!addedItems.containsKey(objGid))
+				if(!addedItems.containsKey(ancestorGid))
 				{
-					addedItems.put(objGid, new ArrayList<Gid>());
-					parentsGids.add(objGid);
+					addedItems.put(ancestorGid, new ArrayList<Gid>());
+					parentsGids.add(ancestorGid);
 				}
 				
-				ArrayList<Gid> objList = addedItems.get(objGid);
+				ArrayList<Gid> objList = addedItems.get(ancestorGid);
 				objList.add(obj.getGid());
 			}
 		}
