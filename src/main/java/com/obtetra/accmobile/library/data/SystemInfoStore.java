@@ -388,8 +388,7 @@ public class SystemInfoStore<Key extends Gid, TObj extends ObjectWithGid<Key>>
 		{
 			if(key.getBaseIdString().equals(baseId))
 			{
-				TObj item = m_itemMap.get(key);
-				return item;
+				return m_itemMap.get(key);
 			}
 		}
 		
