@@ -89,8 +89,8 @@ public class SystemInfoStore<Key extends Gid, TObj extends ObjectWithGid<Key>>
 			if (retVal)
 			{
 				Intent intent = new Intent(m_infoListChangedTopic);			
-				Collection<Key> newItems = new ArrayList<Key>(Arrays.asList(objGid));
-				intent.putExtra("ItemsAdded", (ArrayList<Key>)newItems);
+				ArrayList<Key> newItems = new ArrayList<Key>(Arrays.asList(objGid));
+				intent.putExtra("ItemsAdded", newItems);
 				
 				if (intent.getExtras() != null)
 				{
@@ -251,11 +251,11 @@ public class SystemInfoStore<Key extends Gid, TObj extends ObjectWithGid<Key>>
 				
 				if(removedObj != null)
 				{
-					for(String obj : removedObj)
+					for(String baseId : removedObj)
 					{
 						// Removed entries arrive as strings and are turned into keys under the
 						// notification's parent gid.
-						Key removedKey = (Key) m_notificationSupporter.replaceGidParent(obj, notification.getParentGid());
+						Key removedKey = (Key) m_notificationSupporter.replaceGidParent(baseId, notification.getParentGid());
 						objToRemove.add(removedKey);					
 					}
 				}
@@ -388,8 +388,7 @@ public class SystemInfoStore<Key extends Gid, TObj extends ObjectWithGid<Key>>
 		{
 			if(key.getBaseIdString().equals(baseId))
 			{
-				TObj item = m_itemMap.get(key);
-				return item;
+				return m_itemMap.get(key);
 			}
 		}
 		
