@@ -225,17 +225,17 @@ public class Network extends Observable {
                     if (cause instanceof ConnectTimeoutException)
                     {
                         Log.w(mk_logTag, "Timeout has occured");
-                        statusCode = 408;
+                        statusCode = HttpStatus.SC_REQUEST_TIMEOUT;
                     } else if (cause instanceof InterruptedIOException)
                     {
                         Log.w(mk_logTag, "Failed to Authenticate using Digest. Retrying...");
                         statusCode = HttpStatus.SC_BAD_REQUEST;
                     } else if (cause instanceof ConnectionShutdownException) {
                         Log.w(mk_logTag, "Connection was shutdown. Retrying...");
-                        statusCode = 401;
+                        statusCode = HttpStatus.SC_UNAUTHORIZED;
                     } else
                     {
-                        statusCode = 404;
+                        statusCode = HttpStatus.SC_NOT_FOUND;
                     }
                 } else if (throwable instanceof HttpResponseException)
                 {
@@ -290,7 +290,7 @@ public class Network extends Observable {
                 {
                     switch (error.code)
                     {
-                        case -10000:
+                        case WebServiceError.sessionInvalid:
                             // Bad Session -> Force new session
 
                             if(m_gateway != null) {
@@ -303,31 +303,31 @@ public class Network extends Observable {
                             }
                             break;
 
-                        case -10209:
+                        case WebServiceError.authenticationFailure:
 
-                        case -10208:
+                        case WebServiceError.authenticationFailureNoOsCreds:
 
-                        case -10207:
+                        case WebServiceError.authenticationFailureNoUser:
 
-                        case -10206:
+                        case WebServiceError.authenticationFailureInvalidAddr:
 
-                        case -10204:
+                        case WebServiceError.authenticationFailureUserDisabled:
 
-                        case -10203:
+                        case WebServiceError.authenticationFailureSamePassword:
 
-                        case -10202:
+                        case WebServiceError.authenticationFailurePasswordExpired:
 
-                        case -10201:
+                        case WebServiceError.authenticationFailureBadPassword:
                             if(m_server != null) {
                                 m_server = connectionManager.setServerStatus(m_server.getGid(), ServerStatus_t.invalidCredentials);
                             }
                             break;
-                        case -10205:
+                        case WebServiceError.authenticationFailureMaxClients:
                             if(m_server != null) {
                                 m_server = connectionManager.setServerStatus(m_server.getGid(), ServerStatus_t.licenseIssue);
                             }
                             break;
-                        case -10005:
+                        case WebServiceError.gatewayIncompatible:
                             if(m_gateway != null) {
                                 connectionManager.setGatewayStatus(m_gateway, GatewayStatus_t.incompatible);
                                 for (Server  server : MainController.getSystemCatalog().getServersForGateway(m_gateway.getGid())) {
@@ -336,18 +336,18 @@ public class Network extends Observable {
                             }
                             break;
 
-                        case -10001:
+                        case WebServiceError.serverInvalid:
                             if(m_server != null) {
                                 m_server = connectionManager.setServerStatus(m_server.getGid(), ServerStatus_t.error);
                             }
                             break;
-                        case -207:
-                        case -206:
-                        case -205:
-                        case -204:
-                        case -203:
-                        case -201:
-                        case -200:
+                        case WebServiceError.nvrInsufficientPrivileges:
+                        case WebServiceError.nvrQueryingError:
+                        case WebServiceError.nvrCommunicationFailure:
+                        case WebServiceError.nvrIncompatible:
+                        case WebServiceError.nvrNotFound:
+                        case WebServiceError.nvrNotAuthenticated:
+                        case WebServiceError.nvrDisconnected:
                             if (m_server != null)
                             {
                                 m_server = connectionManager.setServerStatus(m_server.getGid(), ServerStatus_t.unknown);
@@ -527,9 +527,9 @@ public class Network extends Observable {
             ArrayList<Server> serversToConnect = new ArrayList<Server>(1);
             serversToConnect.add(server);
             MainController.getConnectionManager().connectToServers(serversToConnect);
-            streamImageResult(stream, new NetworkError(-200, ""));
+            streamImageResult(stream, new NetworkError(WebServiceError.nvrDisconnected, ""));
         } else {
-            streamImageResult(stream, new NetworkError(-1, ""));
+            streamImageResult(stream, new NetworkError(WebServiceError.error, ""));
         }
     }
 
@@ -1073,7 +1073,7 @@ public class Network extends Observable {
                         Server server = MainController.getSystemCatalog().getServer(serverId);
                         if (server == null) {
                             continue;
-                        } else if (addRsp.error.code == 0) {
+                        } else if (addRsp.error.code == WebServiceError.success) {
                             serversToAuth.add(new Server(server.getGid(), server.getName(), server.getStatus(), server.getUsername(), server.getPassword(), server.getLastConnectTime(), addRsp.nonce, server.getError(), addRsp.authTypes));
                         } else {
                             serverErrorForResult(server, statusCode, null, addRsp.error);
@@ -1086,7 +1086,7 @@ public class Network extends Observable {
             @Override
             final public void doFailure(int statusCode, Header[] headers, byte[] responseContentBytes, Throwable throwable) {
                 NetworkError error = errorForResponse(statusCode, responseContentBytes, null);
-                if ((error != null) && error.getCode() == -10000) {
+                if ((error != null) && error.getCode() == WebServiceError.sessionInvalid) {
                     // Bad Session -> Force new session
 
                     servers.get(0).getGateway().setSessionId(null);
@@ -1137,7 +1137,7 @@ public class Network extends Observable {
                         if(server == null) {
                             Log.e(mk_networkTag, "SessionAuth contains null server!");
                         }
-                        else if (info.error.code == 0) {
+                        else if (info.error.code == WebServiceError.success) {
                             camerasGet(server);
                             savedViewsGet(server);
                         } else {
@@ -1151,7 +1151,7 @@ public class Network extends Observable {
             @Override
             final public void doFailure(int statusCode, Header[] headers, byte[] responseContentBytes, Throwable throwable) {
                 NetworkError error = errorForResponse(statusCode, responseContentBytes, null);
-                if ((error != null) && error.getCode() == -10000) {
+                if ((error != null) && error.getCode() == WebServiceError.sessionInvalid) {
                     // Bad Session -> Force new session
                     servers.get(0).getGateway().setSessionId(null);
                     sessionOpen(servers);
@@ -1545,7 +1545,7 @@ public class Network extends Observable {
                                   Throwable throwable) {
                 NetworkError error = errorForResponse(statusCode, responseContentBytes, null);
 
-                if (error.getCode() == -10000) {
+                if (error.getCode() == WebServiceError.sessionInvalid) {
                     // Bad Session -> Force new session
 
                     if (gateway.getStatus() == GatewayStatus_t.connected) {
@@ -1640,7 +1640,7 @@ public class Network extends Observable {
 
         if (((stream.getRecordMode()) && (stream.getRecordStreamId() == null)) ||
                 (!stream.getRecordMode() && stream.getStreamId() == null)) {
-            streamImageResult(stream, new NetworkError(-10004, ""));
+            streamImageResult(stream, new NetworkError(WebServiceError.streamInvalid, ""));
             return;
         }
 
@@ -1678,7 +1678,7 @@ public class Network extends Observable {
                         } catch (OutOfMemoryError memWarningException) {
                             logString("Image get stream memory warning: " + responseContentBytes.length + " bytes");
                             MainController.getInstance().handleMemoryWarning();
-                            streamImageResult(stream, new NetworkError(-1, Utility.getResourceString(R.string.ViewPortNoMem)));
+                            streamImageResult(stream, new NetworkError(WebServiceError.error, Utility.getResourceString(R.string.ViewPortNoMem)));
                             return;
                         }
 
@@ -1717,7 +1717,7 @@ public class Network extends Observable {
                 }
 
                 NetworkError error = errorForResponse(statusCode, responseContentBytes, null);
-                if (statusCode == HttpStatus.SC_NOT_FOUND && error != null && error.getCode() == -10004) {
+                if (statusCode == HttpStatus.SC_NOT_FOUND && error != null && error.getCode() == WebServiceError.streamInvalid) {
                     // The server is unaware of the stream; drop its id so it gets recreated
 
                     int streamExists = findStreamType(stream, imageUri);
@@ -1763,7 +1763,7 @@ public class Network extends Observable {
 
                     gatewayStreamGroupResult(gateway, null);
 
-                    streamImageResult(stream, new NetworkError(-1, ""));
+                    streamImageResult(stream, new NetworkError(WebServiceError.error, ""));
 
                 }
             }
@@ -1772,13 +1772,13 @@ public class Network extends Observable {
             public void doFailure(int statusCode, Header[] headers, byte[] responseContentBytes,
                                   Throwable throwable) {
                 NetworkError error = errorForResponse(statusCode, responseContentBytes, null);
-                if (error.getCode() == -10000) {
+                if (error.getCode() == WebServiceError.sessionInvalid) {
                     // Bad Session -> Force a new session
                     MainController.getConnectionManager().resetSessionForGateway(gateway);
                 }
 
                 gatewayConnectionResult(gateway, error, 0);
-                streamImageResult(stream, new NetworkError(-1, ""));
+                streamImageResult(stream, new NetworkError(WebServiceError.error, ""));
             }
         });
     }
@@ -1936,7 +1936,7 @@ public class Network extends Observable {
 
                 NetworkError error = errorForResponse(statusCode, responseContentBytes, null);
 
-                if (statusCode == HttpStatus.SC_NOT_FOUND && error.getCode() == -10004) {
+                if (statusCode == HttpStatus.SC_NOT_FOUND && error.getCode() == WebServiceError.streamInvalid) {
 
                     // May have been destroyed or reissued
                     int streamExists = findStreamType(stream, uri);
@@ -2072,7 +2072,7 @@ public class Network extends Observable {
             public void doFailure(int statusCode, Header[] headers, byte[] responseContentBytes,
                                   Throwable throwable) {
                 NetworkError error = errorForResponse(statusCode, responseContentBytes, null);
-                if (error != null && error.getCode() == -10000) {
+                if (error != null && error.getCode() == WebServiceError.sessionInvalid) {
                     // Bad Session -> Force new session
                     if (gateway.getStatus() == GatewayStatus_t.connected || gateway.getStatus() == GatewayStatus_t.unknown) {
                         MainController.getConnectionManager().connectToServers(MainController.getSystemCatalog().getServersForGateway(gateway.getGid()));
@@ -2278,63 +2278,63 @@ public class Network extends Observable {
 
         if (error != null) {
             switch (error.code) {
-                case -400:
+                case WebServiceError.devicePtzLocked:
                     errorMessage = Utility.getResourceString(R.string.PtzLocked);
                     break;
-                case -10006:
+                case WebServiceError.cameraNotActive:
                     errorMessage = Utility.getResourceString(R.string.CameraNotActive);
                     break;
-                case -10005:
+                case WebServiceError.gatewayIncompatible:
                     errorMessage = Utility.getResourceString(R.string.GatewayIncompatible);
                     break;
-                case -10209:
+                case WebServiceError.authenticationFailure:
 
-                case -10208:
+                case WebServiceError.authenticationFailureNoOsCreds:
 
-                case -10207:
+                case WebServiceError.authenticationFailureNoUser:
 
-                case -10206:
+                case WebServiceError.authenticationFailureInvalidAddr:
 
-                case -10204:
+                case WebServiceError.authenticationFailureUserDisabled:
 
-                case -10203:
+                case WebServiceError.authenticationFailureSamePassword:
 
-                case -10202:
+                case WebServiceError.authenticationFailurePasswordExpired:
 
-                case -10201:
+                case WebServiceError.authenticationFailureBadPassword:
                     errorMessage = String.format(Utility.getResourceString(R.string.AuthenticationError), error.code);
                     break;
-                case -10205:
+                case WebServiceError.authenticationFailureMaxClients:
                     errorMessage = Utility.getResourceString(R.string.ServerStatusLicense);
                     break;
-                case -10002:
+                case WebServiceError.cameraInvalid:
                     errorMessage = Utility.getResourceString(R.string.CameraInvalid);
                     break;
-                case -10001:
+                case WebServiceError.serverInvalid:
                     errorMessage = Utility.getResourceString(R.string.ServerInvalid);
                     break;
-                case -10100:
-                case -10004:
-                case -10003:
-                case -10000:
+                case WebServiceError.parameterInvalid:
+                case WebServiceError.streamInvalid:
+                case WebServiceError.streamGroupInvalid:
+                case WebServiceError.sessionInvalid:
                     errorMessage = String.format(Utility.getResourceString(R.string.WebServiceProtocolError), error.code);
                     break;
 
-                case -207:
-                case -206:
-                case -205:
-                case -204:
-                case -203:
+                case WebServiceError.nvrInsufficientPrivileges:
+                case WebServiceError.nvrQueryingError:
+                case WebServiceError.nvrCommunicationFailure:
+                case WebServiceError.nvrIncompatible:
+                case WebServiceError.nvrNotFound:
 
-                case -201:
-                case -200:
+                case WebServiceError.nvrNotAuthenticated:
+                case WebServiceError.nvrDisconnected:
                     errorMessage = String.format(Utility.getResourceString(R.string.NvrError), error.code);
                     break;
-                case -501:
-                case -500:
+                case WebServiceError.outstandingImage:
+                case WebServiceError.imageRequestBusy:
                     errorMessage = String.format(Utility.getResourceString(R.string.ImageRequestError), error.code);
                     break;
-                case 0:
+                case WebServiceError.success:
                     break;
                 default:
                     errorMessage = String.format(Utility.getResourceString(R.string.WebServiceGenericError), error.code);
@@ -2379,20 +2379,20 @@ public class Network extends Observable {
         Server server = stream.getCamera().getServer();
         Gateway gateway = server.getGateway();
 
-        if (error.getCode() == -10000) {
+        if (error.getCode() == WebServiceError.sessionInvalid) {
             // Bad Session -> Force new session
             MainController.getConnectionManager().resetSessionForGateway(gateway);
             stream.setStreamId(null);
             stream.setRecordStreamId(null);
 
-        } else if (error.getCode() == -10003) {
+        } else if (error.getCode() == WebServiceError.streamGroupInvalid) {
             // Deleted Stream -> Force new stream
 
             gateway.setRecordStreamGroupId(null);
             gateway.setStreamGroupId(null);
             stream.setStreamId(null);
             stream.setRecordStreamId(null);
-        } else if (error.getCode() == -201) {
+        } else if (error.getCode() == WebServiceError.nvrNotAuthenticated) {
             MainController.getConnectionManager().setServerStatus(server.getGid(), ServerStatus_t.unknown);
             stream.setStreamId(null);
             stream.setRecordStreamId(null);
@@ -2488,7 +2488,7 @@ public class Network extends Observable {
 
 
         if (error != null) {
-            if (error.getCode() == -10005 || error.getCode() == -10205) {
+            if (error.getCode() == WebServiceError.gatewayIncompatible || error.getCode() == WebServiceError.authenticationFailureMaxClients) {
                 MainController.getConnectionManager().setGatewayStatus(gateway, GatewayStatus_t.incompatible);
             } else {
                 MainController.getConnectionManager().setGatewayStatus(gateway, GatewayStatus_t.networkError);
@@ -2570,24 +2570,24 @@ public class Network extends Observable {
 
         if (optError != null) {
             switch (optError.getCode()) {
-                case -10209:
+                case WebServiceError.authenticationFailure:
 
-                case -10208:
+                case WebServiceError.authenticationFailureNoOsCreds:
 
-                case -10207:
+                case WebServiceError.authenticationFailureNoUser:
 
-                case -10206:
+                case WebServiceError.authenticationFailureInvalidAddr:
 
-                case -10204:
+                case WebServiceError.authenticationFailureUserDisabled:
 
-                case -10203:
+                case WebServiceError.authenticationFailureSamePassword:
 
-                case -10202:
+                case WebServiceError.authenticationFailurePasswordExpired:
 
-                case -10201:
+                case WebServiceError.authenticationFailureBadPassword:
                     MainController.getConnectionManager().setServerStatus(server.getGid(), ServerStatus_t.invalidCredentials);
                     break;
-                case -10205:
+                case WebServiceError.authenticationFailureMaxClients:
                     MainController.getConnectionManager().setServerStatus(server.getGid(), ServerStatus_t.licenseIssue);
                     break;
 
