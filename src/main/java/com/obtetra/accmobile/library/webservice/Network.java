@@ -852,14 +852,14 @@ public class Network extends Observable {
 
         long requestId = requestIdCaptured;
 
-        synchronized (mk_gatewayRequestIdLock)
+        synchronized (ms_gatewayRequestIdLock)
         {
             if (useUnsecureIfFailed) {
-                requestId = mk_gatewayRequestId;
-                mk_gatewayRequestId++;
+                requestId = ms_gatewayRequestId;
+                ms_gatewayRequestId++;
 
-                if (mk_gatewayRequestId == Long.MAX_VALUE) {
-                    mk_gatewayRequestId = 1;
+                if (ms_gatewayRequestId == Long.MAX_VALUE) {
+                    ms_gatewayRequestId = 1;
                 }
             }
         }
@@ -981,7 +981,7 @@ public class Network extends Observable {
 
                     try {
                         JSONObject newServerJson = new JSONObject();
-                        JSONObject dataString = new JSONObject();
+                        JSONObject dataObject = new JSONObject();
                         JSONArray added = new JSONArray();
                         JSONArray removed = new JSONArray();
                         for (ServerInfo info : result.servers) {
@@ -1000,14 +1000,14 @@ public class Network extends Observable {
                         }
 
                         if (added.length() > 0) {
-                            dataString.put("added", added);
+                            dataObject.put("added", added);
                         }
                         if (removed.length() > 0) {
-                            dataString.put("removed", removed);
+                            dataObject.put("removed", removed);
                         }
 
                         if ((added.length() > 0) || (removed.length() > 0)) {
-                            newServerJson.put("servers",dataString);
+                            newServerJson.put("servers",dataObject);
 
                             MainController.getConnectionManager().processNotification(gateway.getGid(), newServerJson);
                         }
@@ -1251,7 +1251,7 @@ public class Network extends Observable {
 
                     try {
                         JSONObject newCameraJson = new JSONObject();
-                        JSONObject dataString = new JSONObject();
+                        JSONObject dataObject = new JSONObject();
                         JSONArray added = new JSONArray();
                         JSONArray removed = new JSONArray();
                         for (CameraInfo info : result.cameras) {
@@ -1270,17 +1270,17 @@ public class Network extends Observable {
                         }
 
                         if (added.length() > 0) {
-                            dataString.put("added", added);
+                            dataObject.put("added", added);
                         }
                         if (removed.length() > 0) {
-                            dataString.put("removed", removed);
+                            dataObject.put("removed", removed);
                         }
 
                         if ((added.length() > 0) || (removed.length() > 0)) {
-                            dataString.put("serverId",server.getGid().getBaseIdString());
-                            JSONArray dataObject = new JSONArray();
-                            dataObject.put(dataString);
-                            newCameraJson.put("cameras",dataObject);
+                            dataObject.put("serverId",server.getGid().getBaseIdString());
+                            JSONArray dataArray = new JSONArray();
+                            dataArray.put(dataObject);
+                            newCameraJson.put("cameras",dataArray);
 
                             MainController.getSystemCatalog().processNotification(gateway.getGid(), newCameraJson);
                         }
@@ -2187,9 +2187,9 @@ public class Network extends Observable {
 
 
         MainController controller = MainController.getInstance();
-        ConnectivityManager connMgrCM = (ConnectivityManager) controller.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) controller.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        boolean isWifi = connMgrCM.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
+        boolean isWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
         int displayQuality = isWifi ? MainController.getSettings().getWifiDisplayQuality() : MainController.getSettings().getThreeGDisplayQuality();
         int qualityFactor = 3;
         switch (displayQuality) {
@@ -2457,8 +2457,8 @@ public class Network extends Observable {
         cameraImageResult(camera, error);
     }
 
-    static private long mk_gatewayRequestId = 1;
-    static private Object mk_gatewayRequestIdLock = new Object();
+    static private long ms_gatewayRequestId = 1;
+    static private Object ms_gatewayRequestIdLock = new Object();
 
     protected void addRequestToPendingRequests(PendingRequest request) {
         if (request == null) {
