@@ -69,8 +69,8 @@ public class BrokenKeyDerivation
 
     private static SecretKey deriveKeyInsecurely(String user, int size)
     {
-        byte[] user1 = user.getBytes(StandardCharsets.UTF_8);
-        byte[] key = InsecureSHA1PRNGKeyDerivator.deriveInsecureKey(user1, size);
+        byte[] userBytes = user.getBytes(StandardCharsets.UTF_8);
+        byte[] key = InsecureSHA1PRNGKeyDerivator.deriveInsecureKey(userBytes, size);
         return new SecretKeySpec(key, "AES");
     }
 
@@ -99,7 +99,7 @@ public class BrokenKeyDerivation
         }
     }
 
-    private static byte[] encryptOrDecrypt(byte[] data, SecretKey insecure, byte[] iv, boolean encrypt)
+    private static byte[] encryptOrDecrypt(byte[] data, SecretKey key, byte[] iv, boolean encrypt)
     {
         try
         {
@@ -110,13 +110,13 @@ public class BrokenKeyDerivation
             {
                 Cipher aes = Cipher.getInstance("AES/CBC/PKCS7PADDING");
                 int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
-                aes.init(mode, insecure, new IvParameterSpec(iv));
+                aes.init(mode, key, new IvParameterSpec(iv));
                 return aes.doFinal(data);
             }
             else
             {
                 Cipher aes = Cipher.getInstance("AES");
-                aes.init(Cipher.DECRYPT_MODE, insecure);
+                aes.init(Cipher.DECRYPT_MODE, key);
                 return aes.doFinal(data);
             }
         }
@@ -131,21 +131,21 @@ public class BrokenKeyDerivation
     /**
      * Will always encrypt securely, CBC mode, PKCS7 padding with an IV.
      */
-    private static byte[] encryptData(byte[] data, byte[] iv, SecretKey insecure)
+    private static byte[] encryptData(byte[] data, byte[] iv, SecretKey key)
     {
-        return encryptOrDecrypt(data, insecure, iv, true);
+        return encryptOrDecrypt(data, key, iv, true);
     }
 
     /**
      * Depending on the input parameters, can decrypt in a broken way or a secure way.
      * @param data The data to decrypt
      * @param iv The IV explaining what mode we will use
-     * @param insecure The key
+     * @param key The key
      * @return The decrypted data
      */
-    private static byte[] decryptData(byte[] data, byte[] iv, SecretKey insecure)
+    private static byte[] decryptData(byte[] data, byte[] iv, SecretKey key)
     {
-        return encryptOrDecrypt(data, insecure, iv, false);
+        return encryptOrDecrypt(data, key, iv, false);
     }
 
     private static byte[] toByte(String string)
@@ -203,9 +203,9 @@ public class BrokenKeyDerivation
     {
         // The salt is 16 bytes (IV_SIZE) and is fixed once created; changing it makes all stored
         // data undecryptable.
-        byte[] iv = new byte[IV_SIZE];
-        readFromFileOrCreateRandom("salt", iv);
-        return iv;
+        byte[] salt = new byte[IV_SIZE];
+        readFromFileOrCreateRandom("salt", salt);
+        return salt;
     }
 
     /**
@@ -233,9 +233,9 @@ public class BrokenKeyDerivation
 
     private void writeToFile(String filename, byte[] array)
     {
-        try (FileOutputStream in = appContext.openFileOutput(filename, Context.MODE_PRIVATE))
+        try (FileOutputStream out = appContext.openFileOutput(filename, Context.MODE_PRIVATE))
         {
-            in.write(array);
+            out.write(array);
         }
         catch (IOException e)
         {
@@ -245,11 +245,11 @@ public class BrokenKeyDerivation
 
     private void readBytesFromFile(String filename, byte[] array)
     {
-        try (FileInputStream out = appContext.openFileInput(filename))
+        try (FileInputStream in = appContext.openFileInput(filename))
         {
             for (int i = 0; i < array.length;)
             {
-                int read = out.read(array, i, array.length - i);
+                int read = in.read(array, i, array.length - i);
                 // A file shorter than the array throws here, so a partly filled buffer is never
                 // used as an IV or salt.
                 if (read <= 0)
