@@ -85,8 +85,8 @@ public class GcmIntentService extends IntentService {
 							case alarms:
 								Notification notification;
 								if (name.equals("") || name == null) {
-									final Context m_context = ACCApplication.getInstance();
-									final String anonymousString = m_context.getResources().getString(R.string.UnknowAlarmTriggered);
+									final Context context = ACCApplication.getInstance();
+									final String anonymousString = context.getResources().getString(R.string.UnknowAlarmTriggered);
 									final String description = Utility.mediumTimeFromTimeStamp(timeStamp);
 
 									notification = buildAnonymousNotification(anonymousString, description, notificationType);
@@ -121,26 +121,26 @@ public class GcmIntentService extends IntentService {
 	}
 
 	private Notification buildAlarmNotification(String notificationId, String alarmName, String timeStamp) {
-		final Context m_context = ACCApplication.getInstance();
+		final Context context = ACCApplication.getInstance();
 
 		if (ACCApplication.getInstance() == null)
 			return null;
 
 		// The alarm name is substituted into the localized AlarmTriggered format string.
-		final String title = String.format(m_context.getResources().getString(R.string.AlarmTriggered), alarmName);
+		final String title = String.format(context.getResources().getString(R.string.AlarmTriggered), alarmName);
 
 		final String description = Utility.mediumTimeFromTimeStamp(timeStamp);
 
 		// Named alarms get default lights, vibration and sound; the anonymous notification sets no
 		// defaults.
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(m_context)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND)
 				.setSmallIcon(R.drawable.ic_notification)
 				.setContentTitle(title)
 				.setContentText(description)
 				.setAutoCancel(true)
 				.setTicker(title) // Just in case user is away where she cannot observe the full text.
-				.setContentIntent(configureActivityBackStack(m_context, notificationId))
+				.setContentIntent(configureActivityBackStack(context, notificationId))
 				.setPriority(Notification.PRIORITY_DEFAULT);
 
 		return builder.build();
