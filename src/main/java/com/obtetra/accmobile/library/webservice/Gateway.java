@@ -127,9 +127,6 @@ public class Gateway implements JsonArchive, ObjectWithGid<GatewayGid> {
     }
 
     private GatewayGid createGidWithString(String theOldGid) {
-        final boolean ipAddressIsEmpty = m_ipAddress == null || m_ipAddress.isEmpty();
-        final boolean portNumberIsEmpty = m_portNumber == null || m_portNumber.isEmpty();
-
         final GatewayGid newGid = theOldGid == null ||
                 theOldGid.compareTo(m_ipAddress + ":" + m_portNumber) == 0 ?
                 null : new GatewayGid(theOldGid);
@@ -271,8 +268,8 @@ public class Gateway implements JsonArchive, ObjectWithGid<GatewayGid> {
 
     public boolean isStreamGroupPending() { return m_bStreamGroupPending; }
 
-    public void setStreamGroupPending(boolean p) {
-        m_bStreamGroupPending = p;
+    public void setStreamGroupPending(boolean pending) {
+        m_bStreamGroupPending = pending;
     }
 
     public String getIpAddress() {
@@ -380,8 +377,8 @@ public class Gateway implements JsonArchive, ObjectWithGid<GatewayGid> {
 
     public boolean getAttemptingFallBack() {return m_attemptingFallBack; }
 
-    public void setAttemptingFallBack(boolean a) {
-        m_attemptingFallBack = a;
+    public void setAttemptingFallBack(boolean attempting) {
+        m_attemptingFallBack = attempting;
     }
 
     public boolean getShouldShowHttpFallbackWarning() {
