@@ -22,8 +22,8 @@ public class SavedViewInfoList implements JsonArchive {
     /**
      * Keeps the given list itself, not a copy, so later changes to either are shared.
      */
-    public SavedViewInfoList(ArrayList<SavedViewInfo> deviceList) {
-        m_savedViews = deviceList;
+    public SavedViewInfoList(ArrayList<SavedViewInfo> savedViews) {
+        m_savedViews = savedViews;
     }
 
     public SavedViewInfoList(JSONObject json) {
@@ -39,14 +39,14 @@ public class SavedViewInfoList implements JsonArchive {
             return;
         }
         try {
-            JSONArray deviceArray = jsonObject.optJSONArray("savedViews");
-            if (deviceArray != null) {
+            JSONArray savedViewArray = jsonObject.optJSONArray("savedViews");
+            if (savedViewArray != null) {
                 m_savedViews = new ArrayList<SavedViewInfo>();
                 // A JSONException on one element stops the loop and keeps the views read before
                 // it.
-                for (int i = 0; i < deviceArray.length(); i++) {
-                    SavedViewInfo device = new SavedViewInfo(deviceArray.getJSONObject(i));
-                    m_savedViews.add(device);
+                for (int i = 0; i < savedViewArray.length(); i++) {
+                    SavedViewInfo savedView = new SavedViewInfo(savedViewArray.getJSONObject(i));
+                    m_savedViews.add(savedView);
                 }
             }
         } catch (JSONException e) {
@@ -61,13 +61,13 @@ public class SavedViewInfoList implements JsonArchive {
     public JSONObject archive() {
         JSONObject jsonObject = new JSONObject();
         try {
-            JSONArray cameraArray = new JSONArray();
+            JSONArray savedViewArray = new JSONArray();
             Iterator<SavedViewInfo> iter = m_savedViews.iterator();
             while (iter.hasNext()) {
-                SavedViewInfo device = iter.next();
-                cameraArray.put(device.archive());
+                SavedViewInfo savedView = iter.next();
+                savedViewArray.put(savedView.archive());
             }
-            jsonObject.put("savedViews", cameraArray);
+            jsonObject.put("savedViews", savedViewArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
