@@ -64,12 +64,12 @@ public class SavedViewInfo implements JsonArchive, ObjectWithGid<SavedViewGid> {
      * Copies fields by reference, so the panel list is shared with the source. Cached icons are
      * not cleared.
      */
-    public void update(SavedViewInfo cameraInfo) {
-        m_gid = cameraInfo.m_gid;
-        m_name = cameraInfo.m_name;
-        m_layout = cameraInfo.m_layout;
-        m_panels = cameraInfo.m_panels;
-        m_logicalId = cameraInfo.m_logicalId;
+    public void update(SavedViewInfo savedView) {
+        m_gid = savedView.m_gid;
+        m_name = savedView.m_name;
+        m_layout = savedView.m_layout;
+        m_panels = savedView.m_panels;
+        m_logicalId = savedView.m_logicalId;
     }
 
     // The JSON may hold either a gid object or an id string
@@ -144,8 +144,7 @@ public class SavedViewInfo implements JsonArchive, ObjectWithGid<SavedViewGid> {
         if (o == null || !(o instanceof SavedViewInfo)) {
             return false;
         }
-        boolean bRetVal = ((SavedViewInfo)o).getGid().equals(getGid());
-        return  bRetVal;
+        return ((SavedViewInfo)o).getGid().equals(getGid());
     }
 
 
@@ -270,17 +269,17 @@ public class SavedViewInfo implements JsonArchive, ObjectWithGid<SavedViewGid> {
         // Cells are in grid units. For example, a 120 px wide canvas with 3 columns gives 40 px
         // per column, so a cell at column 1 spanning 2 columns runs from x=40 to x=120. Zero
         // columns or rows give infinite sizes.
-        float cellWidth = (float)canvas.getWidth() / (float)(m_layout.getNumOfColumns());
-        float cellHeight = (float)canvas.getHeight() / (float)(m_layout.getNumOfRows());
+        float cellWidth = (float)canvas.getWidth() / m_layout.getNumOfColumns();
+        float cellHeight = (float)canvas.getHeight() / m_layout.getNumOfRows();
         // Draw rectangle for each cell
         Paint cellPaint = new Paint();
         cellPaint.setColor(lineColor);
         cellPaint.setStyle(Paint.Style.STROKE);
         cellPaint.setStrokeWidth(lineWidth);
         for (LayoutCell cell : m_layout.getCells()) {
-            float left = (float)(cell.getColumn()) * cellWidth;
-            float top = (float)(cell.getRow()) * cellHeight;
-            RectF cellRect = new RectF(left, top, left + (float)(cell.getWidth()) * cellWidth, top + (float)(cell.getHeight()) * cellHeight);
+            float left = cell.getColumn() * cellWidth;
+            float top = cell.getRow() * cellHeight;
+            RectF cellRect = new RectF(left, top, left + cell.getWidth() * cellWidth, top + cell.getHeight() * cellHeight);
             canvas.drawRect(cellRect, cellPaint);
         }
     }
