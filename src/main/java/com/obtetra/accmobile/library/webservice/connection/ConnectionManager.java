@@ -683,8 +683,7 @@ public class ConnectionManager extends Observable implements Observer
         {
             return null;
         }
-        String key = gw.getIpAddress() + ":" + gw.getPortNumber();
-        return key;
+        return gw.getIpAddress() + ":" + gw.getPortNumber();
     }
     
     /**

@@ -59,10 +59,10 @@ public class NetworkConnections extends Network
         
         //Each request has its own array of servers, mapped by Gateway.
         //Get the first servers Gateway;
-        Server temp = serverList.get(0);
+        Server firstServer = serverList.get(0);
         // Only servers whose Gateway is the same object as the first entry's are used in this
         // call.
-        Gateway gateway = MainController.getSettings().getGateway(temp.getGid().getGatewayGid());
+        Gateway gateway = MainController.getSettings().getGateway(firstServer.getGid().getGatewayGid());
         
         ArrayList<Server> gatewayServerList = new ArrayList<Server>();
         
