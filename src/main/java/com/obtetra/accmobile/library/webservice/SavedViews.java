@@ -124,8 +124,7 @@ public class SavedViews {
                 json.put("panelType", services.PanelTypeToString(m_panelType));
                 json.put("position", m_position);
                 json.put("mode", services.StreamTypeToString(m_mode));
-                JSONObject jRoi=m_roi.archive();
-                json.put("roi", jRoi);
+                json.put("roi", m_roi.archive());
                 json.put("deviceId", m_deviceId);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -344,8 +343,7 @@ public class SavedViews {
                 json.put("description", m_descrption);
                 JSONArray array = new JSONArray();
                 for (SavedViewCell cell : m_cells) {
-                    JSONObject o = cell.archive();
-                    array.put(o);
+                    array.put(cell.archive());
                 }
                 json.put("cells", array);
             } catch (JSONException e) {
@@ -439,13 +437,11 @@ public class SavedViews {
             try {
                 json.put("id", m_id);
                 json.put("name", m_name);
-                JSONObject jLayout = m_layout.archive();
-                json.put("layout", jLayout);
+                json.put("layout", m_layout.archive());
                 json.put("logicalId", m_logicalId);
                 JSONArray array = new JSONArray();
                 for (SavedPanel savedPanel : m_panels) {
-                    JSONObject o = savedPanel.archive();
-                    array.put(o);
+                    array.put(savedPanel.archive());
                 }
                 json.put("savedPanels", array);
             } catch (JSONException e) {
@@ -537,8 +533,7 @@ public class SavedViews {
             try {
                 JSONArray array = new JSONArray();
                 for (SavedViewInfo savedViewInfo : m_savedViews) {
-                    JSONObject o = savedViewInfo.archive();
-                    array.put(o);
+                    array.put(savedViewInfo.archive());
                 }
                 json.put("savedViews", array);
             } catch (JSONException e) {
@@ -552,8 +547,7 @@ public class SavedViews {
             for (SavedViewInfo savedViewInfo : m_savedViews) {
                 savedViewsDeepCopyArrayList.add(savedViewInfo.deepCopy());
             }
-            SavedViewInfoList list = new SavedViewInfoList(savedViewsDeepCopyArrayList);
-            return list;
+            return new SavedViewInfoList(savedViewsDeepCopyArrayList);
         }
 
         public ArrayList<SavedViewInfo> getSavedViews() { return m_savedViews; }
