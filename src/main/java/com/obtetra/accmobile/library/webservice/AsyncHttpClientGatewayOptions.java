@@ -228,10 +228,10 @@ public class AsyncHttpClientGatewayOptions implements IAsyncHttpClientOptions
             }
         });
 
-        Registry<ConnectionSocketFactory> r = RegistryBuilder.<ConnectionSocketFactory>create()
+        Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
                 .register("http", PlainConnectionSocketFactory.getSocketFactory()).register("https", sslsf).build();
 
-        PoolingHttpClientConnectionManager connManager = new PoolingHttpClientConnectionManager(r);
+        PoolingHttpClientConnectionManager connManager = new PoolingHttpClientConnectionManager(socketFactoryRegistry);
         connManager.setDefaultMaxPerRoute(mMaxConnectionsPerRoute);
         connManager.setMaxTotal(mMaxConnectionsTotal);
 
