@@ -393,7 +393,7 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
     	
     	VideoPage page = null;
     	if (bValidIndex)
-    		page = (VideoPage)m_pages.get(pageIndex);
+    		page = m_pages.get(pageIndex);
     	else
     		Log.e(mk_logTag, "Requested VideoPage index is out of bound");
     	
@@ -570,7 +570,6 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
                 
                 // remove the empty page from total pages
                 logString(mk_logTag, "Removing page " + m_currentPage);
-                LayoutTypes_t copiedType = LayoutTypes_t.unspecified;
                 
                 // layout type of the page being removed
                 LayoutTypes_t modelPageType = modelPage.getVideoGroupType();
@@ -760,7 +759,7 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
         ArrayList<Viewport> sortedViewports = sortViewportsByOrigin(viewports);
         for (int i = 0; i < sortedViewports.size(); i++)
         {
-            Viewport viewport = (Viewport)sortedViewports.get(i);
+            Viewport viewport = sortedViewports.get(i);
             // Returns the first viewport in reading order that is both visible and without a
             // stream, or null.
             if (viewport.isEmpty() && viewport.isVisible())
@@ -828,7 +827,7 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
                         // container. Missing ones are created and inserted at the same index.
                         if (index < page.getViewports().size() && page.getViewports().get(index) != null)
                         {
-                            vp = (Viewport) page.getViewports().get(index);
+                            vp = page.getViewports().get(index);
                             // if viewport is present and its container is already set up, then remove it from the old container 
                             // to be added to a new one afterwards
                             if (vp.getParent() != null && vp.getParent() instanceof ViewGroup)
@@ -925,7 +924,7 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
                 ViewPager scrollView = (ViewPager)(container);
                 // A container that is already attached keeps its place. It is only added when it
                 // has no parent.
-                if (scrollView.getChildAt(0) != (View)page.getGridContainer())
+                if (scrollView.getChildAt(0) != page.getGridContainer())
                 {
                     if (page.getGridContainer().getParent() == null)
                         scrollView.addView(page.getGridContainer(), 0);
@@ -1009,7 +1008,7 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
                     {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)(relativeLayout.
                                 getChildAt(i)).getLayoutParams();
-                        LayoutCell cell = (LayoutCell) layout.getCells().get(i);
+                        LayoutCell cell = layout.getCells().get(i);
                         
                         int currentRow;
                         final int currentHeightInRow;
@@ -1069,7 +1068,7 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
             
             for (int i=0; i<copiedRenderingModels.size(); i++)
             {
-                LayoutCell cell = (LayoutCell) copiedRenderingModels.get(i);
+                LayoutCell cell = copiedRenderingModels.get(i);
                 Viewport viewport = new Viewport(m_ctx);
                 
                 int currentRow;
@@ -1112,7 +1111,7 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
                 params.leftMargin                        = (m_scrollView.getMeasuredWidth()-diffHeight)*currentColumn/numRow;
                 params.topMargin                         = (m_scrollView.getMeasuredHeight()-diffWidth-(int)caretHeightPx)*currentRow/numCol;
 
-                VideoCell videoCell = (VideoCell)videoPage.getVideoGroup().getVideoCells().get(i);
+                VideoCell videoCell = videoPage.getVideoGroup().getVideoCells().get(i);
                 if (videoCell.getDeviceId() != null)
                 {
                 	for (Camera camera : MainController.getSystemCatalog().getCameras())
@@ -1185,19 +1184,19 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
         }
         
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1)
+        public boolean isViewFromObject(View view, Object object)
         {
-            return arg0 == (View)arg1;
+            return view == object;
         }
         
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0)
+    public void onPageScrollStateChanged(int state)
     {
         // The pending page is cleared before the jump, so the selection the jump triggers is not
         // treated as another return. The jump is not animated.
-        if (arg0 == ViewPager.SCROLL_STATE_IDLE && m_returnToPageBeforeScrolling >= 0)
+        if (state == ViewPager.SCROLL_STATE_IDLE && m_returnToPageBeforeScrolling >= 0)
         {
             int page = m_returnToPageBeforeScrolling;
             m_returnToPageBeforeScrolling = -1;
@@ -1206,7 +1205,7 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
     }
     
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
     
     @Override
     public void onPageSelected(int index)
@@ -1245,7 +1244,7 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
             	int viewportIndex = 0;
                 while (viewportIndex < videoPage.getViewports().size())
                 {
-                    Viewport vp = (Viewport)videoPage.getViewports().get(viewportIndex);
+                    Viewport vp = videoPage.getViewports().get(viewportIndex);
                     // Stops every viewport on other pages, plus any viewport on this page whose
                     // index is past the layout's cell count.
                     if (page != m_currentPage || viewportIndex >= videoPage.getVideoGroupLayoutType().getCells().size())
@@ -1264,9 +1263,9 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
     	for (int index = 0; index < m_pages.size(); index++)
     	{
     		if (index != m_currentPage) 
-    			dots = dots + (char)'\u25CB'; // empty circle
+    			dots = dots + '\u25CB'; // empty circle
     		else
-    			dots = dots + (char)'\u25CF'; // filled circle
+    			dots = dots + '\u25CF'; // filled circle
     		if (index-1 < m_pages.size())
     			dots = dots + " ";
     	}
@@ -1349,9 +1348,9 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
         int index = 0;
         while (index < viewports.size())
         {
-            if (((Viewport)viewports.get(index)).isVisible())
+            if (viewports.get(index).isVisible())
             {
-                if (viewports.get(index) == null || ((Viewport)viewports.get(index)).isEmpty() == false)
+                if (viewports.get(index) == null || viewports.get(index).isEmpty() == false)
                     return false;
             }
             
@@ -1473,7 +1472,7 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
     	if (index < 0 || index >= m_pages.size())
     		return;
     	
-        VideoPage videoPage = (VideoPage)m_pages.get(index);
+        VideoPage videoPage = m_pages.get(index);
         if (videoPage != null) {
         	videoPage.removeOnGlobalLayoutListenerFromViewGroup();
         }
@@ -1501,14 +1500,14 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
     ////////////////////////////////////////////////////////////////////////////////
     private class ScrollViewPager extends ViewPager
     {
-        public ScrollViewPager(Context arg0, AttributeSet arg1)
+        public ScrollViewPager(Context context, AttributeSet attrs)
         {
-            super(arg0, arg1);
+            super(context, attrs);
         }
 
-        public ScrollViewPager(Context arg0)
+        public ScrollViewPager(Context context)
         {
-            super(arg0);
+            super(context);
         }
 
         @Override
