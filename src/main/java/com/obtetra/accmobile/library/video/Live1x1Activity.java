@@ -183,12 +183,12 @@ public class Live1x1Activity extends SingleVideoActivity implements Observer
         CameraStream stream = m_view1x1.getStream();
         // These are identity comparisons, so only the same instance matches. The notification can
         // be the camera itself, its server, or that server's gateway.
-        if ((data instanceof Camera && stream.getCamera() == (Camera)data) ||
+        if ((data instanceof Camera && stream.getCamera() == data) ||
                 (data instanceof Server && stream.getCamera() != null &&
-                        stream.getCamera().getServer() == (Server)data) ||
+                        stream.getCamera().getServer() == data) ||
                 (data instanceof Gateway && stream.getCamera() != null &&
                         stream.getCamera().getServer() != null &&
-                        stream.getCamera().getServer().getGateway() == (Gateway)data)) {
+                        stream.getCamera().getServer().getGateway() == data)) {
             MainController.getInstance().setLastVideoClass(LiveVideoActivity.class);
             finish();
         }

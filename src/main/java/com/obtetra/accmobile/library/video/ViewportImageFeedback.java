@@ -50,8 +50,7 @@ public class ViewportImageFeedback
             m_view.invalidate();
         } else
         {
-            final RectF feedbackRect = rect;
-            Runnable rectPopup = initFeedbackDelay(feedbackRect);
+            Runnable rectPopup = initFeedbackDelay(rect);
 
             m_handler.removeCallbacksAndMessages(null);
             m_handler.postDelayed(rectPopup, delay);
