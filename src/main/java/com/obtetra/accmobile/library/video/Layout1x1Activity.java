@@ -153,26 +153,26 @@ public class Layout1x1Activity extends ACCVideoActivity implements Observer
 	{
 		super.onPrepareOptionsMenu(menu);
 		
-		MenuItem mitem1 = menu.findItem(R.id.recorded);
-		MenuItem mitem2 = menu.findItem(R.id.ptz);
+		MenuItem recordedItem = menu.findItem(R.id.recorded);
+		MenuItem ptzItem = menu.findItem(R.id.ptz);
 		// Without a viewport, stream or camera both items are hidden.
 		Camera camera = (m_view1x1 == null || m_view1x1.getStream() == null) ? null : m_view1x1.getStream().getCamera();
 		
-		if (mitem1 != null)
+		if (recordedItem != null)
 		{
 			if (camera != null && camera.hasRecordedData()) {
-				mitem1.setVisible(true);
+				recordedItem.setVisible(true);
 			} else {
-				mitem1.setVisible(false);
+				recordedItem.setVisible(false);
 			}
 		}
 		
-		if (mitem2 != null)
+		if (ptzItem != null)
 		{
 			if (camera != null && camera.isPtzAvailable()) {
-				mitem2.setVisible(true);
+				ptzItem.setVisible(true);
 			} else {
-				mitem2.setVisible(false);
+				ptzItem.setVisible(false);
 			}
 		}
 		

@@ -114,12 +114,12 @@ class VideoPage {
             // device id, gets a viewport without a stream.
             for ( final Camera cam : MainController.getSystemCatalog().getCameras() ) {
                 if ( cam.getGid().getBaseIdString().equals(c.getDeviceId()) ) {
-                    ViewPortRoi vpri = c.getRoi();
+                    ViewPortRoi roi = c.getRoi();
                     final CameraStream cs = new CameraStream(cam);
-                    cs.setZoomScale(vpri.getZoom());
+                    cs.setZoomScale(roi.getZoom());
                     // Undoes buildNormalizedRoi. For example, an roi x of 0.25 becomes a content
                     // offset ratio of 0.75.
-                    cs.setContentOffsetRatio(new PointF(vpri.getX() + 0.5f, vpri.getY() + 0.5f));
+                    cs.setContentOffsetRatio(new PointF(roi.getX() + 0.5f, roi.getY() + 0.5f));
                     v.setStream(cs, false);
                     break;
                 }

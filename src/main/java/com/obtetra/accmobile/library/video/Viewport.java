@@ -672,9 +672,9 @@ public class Viewport extends LinearLayout implements Observer, ImageUpdateCallb
 		this.m_viewportClickListener = viewportClickListener;
 	}
 
-	public void clearFeedback(long id)
+	public void clearFeedback(long delay)
 	{
-	    m_image.setTraceFeedback(null, id);
+	    m_image.setTraceFeedback(null, delay);
 	}
 
 	public CGRect getFovRoiForPoint(PointF point)

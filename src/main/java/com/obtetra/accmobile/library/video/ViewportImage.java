@@ -563,9 +563,9 @@ public class ViewportImage extends ImageView implements View.OnTouchListener
                     if (newDist > 10f)
                     {
                         // Set the current zoom scale.
-                        float[] oldMatval = new float[9];
-                        m_oldRoiMatrix.getValues(oldMatval);
-                        float currentScale = oldMatval[Matrix.MSCALE_X];
+                        float[] oldMatrixValues = new float[9];
+                        m_oldRoiMatrix.getValues(oldMatrixValues);
+                        float currentScale = oldMatrixValues[Matrix.MSCALE_X];
 
                         // The result is kept between 1 and m_maxZoomScale by changing the factor
                         // against the snapshot's scale. Example: scale 2, max 8, fingers spread 5x
@@ -726,8 +726,8 @@ public class ViewportImage extends ImageView implements View.OnTouchListener
 
         // Fill in the matrix array with values from current matrix.
         m_roiMatrix.getValues(matrixValues);
-        // Index 0 is MSCALE_X. The stream is never asked for a zoom below 1.
-        float scale = matrixValues[0];
+        // The stream is never asked for a zoom below 1.
+        float scale = matrixValues[Matrix.MSCALE_X];
         if (scale < 1)
         {
             scale = 1;
