@@ -595,7 +595,7 @@ public class ACCVideoActivity extends ACCVideoPauseResumeActivity {
     protected int getZoomUpEnterAnimation(Rect boundingRect, int viewportLayout) {
 
         // Fall back to a fade before Android 3.0.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return android.R.anim.fade_in;
         }
 
@@ -655,7 +655,7 @@ public class ACCVideoActivity extends ACCVideoPauseResumeActivity {
     protected int getZoomUpExitAnimation(Rect boundingRect, int viewportLayout) {
 
         // Fall back to a fade before Android 3.0.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return android.R.anim.fade_out;
         }
 
@@ -705,7 +705,7 @@ public class ACCVideoActivity extends ACCVideoPauseResumeActivity {
     protected int getZoomDownEnterAnimation() {
 
         // Fall back to a fade before Android 3.0.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return android.R.anim.fade_in;
         }
 
@@ -715,7 +715,7 @@ public class ACCVideoActivity extends ACCVideoPauseResumeActivity {
     protected int getZoomDownExitAnimation() {
 
         // Fall back to a fade before Android 3.0.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return android.R.anim.fade_out;
         }
 

@@ -79,7 +79,7 @@ class VideoPage {
         removeOnGlobalLayoutListenerFromViewGroup();
         m_viewGroup = viewGroup;
     }
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     void removeOnGlobalLayoutListenerFromViewGroup() {
         if ( getGridContainer() != null && m_onGlobalLayoutListener != null) {
             // removeOnGlobalLayoutListener exists from API 16, and older releases only have
