@@ -1058,7 +1058,7 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
 				caretHeightPx = m_dots.getTextSize() / getResources().getDisplayMetrics().scaledDensity;
             }
             
-            ArrayList<LayoutCell> copiedRenderingModels = layout.getCells();
+            ArrayList<LayoutCell> layoutCells = layout.getCells();
             ArrayList<View> viewports = new ArrayList<View>();
             int m = 0;
 
@@ -1066,9 +1066,9 @@ public class LiveVideoActivity extends ACCVideoActivity implements ViewPager.OnP
             for (m=0; m<layout.getNumOfRows()*layout.getNumOfColumns(); m++)
                 viewports.add(null);
             
-            for (int i=0; i<copiedRenderingModels.size(); i++)
+            for (int i=0; i<layoutCells.size(); i++)
             {
-                LayoutCell cell = copiedRenderingModels.get(i);
+                LayoutCell cell = layoutCells.get(i);
                 Viewport viewport = new Viewport(m_ctx);
                 
                 int currentRow;
